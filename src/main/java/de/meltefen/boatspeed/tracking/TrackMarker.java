@@ -1,0 +1,217 @@
+package de.meltefen.boatspeed.tracking;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import export.LabelMarker;
+import geo.GeoPoint;
+import overlay.PathOverlay;
+import app.route.MarkerOverlay;
+import app.ui.DisplayFormat;
+
+import java.util.Date;
+
+/**
+ * A track point on the map. Creates the map item shown for it, depending on the
+ * overlay field chosen in the settings.
+ */
+public class TrackMarker {
+
+    private final TrackOverlay context;
+    public GeoPoint position = null;
+    /**
+     * -1 means no distance. The info window omits it, and the distance text clamps it to 0.
+     */
+    public float distance = -1;
+    public String label;
+    public final float speed;
+    public int index;
+    public final long time;
+    /**
+     * -100000 means no heading. configureInfoWindow skips this value and 0.
+     */
+    public float heading = -100000;
+    /**
+     * Starts at the given count and rises with each created overlay item. Multiples of 5 get their
+     * unit shown.
+     */
+    private int counter = 0;
+    private Drawable dotIcon = null;
+
+    public TrackMarker(TrackOverlay context, GeoPoint position, int index, float speed, long time, float heading, String label, int count) {
+        this.context = context;
+        this.position = position;
+        this.index = index;
+        this.time = time;
+        this.speed = speed;
+        this.heading = heading;
+        this.counter = count;
+        this.label = label;
+    }
+
+    private void configureInfoWindow(final PathOverlay item) {
+        int speedUnits = context.activity.speedSettings.getSpeedUnit();
+        String snippet = index + "\u00B0";
+        snippet += "  ";
+        snippet += DisplayFormat.formatSpeedWithUnit(speed, speedUnits);
+        if (distance > -1) {
+            snippet += "  ";
+            snippet += DisplayFormat.formatDistance(distance, speedUnits);
+        }
+        // Heading appears only when the overlay is enabled and the heading is neither the sentinel
+        // nor 0.
+        if (context.enabled && heading != -100000 && heading != 0) {
+            snippet += "  ";
+            snippet += Math.round(heading) + "\u00B0";
+        }
+        item.setTitle(snippet);
+        String description = "";
+        description += DisplayFormat.formatDateTime(new Date(time));
+        description += " <br/> ";
+        description += DisplayFormat.formatCoordinate(position.getLatitude(), DisplayFormat.CoordinateAxis.LAT);
+        description += "  ";
+        description += DisplayFormat.formatCoordinate(position.getLongitude(), DisplayFormat.CoordinateAxis.LNG);
+        item.setSnippet(description);
+        item.setEnabled(false);
+        View view = item.getInfoWindow().getView();
+        view.setOnTouchListener(null);
+        // Long press and tap both close the window and open the marker menu.
+        view.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                item.closeInfoWindow();
+                TrackDialogs.showMarkerMenu(context.activity, (PathOverlay) item.getInfoWindow().getRelatedObject());
+                return true;
+            }
+        });
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                item.closeInfoWindow();
+                TrackDialogs.showMarkerMenu(context.activity, (PathOverlay) item.getInfoWindow().getRelatedObject());
+            }
+        });
+    }
+
+    private PathOverlay createLabelItem() {
+        PathOverlay item = new LabelMarker(context.map, context.activity, label);
+        return item;
+    }
+
+    private PathOverlay createDotItem() {
+        PathOverlay item = new PathOverlay(context.map);
+        item.setAnchor(0.5f, 0.5f);
+        item.setIcon(getDotDrawable());
+        return item;
+    }
+
+    private PathOverlay createTextItem(final TrackingManager.OverlayField sort) {
+        MarkerOverlay item = new MarkerOverlay(context.map, position, 20, 10);
+        String text = null;
+        switch (sort) {
+            case Speed:
+                // Counters 0, 5, 10 and so on show speed with its unit. All other counters show
+                // the value only.
+                if (counter % 5 == 0) {
+                    text = DisplayFormat.formatSpeedWithUnit(speed, context.activity.speedSettings.getSpeedUnit());
+                } else {
+                    text = DisplayFormat.formatAbsSpeed(speed, context.activity.speedSettings.getSpeedUnit());
+                }
+                item.setText(text);
+                break;
+            case Distance:
+                text = DisplayFormat.formatDistance(Math.max(distance, 0), context.activity.speedSettings.getSpeedUnit());
+                if (counter % 5 == 0) {
+                    item.setText(text);
+                } else {
+                    // Keeps the text before the first space.
+                    item.setText(text.split(" ")[0]);
+                }
+                break;
+            case Time:
+                text = DisplayFormat.formatShortTime(new Date(time));
+                item.setText(text);
+                break;
+            default:
+                break;
+        }
+        return item;
+    }
+
+    /**
+     * Built once per marker and cached. The bitmap side is 20 dp, so at density 2 it is 40x40 px
+     * with an inner circle of radius 6 px and a 4 px stroke.
+     */
+    private Drawable getDotDrawable() {
+        if (dotIcon == null) {
+            DisplayMetrics dm = context.activity.getResources().getDisplayMetrics();
+            Paint paint = new Paint();
+            float radius = 20 * dm.density;
+            Bitmap icon = Bitmap.createBitmap((int) radius, (int) radius, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(icon);
+            // Alpha 1 on the default black paint gives an almost invisible disc filling the
+            // bitmap.
+            paint.setAlpha(1);
+            float center = radius / 2;
+            canvas.drawCircle(center, center, center, paint);
+            radius = 3 * dm.density;
+            paint.setAlpha(160);
+            paint.setColor(Color.GRAY);
+            paint.setStrokeWidth(2 * dm.density);
+            paint.setStyle(Paint.Style.STROKE);
+            canvas.drawCircle(center, center, radius, paint);
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.YELLOW);
+            canvas.drawCircle(center, center, radius, paint);
+            dotIcon = new BitmapDrawable(context.activity.getResources(), icon);
+        }
+        return dotIcon;
+    }
+
+    /**
+     * The overlay field chooses the item type, and any other field gives a dot. Each call
+     * increments counter, which shifts the every-fifth unit pattern.
+     */
+    public PathOverlay createOverlayItem() {
+        TrackingManager.OverlayField overlayField = TrackingManager.getInstance(context.activity).getOverlayField();
+        PathOverlay item = null;
+        switch (overlayField) {
+            case Speed:
+            case Distance:
+            case Time:
+                item = createTextItem(overlayField);
+                break;
+            case Label:
+                item = createLabelItem();
+                break;
+            default:
+                item = createDotItem();
+        }
+        // Label items open the comment dialog on tap. Every other type gets the info window menu.
+        if (overlayField == TrackingManager.OverlayField.Label) {
+            item.setOnMarkerClickListener(new PathOverlay.OnItemTapListener() {
+                @Override
+                public boolean onItemTap(PathOverlay clickedItem, org.osmdroid.views.d_2 mapView) {
+                    TrackDialogs.showCommentDialog(context.activity, TrackMarker.this);
+                    return true;
+                }
+            });
+        } else {
+            configureInfoWindow(item);
+        }
+        item.setPosition(position);
+        item.setRelatedObject(this);
+        counter++;
+        return item;
+    }
+
+    public GeoPoint getPosition() {
+        return position;
+    }
+}

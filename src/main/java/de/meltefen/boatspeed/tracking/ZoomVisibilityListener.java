@@ -1,0 +1,90 @@
+package de.meltefen.boatspeed.tracking;
+
+import de.meltefen.boatspeed.navigation.CustomMap;
+import mapevent.MapEventListener;
+import mapevent.MapScrollEvent;
+import mapevent.MapZoomEvent;
+import overlay.MapOverlayBase;
+import overlay.PathOverlay;
+import app.ui.Logger;
+
+import java.util.Iterator;
+
+/**
+ * This class handles automatic hiding and showing of Labels on trackpoints. This is done to
+ * that the map doesn't become too crowded when displaying all pois at once.
+ */
+public class ZoomVisibilityListener implements MapEventListener {
+
+    /**
+     * Defaults to 12, is replaced by setThreshold, and is set to 0 by reset.
+     */
+    private double zoomThreshold = 12;
+    private CustomMap map;
+    private TrackingManager settings;
+    private boolean overlaysHidden = false;
+
+    /**
+     * Constructor
+     *
+     * @param map      MapView
+     */
+    public ZoomVisibilityListener(CustomMap map, TrackingManager settings) {
+        new Logger(ZoomVisibilityListener.class);
+        this.map = map;
+        this.settings = settings;
+    }
+
+    /**
+     * Listen to zoom events
+     */
+    @Override
+    public boolean onZoom(MapZoomEvent event) {
+        // For the Label field, overlays are switched on once while the flag is false and then left
+        // alone. For other fields, visibility switches at the threshold.
+        if (settings.getOverlayField() != TrackingManager.OverlayField.Label || !overlaysHidden) {
+            if (settings.getOverlayField() != TrackingManager.OverlayField.Label || overlaysHidden) {
+                if (event.getZoomLevel() > zoomThreshold && !overlaysHidden) {
+                    setOverlaysVisible(true);
+                } else if (event.getZoomLevel() < zoomThreshold && overlaysHidden) {
+                    setOverlaysVisible(false);
+                }
+            } else {
+                setOverlaysVisible(true);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onScroll(MapScrollEvent event) {
+        // Returning false leaves scroll events unhandled.
+        return false;
+    }
+
+    public void reset() {
+        zoomThreshold = 0;
+        overlaysHidden = false;
+    }
+
+    public void setOverlaysVisible(boolean visible) {
+        Iterator<MapOverlayBase> pathOverlays = map.getOverlays().iterator();
+        while (pathOverlays.hasNext()) {
+            MapOverlayBase pathOverlay = pathOverlays.next();
+            // Only PathOverlay instances are toggled.
+            if (pathOverlay instanceof PathOverlay) {
+                pathOverlay.setEnabled(visible);
+            }
+        }
+        map.setTextOverlayVisible(visible);
+        map.invalidate();
+        // The flag holds the last value passed here.
+        overlaysHidden = visible;
+    }
+
+    public void setThreshold(double i) {
+        // The +0.5 keeps the threshold off whole zoom levels. For example, 12 gives 12.5, so zoom
+        // 12 counts as below and 13 as above.
+        zoomThreshold = (i) + 0.5;
+    }
+}
