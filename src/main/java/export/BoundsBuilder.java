@@ -2,9 +2,9 @@ package export;
 
 import java.util.List;
 
-import location.GeoLocation;
-import geo.BoundingBox;
-import geo.GeoPoint;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * BoundsBuilder keeps track of the min and max latitude and longitude of a list of GeoPoints.
@@ -47,7 +47,7 @@ public class BoundsBuilder {
 	/*
 	 * Change bounding box information for one specific geoPoint
 	 */
-    public void include(GeoLocation geoLoc) {
+    public void include(IGeoPoint geoLoc) {
         if (geoLoc.getLatitude() > this.maxLat) {
 			this.maxLat = geoLoc.getLatitude();
         }

@@ -11,7 +11,7 @@ import java.io.PrintStream;
 import java.util.Date;
 import java.util.List;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 public class CsvExporter {
     private final TrackDatabase trackDb;
@@ -60,7 +60,7 @@ public class CsvExporter {
         this.out = out;
         writeHeader(displayUnit);
         for (Date track : tracklist) {
-            final Cursor cursor = trackDb.queryTrackPoints(track);
+            final Cursor cursor = trackDb.getTrackingData(track);
             if (cursor != null) {
                 // getColumnIndex returns -1 when a column is missing from the cursor.
                 final int geoLatIdx = cursor.getColumnIndex("lat");

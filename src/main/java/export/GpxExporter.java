@@ -50,7 +50,7 @@ public class GpxExporter {
         // Each track becomes its own trkseg within a single trk; a null cursor still produces an
         // empty segment.
         out.print("<trkseg>\n");
-        final Cursor cursor = trackDb.queryTrackPoints(track);
+        final Cursor cursor = trackDb.getTrackingData(track);
         if (cursor != null) {
             final int geoLatIdx = cursor.getColumnIndex("lat");
             final int geoLngIdx = cursor.getColumnIndex("lng");

@@ -10,20 +10,20 @@ import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.DisplayMetrics;
 
-import org.osmdroid.views.d_2;
+import org.osmdroid.views.MapView;
 
-import overlay.PathOverlay;
+import org.osmdroid.views.overlay.Marker;
 
 /**
  * Draws a colored dot (instead of the standard marker) with an optional black text written
  * on top with white background color outline - so it will be visible on bright and dark
  * backgrounds.
  */
-public class LabelMarker extends PathOverlay {
+public class LabelMarker extends Marker {
     /**
      * A null text gives a plain dot; any non-null text gives a label icon.
      */
-    public LabelMarker(d_2 mapView, Context ctx, String text) {
+    public LabelMarker(MapView mapView, Context ctx, String text) {
         super(mapView, ctx);
         final Resources res = ctx.getResources();
         final DisplayMetrics dm = res.getDisplayMetrics();
@@ -59,7 +59,7 @@ public class LabelMarker extends PathOverlay {
         // drawPaint fills the whole bitmap, so the dot is a square the size of the icon.
         canvas.drawPaint(paintFill);
 
-        icon = new BitmapDrawable(resources, bitmap);
+        mIcon = new BitmapDrawable(mResources, bitmap);
         // The icon is centered on its position.
         setAnchor(0.5f, 0.5f);
     }
@@ -114,7 +114,7 @@ public class LabelMarker extends PathOverlay {
         canvas.drawText(text, 0*density, ascent, paintFill);
         canvas.drawCircle(w / 2, h - bulletRadius, bulletRadius, paintFill);
 
-        icon = new BitmapDrawable(resources, bitmap);
+        mIcon = new BitmapDrawable(mResources, bitmap);
         setAnchor(0.5f, 1); // anchor center, bottom
     }
 }

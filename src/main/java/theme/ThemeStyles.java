@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import view.StyledContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import res.StyleAttrIds;
+import de.meltefen.boatspeed.R;
 
 /**
  * Applies a theme read from XML attributes to a context.
  * <p>
  * If the attributes or the default style of a view name a theme overlay, the context is
- * wrapped in a {@link StyledContext} with that overlay, and a theme given in the attributes
+ * wrapped in a {@link ContextThemeWrapper} with that overlay, and a theme given in the attributes
  * is applied on top of it.
  */
 public class ThemeStyles {
@@ -20,12 +20,12 @@ public class ThemeStyles {
      * Theme attributes read by {@link #resolveThemeStyle(Context, AttributeSet)}. The order
      * must match the indices used there.
      */
-    private static final int[] themeAttrs = {android.R.attr.theme, StyleAttrIds.appTheme};
+    private static final int[] themeAttrs = {android.R.attr.theme, R.attr.theme};
     /**
      * Read by readStyleAttr at index 0, so it must stay a single-entry array or the index there
      * must change.
      */
-    private static final int[] styleAttrs = {StyleAttrIds.themeOverlay};
+    private static final int[] styleAttrs = {R.attr.materialThemeOverlay};
 
     
     /**
@@ -67,18 +67,18 @@ public class ThemeStyles {
      * @param attrs XML attributes to read the theming attrs from
      * @param defStyleAttr The default style attribute provided by the view
      * @param defStyleRes  The default style resource provided by the view
-     * @return A new StyledContext with the theme applied, or the given context if no new one is needed
+     * @return A new ContextThemeWrapper with the theme applied, or the given context if no new one is needed
      */
     public static Context wrapWithStyle (Context current, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int current_style = readStyleAttr(current, attrs, defStyleAttr, defStyleRes);
-        // No new wrapper is made when current is already a StyledContext whose getThemeResId()
+        // No new wrapper is made when current is already a ContextThemeWrapper whose getThemeResId()
         // equals the overlay, so repeated calls do not stack identical wrappers.
-        boolean GENERATE_NEW_STYLED_CONTEXT = !(current instanceof StyledContext) || ((StyledContext) current).getThemeResId() != current_style;
+        boolean GENERATE_NEW_STYLED_CONTEXT = !(current instanceof ContextThemeWrapper) || ((ContextThemeWrapper) current).getThemeResId() != current_style;
 
         // An overlay id of 0 means none; the attribute theme is then ignored as well and current
         // is returned unchanged.
         if(current_style != 0 && GENERATE_NEW_STYLED_CONTEXT) {
-            StyledContext themeStyled = new StyledContext(current, current_style);
+            ContextThemeWrapper themeStyled = new ContextThemeWrapper(current, current_style);
 
             int deltaTheme = resolveThemeStyle(current, attrs);
 

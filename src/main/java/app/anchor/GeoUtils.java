@@ -3,9 +3,9 @@ package app.anchor;
 import static java.lang.Math.toDegrees;
 import static java.lang.Math.toRadians;
 
-import app.map.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
-import app.geo.GeoLocation;
+import org.osmdroid.api.IGeoPoint;
 
 public class GeoUtils {
 
@@ -13,7 +13,7 @@ public class GeoUtils {
      * Great-circle destination on a sphere of radius 6371009 m, bearing in degrees. Longitude is
      * not normalised. Example: from 0,0, going 111195 m at 90 degrees gives about 0,1.
      */
-    public static GeoLocation destinationPoint(GeoLocation loc, double distanceMeter, double angleDegrees) {
+    public static GeoPoint destinationPoint(IGeoPoint loc, double distanceMeter, double angleDegrees) {
         double R = 6371009; // Earth's radius in m
         double d = distanceMeter/R;
         double brng = toRadians(angleDegrees);

@@ -9,7 +9,7 @@ import android.location.Location;
 
 import app.ui.Logger;
 
-import app.geo.GeoLocation;
+import org.osmdroid.api.IGeoPoint;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -67,8 +67,8 @@ public class HeatmapDatabase extends SQLiteOpenHelper {
      * row is prepended, which reverses the order. Returns an empty list on error or an empty
      * table.
      */
-    public List<GeoLocation> getPoints() {
-        List<GeoLocation> result = new LinkedList<>();
+    public List<IGeoPoint> getPoints() {
+        List<IGeoPoint> result = new LinkedList<>();
         try {
             Cursor c = getReadableDatabase().query("points", new String[]{"lat", "lng"}, null, null, null, null, "timestamp desc", "1080");
             while (c.moveToNext()) {
@@ -100,7 +100,7 @@ public class HeatmapDatabase extends SQLiteOpenHelper {
         logger.logError("Error creating db version " + newVersion);
     }
 
-    private static class LocationPoint implements GeoLocation {
+    private static class LocationPoint implements IGeoPoint {
         private final double latitude;
         private final double longitude;
 
@@ -117,6 +117,16 @@ public class HeatmapDatabase extends SQLiteOpenHelper {
         @Override
         public double getLongitude() {
             return longitude;
+        }
+
+        @Override
+        public int getLatitudeE6() {
+            return (int) (latitude * 1E6);
+        }
+
+        @Override
+        public int getLongitudeE6() {
+            return (int) (longitude * 1E6);
         }
     }
 }

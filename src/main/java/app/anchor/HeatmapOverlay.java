@@ -11,13 +11,13 @@ import de.meltefen.boatspeed.anchor.AnchorAlertActivity;
 
 import java.util.List;
 
-import org.osmdroid.views.f_2;
+import org.osmdroid.views.Projection;
 
-import app.view.MapOverlayBase;
+import org.osmdroid.views.overlay.Overlay;
 
-import app.geo.GeoLocation;
+import org.osmdroid.api.IGeoPoint;
 
-public class HeatmapOverlay extends MapOverlayBase {
+public class HeatmapOverlay extends Overlay {
 
     private HeatmapDatabase database = null;
     private Paint paint = new Paint();
@@ -35,17 +35,17 @@ public class HeatmapOverlay extends MapOverlayBase {
      * 0, 40, 80 and 120. The alpha set in the constructor is overwritten here.
      */
     @Override
-    public void drawHeatmap(Canvas canvas, f_2 mapView) {
-        List<GeoLocation> points = database.getPoints();
+    public void draw(Canvas canvas, Projection mapView) {
+        List<IGeoPoint> points = database.getPoints();
         // A float index keeps idx / points.size() fractional. With int division every alpha would
         // be 0.
         float idx = 0;
-        for (GeoLocation locationPoint : points) {
-            Point p = mapView.U(locationPoint, null);
+        for (IGeoPoint locationPoint : points) {
+            Point p = mapView.toPixels(locationPoint, null);
             // older points are drawn more transparent
             int alpha = (int) ((idx / points.size()) * 160);
-            // Radius is mapView.H() / 30, but never below 20.
-            float size = Math.max(20, (mapView.H()/30));
+            // Radius is the map height / 30, but never below 20.
+            float size = Math.max(20, (mapView.getHeight()/30));
             paint.setAlpha(alpha);
             canvas.drawCircle(p.x, p.y, size, paint);
             idx++;

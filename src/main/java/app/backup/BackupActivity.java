@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import app.ui.DisplayFormat;
-import app.ui.MessageUtils;
+import app.ui.SettingsDialog;
 import app.ui.SpeedActivity2;
 
 import de.meltefen.boatspeed.R;
@@ -29,21 +29,21 @@ public class BackupActivity extends SpeedActivity2 {
     private void handleUri(final Intent intent) {
         Uri uri = intent.getData();
         if (uri == null) return;
-        AppLog.debug("Uri = " + uri);
+        AppLog.logDebug("Uri = " + uri);
         boolean export = intent.getBooleanExtra("export",false);
         if (export) {
             try (OutputStream os = getContentResolver().openOutputStream(uri)) {
                 new BackupManager(getApplicationContext()).exportZip(os);
             } catch (Exception e) {
-                AppLog.error("Export error for uri " + uri, e);
-                MessageUtils.showMessage(this, getString(R.string.backup_error, e.getMessage()));
+                AppLog.logException("Export error for uri " + uri, e);
+                SettingsDialog.showErrorOnUiThread(this, getString(R.string.backup_error, e.getMessage()));
             }
         } else {
             try (InputStream is = getContentResolver().openInputStream(uri)) {
                 new BackupManager(getApplicationContext()).importZip(is);
             } catch (Exception e) {
-                AppLog.error("Error importing from uri: " + uri, e);
-                MessageUtils.showMessage(this, getString(R.string.backup_error, e.getMessage()));
+                AppLog.logException("Error importing from uri: " + uri, e);
+                SettingsDialog.showErrorOnUiThread(this, getString(R.string.backup_error, e.getMessage()));
             }
         }
         // Failures only produce a message, so this dialog is closed and the done dialog is shown
@@ -63,7 +63,7 @@ public class BackupActivity extends SpeedActivity2 {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Only after an import does OK open the map screen.
-                        if (!export) openActivity(MapsActivity.class);
+                        if (!export) startActivityOfClass(MapsActivity.class);
                     }
                 }).setTitle(R.string.done).show();
     }

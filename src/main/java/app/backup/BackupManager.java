@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import app.ui.Logger;
 
-import de.meltefen.boatspeed.tracking.DatabaseHelper;
+import de.meltefen.boatspeed.tracking.TrackingDatabase;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream;
  * Backs up and restores the Location and Trackingday tables as a zip with one plain-text entry per
  * table.
  */
-public class BackupManager extends DatabaseHelper {
+public class BackupManager extends TrackingDatabase {
 
     private Context context;
 

@@ -68,7 +68,7 @@ public class HelpMenu {
 			helpActivity.showOriginalLanguage();
 			// The reload is needed because switching language alone does not change the page
 			// already shown.
-			helpActivity.reloadPage();
+			helpActivity.restartActivity();
 			break;
 		default:
 			// A page name maps to a file name, e.g. "settings" becomes "settings.html".

@@ -3,7 +3,7 @@ package app.route;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Tries decimal degrees, then degrees-minutes, then degrees-minutes-seconds. Returns null for null

@@ -10,15 +10,15 @@ import app.ui.Logger;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 
-import app.geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
-import app.map.PathOverlay;
+import org.osmdroid.views.overlay.Marker;
 
 /**
  * Point marker whose line width follows the map zoom. At width 1 it is drawn as a filled dot
  * instead.
  */
-public class MarkerOverlay extends PathOverlay {
+public class MarkerOverlay extends Marker {
 
 	public static final int DEFAULT_COLOR = Color.parseColor("#0000AA");
 
@@ -38,12 +38,12 @@ public class MarkerOverlay extends PathOverlay {
 		
 		setPosition(geoPoint);
 		setIcon(null);
-		setBackgroundColor(-1);
+		setTextLabelBackgroundColor(-1);
 
-		setColor(DEFAULT_COLOR);
+		setTextLabelForegroundColor(DEFAULT_COLOR);
 		// A weight below 1 is raised to 1. baseWidth is assigned here before currentWidth copies
 		// it.
-		setLineWidth(baseWidth = Math.max(weight, 1));
+		setTextLabelFontSize(baseWidth = Math.max(weight, 1));
 		setDraggable(false);
 		currentWidth = baseWidth;
 		// The dot radius is half the size, at least 1: size 9 gives 4, size 1 gives 1.
@@ -51,8 +51,8 @@ public class MarkerOverlay extends PathOverlay {
 	}
 
 	@Override
-	public void setLabel(String label) {
-		super.setLabel(label);
+	public void setTextIcon(String label) {
+		super.setTextIcon(label);
 		this.label = label;
 	}
 	
@@ -91,17 +91,17 @@ public class MarkerOverlay extends PathOverlay {
 		// Only on a change, so width and label are not reset on every frame.
 		if (newWidth != currentWidth) {
 			currentWidth = newWidth;
-			setLineWidth(currentWidth);
-			setLabel(label);
+			setTextLabelFontSize(currentWidth);
+			setTextIcon(label);
 		}
 		
 		// With a base weight of 1, inverted mode also lands here at or below the threshold.
 		if(currentWidth == 1) {
 			final Paint localPaint = new Paint();
-			localPaint.setColor(color);
+			localPaint.setColor(mTextLabelForegroundColor);
 	
-			projection.toPixels(position, positionPixels);
-			canvas.drawCircle(positionPixels.x, positionPixels.y, radius, localPaint);
+			projection.toPixels(mPosition, mPositionPixels);
+			canvas.drawCircle(mPositionPixels.x, mPositionPixels.y, radius, localPaint);
 			
 		} else {
 			super.draw(canvas, projection);
@@ -109,11 +109,11 @@ public class MarkerOverlay extends PathOverlay {
 	}
 
 	public double distanceTo(MarkerOverlay marker) {
-		return getPosition().distanceTo(marker.getPosition());
+		return getPosition().distanceToAsDouble(marker.getPosition());
 	}
 
 	public double distanceTo2(GeoPoint geoPoint) {
-		return getPosition().distanceTo(geoPoint);
+		return getPosition().distanceToAsDouble(geoPoint);
 	}
 
 	@Override

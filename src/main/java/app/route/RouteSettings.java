@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 import app.ui.Logger;
 
-import app.core.AppContext;
+import app.AppContext;
 
 /**
  * Route and navigation display options kept in the app's shared preferences. Every getter reads
@@ -20,15 +20,15 @@ public class RouteSettings {
 	
 	public int getFontSize() {
 		// The defaults in these getters apply until a save method first stores the key.
-		return context.getPreferences().getInt("SETTING_ROUTE_FONT_SIZE", 40);
+		return context.getAppPreferences().getInt("SETTING_ROUTE_FONT_SIZE", 40);
 	}
 	
 	public int getLineSize() {
-		return context.getPreferences().getInt("SETTING_ROUTE_LINE_SIZE", 20);
+		return context.getAppPreferences().getInt("SETTING_ROUTE_LINE_SIZE", 20);
 	}
 	
 	public boolean isLargeSymbols() {
-		return context.getPreferences().getBoolean("SETTING_ROUTE_LARGE_SYMBOLS", true);
+		return context.getAppPreferences().getBoolean("SETTING_ROUTE_LARGE_SYMBOLS", true);
 	}
 	
 	/**
@@ -39,35 +39,35 @@ public class RouteSettings {
 	}
 	
 	public boolean isAutostartTracking() {
-		return context.getPreferences().getBoolean("SETTING_AUTOSTART_TRACKING", false);
+		return context.getAppPreferences().getBoolean("SETTING_AUTOSTART_TRACKING", false);
 	}
 	
 	public boolean isDistanceNextWaypoint() {
-		return context.getPreferences().getBoolean("SETTING_DISTANCE_NEXT_WAYPOINT", true);
+		return context.getAppPreferences().getBoolean("SETTING_DISTANCE_NEXT_WAYPOINT", true);
 	}
 
 	public boolean isDisplayNavigationDistance() {
-		return context.getPreferences().getBoolean("SETTING_DISPLAY_NAVIGATION_DISTANCE", true);
+		return context.getAppPreferences().getBoolean("SETTING_DISPLAY_NAVIGATION_DISTANCE", true);
 	}
 
 	public boolean isDisplayNavigationHeading() {
-		return context.getPreferences().getBoolean("SETTING_DISPLAY_NAVIGATION_HEADING", true);
+		return context.getAppPreferences().getBoolean("SETTING_DISPLAY_NAVIGATION_HEADING", true);
 	}
 
 	public boolean isDisplayNavigationRoute() {
-		return context.getPreferences().getBoolean("SETTING_DISPLAY_NAVIGATION_ROUTE", true);
+		return context.getAppPreferences().getBoolean("SETTING_DISPLAY_NAVIGATION_ROUTE", true);
 	}
 
 	public boolean isDisplayNavigationSpeed() {
-		return context.getPreferences().getBoolean("SETTING_DISPLAY_NAVIGATION_SPEED", true);
+		return context.getAppPreferences().getBoolean("SETTING_DISPLAY_NAVIGATION_SPEED", true);
 	}
 	
 	public boolean isDisplayNavigationVmg() {
-		return context.getPreferences().getBoolean("SETTING_DISPLAY_NAVIGATION_VMG", true);
+		return context.getAppPreferences().getBoolean("SETTING_DISPLAY_NAVIGATION_VMG", true);
 	}
 	
 	public boolean isRouteHeadingUp() {
-		return context.getPreferences().getBoolean("SETTING_ROUTE_HEADING_UP", true);
+		return context.getAppPreferences().getBoolean("SETTING_ROUTE_HEADING_UP", true);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class RouteSettings {
 	public void saveRouteSettings(int fontSize, int lineSize, boolean setRouteHeadingUp, boolean autostart,
 								  boolean largeSymbols) {
 		new Logger(RouteSettings.class).logDebug(String.format("fontSize: %s, lineSize: %s, headingUp: %s", fontSize, lineSize, setRouteHeadingUp));
-		SharedPreferences.Editor editor = context.getPreferences().edit();
+		SharedPreferences.Editor editor = context.getAppPreferences().edit();
 		editor.putInt("SETTING_ROUTE_FONT_SIZE", fontSize);
 		editor.putInt("SETTING_ROUTE_LINE_SIZE", lineSize);
 		editor.putBoolean("SETTING_ROUTE_HEADING_UP", setRouteHeadingUp);
@@ -90,7 +90,7 @@ public class RouteSettings {
 	 * Writes the six navigation keys in one edit, so they change together.
 	 */
 	public void saveNavigationSettings(boolean displaySpeed, boolean displayVmg, boolean displayHeading, boolean displayRoute, boolean displayDistance, boolean distanceNextWaypoint) {
-		SharedPreferences.Editor editor = context.getPreferences().edit();
+		SharedPreferences.Editor editor = context.getAppPreferences().edit();
 		editor.putBoolean("SETTING_DISPLAY_NAVIGATION_SPEED", displaySpeed);
 		editor.putBoolean("SETTING_DISPLAY_NAVIGATION_VMG", displayVmg);
 		editor.putBoolean("SETTING_DISPLAY_NAVIGATION_HEADING", displayHeading);

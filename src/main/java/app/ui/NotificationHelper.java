@@ -8,15 +8,17 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+
 import de.meltefen.boatspeed.R;
-import app.geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 public class NotificationHelper {
 
     /**
      * Builds a notification that opens an activity when clicked.
      */
-    public static y.h_2.c_2 buildActivityNotification(Context context, Class activity,
+    public static NotificationCompat.Builder buildActivityNotification(Context context, Class activity,
                                                                           int requestCode, CharSequence text, CharSequence contentText,
                                                                           String notifyExtra) {
         Intent openIntent = new Intent(context, activity);
@@ -28,7 +30,7 @@ public class NotificationHelper {
         return buildNotification(context, activity, openPendingIntent, text, contentText);
     }
 
-    public static y.h_2.c_2 buildNotification(Context context, Class activity,
+    public static NotificationCompat.Builder buildNotification(Context context, Class activity,
                                                           PendingIntent openPendingIntent, CharSequence text, CharSequence contentText) {
         // Below Android O the channel id stays empty. From O on it is the activity's lowercase
         // simple name, for example SpeedActivity gives "speedactivity", so each activity class has
@@ -39,12 +41,12 @@ public class NotificationHelper {
             ensureChannel(context, channelId);
         }
 
-        return new y.h_2.c_2(context, channelId)
-                .j(R.mipmap.ic_launcher)
-                .g(text)
-                .f(contentText)
-                .k(contentText)
-                .e(openPendingIntent);
+        return new NotificationCompat.Builder(context, channelId)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(text)
+                .setContentText(contentText)
+                .setTicker(contentText)
+                .setContentIntent(openPendingIntent);
     }
 
     /**

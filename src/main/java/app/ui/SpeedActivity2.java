@@ -38,7 +38,7 @@ import de.meltefen.boatspeed.tracking.MapsActivity;
 import de.meltefen.boatspeed.tracking.TrackingActivity;
 
 import app.wind.SpeechAnnouncer;
-import app.geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.Date;
 import java.util.Locale;
@@ -69,7 +69,7 @@ abstract public class SpeedActivity2 extends TrackingActivity {
      * Open the navigation drawer.
      */
     public void openDrawer() {
-        drawerLayout.H(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
     ///////////// help functions ///////////////////////////////////////////////
@@ -104,7 +104,7 @@ abstract public class SpeedActivity2 extends TrackingActivity {
         String distanceToPos = "";
         if (myLocation != null) {
             // The distance unit follows the speed unit setting, which is stored as a menu item id.
-            distanceToPos = DisplayFormat.formatDistance((float) myLocation.distanceTo(location), settings3.getSpeedUnit()) + " " + getString(R.string.from_my_location) + "\n";
+            distanceToPos = DisplayFormat.formatDistance((float) myLocation.distanceToAsDouble(location), settings3.getSpeedUnit()) + " " + getString(R.string.from_my_location) + "\n";
         }
         String markerText = distanceToPos
                 + DisplayFormat.formatCoordinate(location.getLatitude(), DisplayFormat.CoordinateAxis.LAT) + " "
@@ -139,7 +139,7 @@ abstract public class SpeedActivity2 extends TrackingActivity {
             try {
                 startActivity(intent);
             } catch (Exception ex) {
-                AppLog.error("Google maps not present", ex);
+                AppLog.logException("Google maps not present", ex);
                 Toast.makeText(this, R.string.google_maps_not_installed, Toast.LENGTH_LONG).show();
             }
         } else {
@@ -162,22 +162,22 @@ abstract public class SpeedActivity2 extends TrackingActivity {
             return;
         }
         new AlertDialog.Builder(this)
-                .f(android.R.drawable.ic_menu_share)
-                .p(getResourceString(R.string.share_position))
-                .h(text)
-                .d(true)
-                .n(getResourceString(R.string.google_maps), new DialogInterface.OnClickListener() {
+                .setIcon(android.R.drawable.ic_menu_share)
+                .setTitle(getResourceString(R.string.share_position))
+                .setMessage(text)
+                .setCancelable(true)
+                .setPositiveButton(getResourceString(R.string.google_maps), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         openInGoogleMaps(location);
                     }
                 })
-                .k(R.string.share, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.share, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         sendShareIntent(text, location, useText);
                     }
                 })
-                .d(true).r();
+                .setCancelable(true).show();
     }
 
     /**
@@ -203,6 +203,13 @@ abstract public class SpeedActivity2 extends TrackingActivity {
         startActivity(Intent.createChooser(sendIntent, getResourceString(R.string.share_position)));
     }
 
+    /**
+     * Called when a speed unit is chosen in a menu; checks it in both menus.
+     */
+    protected void onSpeedUnitChanged(int newUnitId) {
+        updateSpeedUnitMenu(newUnitId);
+    }
+
     protected void updateSpeedUnitMenu(int currentUnit) {
         // Only these three ids count as speed units. currentUnit is a menu item id, not an index.
         int[] unitIds = new int[]{R.id.menu_kmh, R.id.menu_ms, R.id.menu_kph};
@@ -213,7 +220,7 @@ abstract public class SpeedActivity2 extends TrackingActivity {
         Menu[] menus = new Menu[]{navigationMenu, optionsMenu};
         for (Menu m : menus) {
             if (m != null) {
-                AppLog.debug("Menu: " + m);
+                AppLog.logDebug("Menu: " + m);
                 for (int i = 0; i < unitIds.length; i++) {
                     int unitId = unitIds[i];
 
@@ -221,7 +228,7 @@ abstract public class SpeedActivity2 extends TrackingActivity {
                     if (item != null) {
                         item.setChecked(unitId == currentUnit);
 
-                        AppLog.debug("Setting " + item + " to " + item.isChecked() + " for:" + (unitId == currentUnit));
+                        AppLog.logDebug("Setting " + item + " to " + item.isChecked() + " for:" + (unitId == currentUnit));
                     }
                 }
             }
@@ -271,14 +278,14 @@ abstract public class SpeedActivity2 extends TrackingActivity {
         // view.
         try {
             if (getSupportActionBar() != null) {
-                getSupportActionBar().s(true);
+                getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-                getSupportActionBar().q(
+                getSupportActionBar().setBackgroundDrawable(
                         new ColorDrawable(getResources().getColor(R.color.actionBarBackground))
                 );
             }
         } catch (Exception ise) {
-            AppLog.error(ise, ise);
+            AppLog.logException(ise, ise);
         }
 
         setContentView(R.layout.navigation_drawer);
@@ -293,7 +300,7 @@ abstract public class SpeedActivity2 extends TrackingActivity {
                     @Override
                     public boolean onNavigationItemSelected(final MenuItem menu) {
 
-                        drawerLayout.f();
+                        drawerLayout.closeDrawers();
 
                         // Drawer selections go through the same dispatch as the options menu, so
                         // both menus behave alike. The selection is always reported as handled.
@@ -347,10 +354,10 @@ abstract public class SpeedActivity2 extends TrackingActivity {
         // Failure of this call is logged, and the menu is inflated anyway.
         try {
             if (m instanceof MenuBuilder) {
-                ((MenuBuilder) m).e0(true);
+                ((MenuBuilder) m).setOptionalIconsVisible(true);
             }
         } catch (Exception e) {
-            AppLog.error("MenuBuilder not accessible", e);
+            AppLog.logException("MenuBuilder not accessible", e);
         }
         // Inflation must come before updateActionBarMenu, which looks items up by id.
         getMenuInflater().inflate(R.menu.top_main_menu, m);
@@ -391,6 +398,12 @@ abstract public class SpeedActivity2 extends TrackingActivity {
             case R.id.menu_aalert:
                 startActivityOfClass(AnchorAlertActivity.class);
                 return true;
+            case R.id.menu_kmh:
+            case R.id.menu_ms:
+            case R.id.menu_kph:
+                saveSetting("SETTING_SPEED_UNIT", item.getItemId());
+                onSpeedUnitChanged(item.getItemId());
+                return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -402,7 +415,7 @@ abstract public class SpeedActivity2 extends TrackingActivity {
     }
 
     public void closeDrawer() {
-        drawerLayout.f();
+        drawerLayout.closeDrawers();
     }
 
     /**
@@ -452,9 +465,9 @@ abstract public class SpeedActivity2 extends TrackingActivity {
                 icon.setColorFilter(
                         SpeedTheme.isNightMode(this) ? Color.RED : Color.WHITE,
                         PorterDuff.Mode.SRC_ATOP);
-                getSupportActionBar().t(icon);
+                getSupportActionBar().setIcon(icon);
             } catch (Exception ise) {
-                AppLog.error("Error setting support action bar icon", ise);
+                AppLog.logException("Error setting support action bar icon", ise);
             }
         }
 
@@ -478,7 +491,7 @@ abstract public class SpeedActivity2 extends TrackingActivity {
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.C(Gravity.START);
+        return drawerLayout.isDrawerOpen(Gravity.START);
     }
 
     protected void lockScreen() {

@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.content.SharedPreferences;
+import android.util.Log;
 
 import de.meltefen.boatspeed.R;
 
@@ -76,6 +77,21 @@ public class WindSettings {
      */
     public static String getHomepageUrl() {
         return "https://homepage.example";
+    }
+
+    /**
+     * Debug logging is on when the log tag "BoatSpeed" is loggable at DEBUG level
+     * (adb shell setprop log.tag.BoatSpeed DEBUG).
+     */
+    public static boolean isDebugEnabled() {
+        return Log.isLoggable("BoatSpeed", Log.DEBUG);
+    }
+
+    /**
+     * Zoom buttons help where pinching is awkward, as on an emulator while debugging.
+     */
+    public static boolean showZoomButtons() {
+        return isDebugEnabled();
     }
 
     /**

@@ -37,21 +37,21 @@ import app.ui.SpeedActivity2;
 import app.ui.WindSettings;
 import app.wind.LocationPanel;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.meltefen.boatspeed.R;
 import de.meltefen.boatspeed.navigation.CustomMap;
 import de.meltefen.boatspeed.speed.SpeedTheme;
 
-import events.MapTapListener;
+import org.osmdroid.events.MapEventsReceiver;
 
 import export.BoundsBuilder;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
-import overlay.PathOverlay;
+import org.osmdroid.views.overlay.Marker;
 
-import permission.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -74,7 +74,7 @@ public class AnchorAlertActivity extends SpeedActivity2 {
     private int alarmColor = Color.RED;
 
     private boolean ringing = false;
-    private PathOverlay anchorOverlay = null;
+    private Marker anchorOverlay = null;
     private int blinkColor = 0;
 
     @Override
@@ -117,14 +117,14 @@ public class AnchorAlertActivity extends SpeedActivity2 {
         map.getOverlayManager().add(1, new HeatmapOverlay(this));
         map.setFollowingLocation(true);
 
-        map.addTrack(new MapTapListener() {
+        map.addTrack(new MapEventsReceiver() {
             @Override
-            public boolean onSingleTap(GeoPoint geoPoint) {
+            public boolean singleTapConfirmedHelper(GeoPoint geoPoint) {
                 updateAnchorView();
                 return true;
             }
             @Override
-            public boolean onLongPress(GeoPoint geoPoint) {
+            public boolean longPressHelper(GeoPoint geoPoint) {
                 return false;
             }
         });
@@ -265,7 +265,7 @@ public class AnchorAlertActivity extends SpeedActivity2 {
                 int field = picker.getValue();
                 if (field < buildDistanceOptions().length) {
                     int newDistance = Integer.parseInt(buildDistanceOptions()[field]);
-                    SharedPreferences.Editor editor = getPrefs().edit();
+                    SharedPreferences.Editor editor = getAppPreferences().edit();
                     // Stored in metres, the same unit the alert compares against.
                     editor.putInt("SETTING_ANCHOR_DISTANCE", newDistance);
                     editor.apply();
@@ -303,7 +303,7 @@ public class AnchorAlertActivity extends SpeedActivity2 {
     protected void onProvidersReady(LocationManager lm) {
         // Without fine-location permission no listener is registered and the map is not centred
         // here.
-        if (PermissionCheck.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Every 2000 ms with no minimum distance, so the activity updates even while the boat
             // barely moves.
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, new GpsListener());
@@ -335,7 +335,7 @@ public class AnchorAlertActivity extends SpeedActivity2 {
             if (anchorOverlay == null) {
                 if (anchorLocation != null && map != null) {
                     try {
-                        anchorOverlay = new PathOverlay(map);
+                        anchorOverlay = new Marker(map);
                         // Context.getDrawable(int) needs API 21. Older devices keep the overlay's
                         // default icon.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -417,7 +417,7 @@ public class AnchorAlertActivity extends SpeedActivity2 {
      */
     public void onButtonClick(View v) {
         if (!settings.isAlertServiceRunning()) {
-            startLocationUpdates();
+            checkLocationProviders();
             playRingtone();
 
             settings.setAlertServiceRunning(true);
@@ -478,7 +478,7 @@ public class AnchorAlertActivity extends SpeedActivity2 {
         }
         checkLocationProviders();
         alarmColor = SpeedTheme.getAlertColor(this);
-        LocalBroadcast.getInstance(this).register(new AlertReceiver(), new IntentFilter("AnchorAlertService.Broadcast"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(new AlertReceiver(), new IntentFilter("AnchorAlertService.Broadcast"));
         // The toggle follows the stored flag, which the service clears in onDestroy.
         startToggle.setChecked(settings.isAlertServiceRunning());
         updateAnchorView();

@@ -22,11 +22,11 @@ import app.anchor.HeatmapDatabase;
 import app.ui.Logger;
 import app.ui.NotificationHelper;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.meltefen.boatspeed.R;
 
-import permission.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 /**
  * Foreground service that takes its first GPS fix as the anchor. It raises the alarm on every
@@ -53,7 +53,7 @@ public class AnchorAlertService extends Service implements LocationListener {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try {
             if (locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                if (PermissionCheck.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || PermissionCheck.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // A fix every 10 s. The heatmap is emptied on each start, so it holds only
                     // this anchoring.
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 0, this);
@@ -175,7 +175,7 @@ public class AnchorAlertService extends Service implements LocationListener {
             intent.putExtra("currentDistance", distance);
             intent.putExtra("initialLocation", startLocation);
             intent.putExtra("currentLocation", location);
-            LocalBroadcast.getInstance(this).send(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             anchorNotifier.insertLocation(location);
         } else {
             final Ringtone ringtone = settings.getRingtone();
@@ -204,7 +204,7 @@ public class AnchorAlertService extends Service implements LocationListener {
         startActivity(intent);
         final Intent broadcast = new Intent("AnchorAlertService.Broadcast");
         broadcast.putExtra("action.provider.disabled", true);
-        LocalBroadcast.getInstance(this).send(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         stopSelf();
     }
 

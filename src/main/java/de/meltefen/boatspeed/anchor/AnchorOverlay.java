@@ -7,14 +7,14 @@ import android.graphics.Point;
 
 import org.osmdroid.views.Projection;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
-import overlay.MapOverlayBase;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Draws the allowed radius as a circle around the anchor, or around the boat before anchoring.
  */
-public class AnchorOverlay extends MapOverlayBase  {
+public class AnchorOverlay extends Overlay  {
 
     private AnchorAlertActivity activity = null;
     private Paint cirlcePaint;

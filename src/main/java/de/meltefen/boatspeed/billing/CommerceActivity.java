@@ -36,7 +36,7 @@ public class CommerceActivity extends BaseActivity implements j_2 {
     @Override
     public final void refreshSubscriptionViews() {
         super.refreshSubscriptionViews();
-        logger.d();
+        logger.logDebug("");
         LicenseManager licenseManager = LicenseManager.getInstance(getApplicationContext());
         LicenseState stateAnnual = licenseManager.isLicensed(Product.ANNUAL)
             ? LicenseState.IN_USE
@@ -77,7 +77,7 @@ public class CommerceActivity extends BaseActivity implements j_2 {
      */
     @Override
     public final void d(e_2 billingResult, ArrayList productDetailsArrayList) {
-        logger.d(billingResult);
+        logger.logDebug(String.valueOf(billingResult));
         // Any other result value leaves every price untouched.
         if (billingResult.a == 0) {
             String price;
@@ -105,7 +105,7 @@ public class CommerceActivity extends BaseActivity implements j_2 {
                     price = details.a().a;
                 }
                 if (price != null) {
-                    logger.d(product);
+                    logger.logDebug(String.valueOf(product));
                     SubscriptionView view = (SubscriptionView) SubscriptionView.viewsByProduct
                         .get(product);
                     if (view != null) {
@@ -126,5 +126,6 @@ public class CommerceActivity extends BaseActivity implements j_2 {
         contentStub.setLayoutResource(R.layout.activity_commerce);
         contentStub.inflate();
         setTitle(R.string.activity_license);
+        LicenseManager.getInstance(getApplicationContext()).queryProductDetails(this);
     }
 }

@@ -5,7 +5,7 @@ import H2.a_2;
 import license.LicenseState;
 import license.Product;
 
-import logging.Logger;
+import app.ui.Logger;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -46,7 +46,7 @@ public class SubscriptionView extends LinearLayout {
         // Attribute index 1 must hold an exact Product constant name; valueOf throws on a missing
         // or unknown name.
         product = Product.valueOf(typedArray.getString(1));
-        log.d(product);
+        log.logDebug(String.valueOf(product));
         viewsByProduct.put(product, this);
         LayoutInflater inflater = (LayoutInflater) context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -68,7 +68,7 @@ public class SubscriptionView extends LinearLayout {
                 .getIdentifier(labelKey, "string", getContext().getPackageName());
             ((TextView) findViewById(viewId)).setText(stringId);
         } catch (Exception ignored) {
-            log.v("No text", labelKey);
+            log.logDebug("No text " + labelKey);
         }
     }
 

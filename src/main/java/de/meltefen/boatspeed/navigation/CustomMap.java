@@ -13,9 +13,8 @@ import android.util.DisplayMetrics;
 
 import app.ui.Logger;
 import app.ui.WindSettings;
-import mylocation.LocationOverlay;
-import mylocation.LocationProvider;
-import support.TileFilters;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
 
 import de.meltefen.boatspeed.R;
 
@@ -26,18 +25,18 @@ import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 
-import config.MapConfig;
-import track.Track;
-import tileprovider.TileProvider;
-import tileprovider.TileProviderBasic;
-import tilesource.TileSources;
-import geo.BoundingBox;
-import geo.GeoPoint;
-import overlay.CopyrightOverlay;
-import overlay.MapDialogs;
-import overlay.MapOverlayBase;
-import overlay.ScaleBar;
-import overlay.TrackOverlay;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.events.MapEventsReceiver;
+import org.osmdroid.tileprovider.MapTileProviderBase;
+import org.osmdroid.tileprovider.MapTileProviderBasic;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.TilesOverlay;
+import org.osmdroid.views.overlay.ScaleBarOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.CopyrightOverlay;
+import org.osmdroid.views.overlay.MapEventsOverlay;
 
 public class CustomMap extends MapView {
 
@@ -48,7 +47,7 @@ public class CustomMap extends MapView {
      * instance.
      */
     static private boolean initialized = false;
-    private LocationOverlay myLocationOverlay = null;
+    private MyLocationNewOverlay myLocationOverlay = null;
     /**
      * Both fields are read by TextOverlay on every draw. Text is drawn only while it is visible
      * and not null.
@@ -58,27 +57,27 @@ public class CustomMap extends MapView {
 
     public CustomMap(Context context, AttributeSet attrs) {
         super(context, attrs);
-        LOG.logDebug("TilesCache=" + MapConfig.getInstance().getTileCacheMaxBytes());
+        LOG.logDebug("TilesCache=" + Configuration.getInstance().getTileFileSystemCacheMaxBytes());
     }
 
     public static void initOsmdroid(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        MapConfig.getInstance().setOsmdroidBasePath(context.getCacheDir());
-        MapConfig.getInstance().setOsmdroidTileCache(new File(context.getCacheDir(), "osmdroid_tiles"));
-        MapConfig.getInstance().load(context, sharedPreferences);
+        Configuration.getInstance().setOsmdroidBasePath(context.getCacheDir());
+        Configuration.getInstance().setOsmdroidTileCache(new File(context.getCacheDir(), "osmdroid_tiles"));
+        Configuration.getInstance().load(context, sharedPreferences);
 
         // Set again after load, so these cache paths win over anything load took from the
         // preferences.
-        MapConfig.getInstance().setOsmdroidBasePath(context.getCacheDir());
-        MapConfig.getInstance().setOsmdroidTileCache(new File(context.getCacheDir(), "osmdroid_tiles"));
+        Configuration.getInstance().setOsmdroidBasePath(context.getCacheDir());
+        Configuration.getInstance().setOsmdroidTileCache(new File(context.getCacheDir(), "osmdroid_tiles"));
 
         // --- set a user agent ---
         String userAgent = "example.boatspeed-" + UUID.randomUUID();
         // The random suffix makes the agent differ each time initOsmdroid runs.
-        MapConfig.getInstance().setUserAgentValue(userAgent);
+        Configuration.getInstance().setUserAgentValue(userAgent);
 
         // Karten werden nur alle 28 Tage aktualisiert
-        MapConfig.getInstance().setExpirationOverrideDuration(28l * 24 * 60 * 60 * 1000);
+        Configuration.getInstance().setExpirationOverrideDuration(28l * 24 * 60 * 60 * 1000);
 
         // setupMap throws until this flag is set.
         initialized = true;
@@ -88,11 +87,11 @@ public class CustomMap extends MapView {
      * wrapper with error handling: on failure the current zoom level is returned
      */
     @Override
-    public double T(final BoundingBox boundingBox,
+    public double zoomToBoundingBox(final BoundingBox boundingBox,
                     final boolean animated, final int pPadding, final double pMaxZoomLevel,
                     final Long animationSpeed) {
         try {
-            return super.T(boundingBox, animated, pPadding, pMaxZoomLevel,
+            return super.zoomToBoundingBox(boundingBox, animated, pPadding, pMaxZoomLevel,
                     animationSpeed);
         } catch (Exception e) {
             // On any failure the map keeps its current zoom instead of propagating the exception.
@@ -101,12 +100,12 @@ public class CustomMap extends MapView {
         }
     }
 
-    public void addOverlay(MapOverlayBase overlay) {
+    public void addOverlay(Overlay overlay) {
         getOverlays().add(overlay);
     }
 
-    public void addTrack(Track track) {
-        TrackOverlay data = new TrackOverlay(track);
+    public void addTrack(MapEventsReceiver track) {
+        MapEventsOverlay data = new MapEventsOverlay(track);
         getOverlays().add(data);
     }
 
@@ -129,74 +128,74 @@ public class CustomMap extends MapView {
 
         final Context context = this.getContext();
 
-        int baseMapId = windSettings.getBaseMapId();
+        int baseMapId = windSettings.getBaseMap();
         // Any unknown base map id falls back to MAPNIK.
         if (baseMapId == R.id.base_map_hikebike) {
-            this.setTileSource(TileSources.HIKEBIKE);
+            this.setTileSource(TileSourceFactory.HIKEBIKEMAP);
         } else if (baseMapId == R.id.base_map_topo) {
-            this.setTileSource(TileSources.TOPO);
+            this.setTileSource(TileSourceFactory.OpenTopo);
         } else if (baseMapId == R.id.base_map_filter) {
-            // The filter option is MAPNIK tiles with a TileFilters filter added.
-            this.setTileSource(TileSources.MAPNIK);
-            this.getOverlayManager().L().K(
-                    TileFilters.createFilter());
+            // The filter option is MAPNIK tiles with a TilesOverlay filter added.
+            this.setTileSource(TileSourceFactory.MAPNIK);
+            this.getOverlayManager().getTilesOverlay().setColorFilter(
+                    TilesOverlay.INVERT_COLORS);
         } else {
-            this.setTileSource(TileSources.MAPNIK);
+            this.setTileSource(TileSourceFactory.MAPNIK);
         }
 
         this.setClickable(true);
         if (WindSettings.showZoomButtons()) {
-            this.getZoomController().q(CustomZoomButtonsController.Visibility.ALWAYS);
+            this.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.ALWAYS);
         } else {
-            this.getZoomController().q(CustomZoomButtonsController.Visibility.NEVER);
+            this.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
         }
         this.setMultiTouchControls(true);
         // Defaults to true when the bundle lacks the key.
         this.setTilesScaledToDpi(settings.getBoolean("showLargeSymbols", true));
 
-        final TileProvider tileProvider = new TileProviderBasic(context);
-        final CopyrightOverlay copyrightOverlay = new CopyrightOverlay(tileProvider, context);
-        copyrightOverlay.setOffsetX(0);
-        copyrightOverlay.setOffsetY(0);
-        copyrightOverlay.setLicenseUrl(null);
-        tileProvider.setTileSource(TileSources.OVERLAY);
+        final MapTileProviderBase tileProvider = new MapTileProviderBasic(context);
+        final TilesOverlay copyrightOverlay = new TilesOverlay(tileProvider, context);
+        copyrightOverlay.setLoadingBackgroundColor(0);
+        copyrightOverlay.setLoadingLineColor(0);
+        copyrightOverlay.setColorFilter(null);
+        tileProvider.setTileSource(TileSourceFactory.OPEN_SEAMAP);
         this.getOverlays().add(copyrightOverlay);
-        this.getOverlayManager().add(new ScaleBar(context));
+        this.getOverlayManager().add(new CopyrightOverlay(context));
         this.getOverlayManager().add(new TextOverlay(context));
 
 
         // The key must match saveZoom. 15.5 is used when no zoom was saved.
         double zoomLevel = settings.getDouble("SETTING_ZOOM", 15.5);
 
-        this.getController().c(zoomLevel);
+        this.getController().setZoom(zoomLevel);
 
         if (settings.getBoolean("showMyLocation", true)) {
             // This is the only place the overlay is created. When showMyLocation is false it stays
             // null, which every null check below handles.
-            myLocationOverlay = new LocationOverlay(new LocationProvider(context), this);
+            myLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(context), this);
 
             myLocationOverlay.enableMyLocation();
 
             Bitmap myLocationIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
             Bitmap navigationIcon = BitmapFactory.decodeResource(getResources(), R.drawable.round_navigation_white_48);
-            myLocationOverlay.setIcons(myLocationIcon, navigationIcon);
+            myLocationOverlay.setDirectionArrow(myLocationIcon, navigationIcon);
 
             // The map follows the location from the start.
             myLocationOverlay.enableFollowLocation();
             this.getOverlays().add(myLocationOverlay);
         }
 
-        MapDialogs mapDialogs = new MapDialogs(this);
-        if (windSettings.getSpeedUnitId() == R.id.menu_kph) {
-            mapDialogs.setDistanceUnit(MapDialogs.DistanceUnit.nautical);
+        ScaleBarOverlay mapDialogs = new ScaleBarOverlay(this);
+        if (windSettings.getSpeedUnit() == R.id.menu_kph) {
+            mapDialogs.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.nautical);
         } else {
-            mapDialogs.setDistanceUnit(MapDialogs.DistanceUnit.metric);
+            mapDialogs.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.metric);
         }
         getOverlayManager().add(mapDialogs);
     }
 
 // ------------------------------------------------------------------------
-// LocationOverlay
+// MyLocationNewOverlay
 // ------------------------------------------------------------------------
 
     public boolean isFollowingLocation() {
@@ -231,7 +230,7 @@ public class CustomMap extends MapView {
      */
     public GeoPoint getMyLocation() {
         if (myLocationOverlay != null) {
-            return myLocationOverlay.getLocation();
+            return myLocationOverlay.getMyLocation();
         }
         return null;
     }
@@ -248,7 +247,7 @@ public class CustomMap extends MapView {
     /**
      * Draws textOverlay right-aligned in the top right corner.
      */
-    class TextOverlay extends MapOverlayBase {
+    class TextOverlay extends Overlay {
         private float textSize = 12;
         private Paint paint;
 

@@ -25,7 +25,7 @@ import gpxdata.GpxTrack;
 import gpxdata.GpxTrackPoint;
 import gpxdata.GpxWaypoint;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 // import gpx routes handed to the activity by an intent
 public class GpxImporter {

@@ -10,10 +10,11 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.route.RouteSettings;
-import common.SettingsDialogs;
+import app.ui.SettingsDialog;
 
 import de.meltefen.boatspeed.R;
 import de.meltefen.boatspeed.speed.SpeedActivity;
+import de.meltefen.boatspeed.speed.SpeedSettingsDialog;
 import de.meltefen.boatspeed.speed.SpeedView;
 
 /**
@@ -45,7 +46,7 @@ public class NavigationActivity extends SpeedActivity {
     }
 
     private boolean onSettingsLongTapped(View view) {
-        SettingsDialogs.showSettings(NavigationActivity.this);
+        SettingsDialog.showSettingsDialog(NavigationActivity.this);
         return true;
     }
 
@@ -60,7 +61,7 @@ public class NavigationActivity extends SpeedActivity {
     }
 
     @Override
-    protected int[] getMenuIds() {
+    protected int[] getDisabledMenuIds() {
         return new int[]{R.id.menu_navigation};
     }
 
@@ -131,17 +132,17 @@ public class NavigationActivity extends SpeedActivity {
     public void onCreate(Bundle savedInstanceState) {
         // Must come before setupMap, which throws if osmdroid was not initialized.
         CustomMap.initOsmdroid(getApplicationContext());
-        super.onCreate(stateBundle);
+        super.onCreate(savedInstanceState);
 
         settings2 = new RouteSettings(this);
-        final Bundle settings = getSettingsBundle();
+        final Bundle settings = getSavedState();
 
-        mapView = this.findMapView(R.id.map);
+        mapView = this.findMap(R.id.map);
 
         // The location overlay is always on here, whatever the stored setting.
         settings.putBoolean("showMyLocation", true);
         settings.putBoolean("showLargeSymbols", settings2.isLargeSymbols());
-        mapView.setupMap(settings, windSettings);
+        mapView.setupMap(settings, settings3);
 
         routeDistanceView = findViewById(R.id.viewRouteDistance);
 
@@ -153,7 +154,7 @@ public class NavigationActivity extends SpeedActivity {
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // Only the longitude and latitude views open the speed options.
         if (v != null && (v.getId() == R.id.viewLong || v.getId() == R.id.viewLat)) {
-            showSpeedOptions();
+            SpeedSettingsDialog.showSpeedSettings(this);
         }
     }
 
@@ -187,7 +188,7 @@ public class NavigationActivity extends SpeedActivity {
     public void onPause() {
         super.onPause();
         if (this.mapView != null) {
-            this.mapView.C();
+            this.mapView.onPause();
         }
     }
 
@@ -195,7 +196,7 @@ public class NavigationActivity extends SpeedActivity {
     public void onResume() {
         super.onResume();
         if (this.mapView != null) {
-            this.mapView.D();
+            this.mapView.onResume();
         }
     }
 

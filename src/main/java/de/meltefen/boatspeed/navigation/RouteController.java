@@ -18,19 +18,19 @@ import de.meltefen.boatspeed.speed.SpeedView;
 import de.meltefen.boatspeed.speed.VmgView;
 import de.meltefen.boatspeed.tracking.TrackingManager;
 
-import geo.GeoPosition;
+import org.osmdroid.util.GeoPoint;
 
 import org.osmdroid.views.MapView;
 
-import overlay.MapMarker;
-import overlay.MapOverlayBase;
-import overlay.RouteOverlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
 
 import app.route.MarkerOverlay;
 import app.route.RouteSettings;
 
 import app.ui.DisplayFormat;
-import util.LocationConverter;
+import app.ui.NotificationHelper;
 import app.ui.Logger;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class RouteController
     }
 
 
-    private RouteOverlay routeOverlay = null;
+    private Polyline routeOverlay = null;
     private ArrayList<MarkerOverlay> waypoints = new ArrayList<>();
     private boolean loadingRoute = false;
 
@@ -116,7 +116,7 @@ public class RouteController
         removeRouteOverlays();
     }
 
-    private boolean onWaypointTouch(MapMarker pathOverlay, MapView mapView)
+    private boolean onWaypointTouch(Marker pathOverlay, MapView mapView)
     {
         // In edit mode a touch deletes the waypoint and saves the shorter route; otherwise it only
         // shows the info window. The touch is consumed either way.
@@ -124,15 +124,15 @@ public class RouteController
         {
             // Remove waypoint in edit mode
             waypoints.remove((MarkerOverlay) pathOverlay);
-            pathOverlay.dismiss(mapView);
-            List<GeoPosition> points = collectWaypoints();
+            pathOverlay.remove(mapView);
+            List<GeoPoint> points = collectWaypoints();
             routeOverlay.setPoints(points);
             saveRoute();
             map.invalidate();
         }
         else
         {
-            pathOverlay.showInfo();
+            pathOverlay.showInfoWindow();
         }
         // Consume the touch event
         return true;
@@ -171,7 +171,7 @@ public class RouteController
      * An empty list leaves zoom and following untouched. Including our own position widens the
      * border from 80 to 200 pixels. The resulting zoom is kept for markers created later.
      */
-    private void fitRouteToView(List<GeoPosition> points, boolean withMe)
+    private void fitRouteToView(List<GeoPoint> points, boolean withMe)
     {
         if (points.isEmpty())
         {
@@ -182,7 +182,7 @@ public class RouteController
         builder.includeAll(points);
         int border = 80;
 
-        GeoPosition myLocation = map.getMyLocation();
+        GeoPoint myLocation = map.getMyLocation();
         if (myLocation != null && withMe)
         {
             builder.include(myLocation);
@@ -190,7 +190,7 @@ public class RouteController
         }
 
         map.setFollowingLocation(false);
-        zoomLevel = map.zoomToBounds(builder.toBoundingBox(), true, border, map.getMaxZoomLevel(), null);
+        zoomLevel = map.zoomToBoundingBox(builder.toBoundingBox(), true, border, map.getMaxZoomLevel(), null);
         log.logDebug("naturalZoom = " + zoomLevel);
 
         // Now pass the zoom level to the markers
@@ -203,12 +203,12 @@ public class RouteController
 
     private void registerMapListener()
     {
-        map.addOverlay(new MapOverlayBase()
+        map.addOverlay(new Overlay()
         {
 
-            private GeoPosition getWaypointAt(MotionEvent e, MapView mapView)
+            private GeoPoint getWaypointAt(MotionEvent e, MapView mapView)
             {
-                return (GeoPosition) mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
+                return (GeoPoint) mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
             }
 
             @Override
@@ -224,7 +224,7 @@ public class RouteController
             @Override
             public boolean onLongPress(MotionEvent e, MapView mapView)
             {
-                GeoPosition position = getWaypointAt(e, mapView);
+                GeoPoint position = getWaypointAt(e, mapView);
                 RouteDialogs.showRouteActions(activity, RouteController.this, position);
                 return true;
             }
@@ -243,7 +243,7 @@ public class RouteController
             @Override
             public boolean onSingleTapUp(MotionEvent e, MapView mapView)
             {
-                GeoPosition position = getWaypointAt(e, mapView);
+                GeoPoint position = getWaypointAt(e, mapView);
                 // In edit mode a tap adds a waypoint at the tapped map position.
                 if (getMode() == RouteMode.EDIT)
                 {
@@ -261,7 +261,7 @@ public class RouteController
     }
 
 
-    private static boolean ignoreRouteTap(RouteOverlay routeOverlay, MapView mapView, GeoPosition tapPoint)
+    private static boolean ignoreRouteTap(Polyline routeOverlay, MapView mapView, GeoPoint tapPoint)
     {
         return false;
     }
@@ -275,7 +275,7 @@ public class RouteController
         loadingRoute = true;
         if (route != null && route.getId() != 0)
         {
-            for (GeoPosition geoPoint : route.getPoints())
+            for (GeoPoint geoPoint : route.getPoints())
             {
                 addWaypoint(geoPoint);
             }
@@ -286,9 +286,9 @@ public class RouteController
 
     private void removeRouteOverlays()
     {
-        for (MapOverlayBase overlay : map.getOverlayManager().overlays())
+        for (Overlay overlay : map.getOverlayManager().overlays())
         {
-            if (overlay instanceof RouteOverlay)
+            if (overlay instanceof Polyline)
             {
                 map.getOverlayManager().remove(overlay);
             }
@@ -304,7 +304,7 @@ public class RouteController
 
     private String formatDistance(double meters)
     {
-        return DisplayFormat.formatDistance((float) meters, activity.units.getSpeedUnit());
+        return DisplayFormat.formatDistance((float) meters, activity.settings3.getSpeedUnit());
     }
 
     /**
@@ -312,10 +312,10 @@ public class RouteController
      * distance from the first waypoint and updates totalDistance and the distance view. Example:
      * legs of 500 m and 700 m give labels 0, 500 and 1200 and a total of 1200.
      */
-    private List<GeoPosition> collectWaypoints()
+    private List<GeoPoint> collectWaypoints()
     {
         double distance = 0;
-        List<GeoPosition> points = new LinkedList<>();
+        List<GeoPoint> points = new LinkedList<>();
         MarkerOverlay lastWaypoint = null;
         for (MarkerOverlay waypointOverlay : waypoints)
         {
@@ -324,7 +324,7 @@ public class RouteController
             {
                 distance += lastWaypoint.distanceTo(waypointOverlay);
             }
-            waypointOverlay.setLabel(formatDistance(distance));
+            waypointOverlay.setTextIcon(formatDistance(distance));
             waypointOverlay.setBearing(distance);
             lastWaypoint = waypointOverlay;
         }
@@ -464,7 +464,7 @@ public class RouteController
             {
                 routeNameView.setText("Route " + savedRoute.getId());
             }
-            SharedPreferences.Editor prefsEdit = activity.getPrefs().edit();
+            SharedPreferences.Editor prefsEdit = activity.getAppPreferences().edit();
             prefsEdit.putInt("SETTING_ROUTE_ID", savedRoute.getId());
             prefsEdit.apply();
         }
@@ -473,7 +473,7 @@ public class RouteController
     public void saveMode(RouteMode newMode)
     {
         // Remember the correct mode for us
-        SharedPreferences.Editor prefsEdit = activity.getPrefs().edit();
+        SharedPreferences.Editor prefsEdit = activity.getAppPreferences().edit();
         prefsEdit.putString("SETTING_MODE", newMode.name());
         prefsEdit.apply();
     }
@@ -515,7 +515,7 @@ public class RouteController
         // The mode is stored before the switch because getMode() reads it back from the
         // preferences. Markers created in saveWaypointsSafely take their zoom threshold from that
         // stored mode.
-        SharedPreferences.Editor prefsEdit = activity.getPrefs().edit();
+        SharedPreferences.Editor prefsEdit = activity.getAppPreferences().edit();
         prefsEdit.putInt("SETTING_ROUTE_ID", route.getId());
         prefsEdit.putString("SETTING_MODE", mode.name());
         prefsEdit.apply();
@@ -548,7 +548,7 @@ public class RouteController
                 routeNameView.setEnabled(true);
                 setDistance(route.getDistance());
                 if (settings.isAutostartTracking())
-                    activity.startTrackingMode(TrackingManager.TrackingMode.CRUISING);
+                    activity.startTracking(TrackingManager.TrackingMode.CRUISING);
                 clearRoute();
                 saveWaypointsSafely(route);
                 fitRouteToView(route.getPoints(), false);
@@ -632,17 +632,17 @@ public class RouteController
         fitRouteToView(collectWaypoints(), false);
     }
 
-    public void addWaypoint(GeoPosition geoPoint)
+    public void addWaypoint(GeoPoint geoPoint)
     {
         // The route line is created with the first waypoint and dropped again in clearRoute.
         if (routeOverlay == null)
         {
-            routeOverlay = new RouteOverlay(map);
+            routeOverlay = new Polyline(map);
             routeOverlay.setInfoWindow(null);
             routeOverlay.getPaint().setStrokeWidth(settings.getLineSize());
             routeOverlay.getPaint().setColor(MarkerOverlay.DEFAULT_COLOR);
             map.getOverlayManager().add(routeOverlay);
-            routeOverlay.setOnRouteClick(RouteController::ignoreRouteTap);
+            routeOverlay.setOnClickListener(RouteController::ignoreRouteTap);
         }
 
         // Create new marker, swap order if necessary
@@ -650,11 +650,11 @@ public class RouteController
         waypointOverlay.setZoomThreshold(zoomLevel, getMode() == RouteMode.EDIT);
         waypointOverlay.setAnchor(0.5f, 0.5f);
         waypointOverlay.setDraggable(true);
-        waypointOverlay.setTouchRadius(5f);
-        waypointOverlay.setOnMarkerDrag(new MapMarker.OnMarkerDragListener()
+        waypointOverlay.setDragOffset(5f);
+        waypointOverlay.setOnMarkerDragListener(new Marker.OnMarkerDragListener()
         {
             @Override
-            public void onMarkerDragStart(MapMarker markerOverlay)
+            public void onMarkerDragStart(Marker markerOverlay)
             {
                 // Dragging a marker outside edit mode stores EDIT first, then reverseRoute saves
                 // the route and applies that mode.
@@ -666,13 +666,13 @@ public class RouteController
             }
 
             @Override
-            public void onMarkerDrag(MapMarker markerOverlay)
+            public void onMarkerDrag(Marker markerOverlay)
             {
                 routeOverlay.setPoints(collectWaypoints());
             }
 
             @Override
-            public void onMarkerDragEnd(MapMarker markerOverlay)
+            public void onMarkerDragEnd(Marker markerOverlay)
             {
                 log.logDebug("Marker=" + markerOverlay);
                 routeOverlay.setPoints(collectWaypoints());
@@ -680,7 +680,7 @@ public class RouteController
                 map.invalidate();
             }
         });
-        waypointOverlay.setOnMarkerClick(this::onWaypointTouch);
+        waypointOverlay.setOnMarkerClickListener(this::onWaypointTouch);
         waypointOverlay.setTitle(DisplayFormat.formatCoordinate(geoPoint.getLatitude(), DisplayFormat.CoordinateAxis.LAT) + "\n" + DisplayFormat.formatCoordinate(geoPoint.getLongitude(), DisplayFormat.CoordinateAxis.LNG));
         map.getOverlayManager().add(waypointOverlay);
 
@@ -736,10 +736,10 @@ public class RouteController
                 map.setMapOrientation(360.0f - location.getBearing());
             }
 
-            GeoPosition myPosition = map.getMyLocation();
+            GeoPoint myPosition = map.getMyLocation();
             if (myPosition == null)
             {
-                myPosition = new GeoPosition(location);
+                myPosition = new GeoPoint(location);
             }
             // Search for the next waypoint
             MarkerOverlay nextWaypoint = null;
@@ -788,19 +788,19 @@ public class RouteController
                 String[] split = nextString.split(" ", 2);
                 if (split.length == 2)
                 {
-                    activity.routeDistanceView.setText(split[0], split[1]);
+                    activity.routeDistanceView.setValueAndLabel(split[0], split[1]);
                 }
                 else
                 {
-                    activity.routeDistanceView.setText(nextString, "");
+                    activity.routeDistanceView.setValueAndLabel(nextString, "");
                 }
 
                 // Different handling by Bearing/Heading depending on mode
-                float heading = (float) myPosition.distanceTo(nextWaypoint.getPosition());
+                float heading = (float) myPosition.bearingTo(nextWaypoint.getPosition());
 
                 if (shouldShowInfo(settings.isDisplayNavigationHeading(), settings.isDisplayNavigationRoute()))
                 {
-                    activity.getPrimarySpeedView().setText(DisplayFormat.formatInteger(heading) + "\u00B0", activity.getString(R.string.route_route_course));
+                    activity.getPrimarySpeedView().setValueAndLabel(DisplayFormat.formatInteger(heading) + "\u00B0", activity.getString(R.string.route_route_course));
                     setViewBackground(activity.getPrimarySpeedView(), R.drawable.blue_border);
                 }
                 else
@@ -811,7 +811,7 @@ public class RouteController
                 if (shouldShowInfo(settings.isDisplayNavigationSpeed(), settings.isDisplayNavigationVmg()))
                 {
                     float vmg = VmgView.computeVmg(location.getBearing(), location.getSpeed(), Math.round(heading));
-                    activity.getSecondarySpeedView().setText(DisplayFormat.formatSpeed(vmg, activity.units.getSpeedUnit()), activity.getString(R.string.title_viewVmg));
+                    activity.getSecondarySpeedView().setValueAndLabel(DisplayFormat.formatSpeed(vmg, activity.settings3.getSpeedUnit()), activity.getString(R.string.title_viewVmg));
                     setViewBackground(activity.getSecondarySpeedView(), R.drawable.blue_border);
                 }
                 else
@@ -855,13 +855,13 @@ public class RouteController
      */
     public RouteMode getMode()
     {
-        return RouteMode.valueOf(activity.getPrefs().getString("SETTING_MODE", RouteMode.NONE.name()));
+        return RouteMode.valueOf(activity.getAppPreferences().getString("SETTING_MODE", RouteMode.NONE.name()));
     }
 
     /**
      * Without waypoints this returns our own location, which can be null.
      */
-    public GeoPosition getStartPosition()
+    public GeoPoint getStartPosition()
     {
         if (waypoints == null || waypoints.isEmpty())
         {
@@ -875,7 +875,7 @@ public class RouteController
      */
     public int getRouteId()
     {
-        return activity.getPrefs().getInt("SETTING_ROUTE_ID", 0);
+        return activity.getAppPreferences().getInt("SETTING_ROUTE_ID", 0);
     }
 
     public void onMenuCreated(Menu menu)
@@ -889,10 +889,10 @@ public class RouteController
             setRouteAndMode(getRouteId(), getMode());
 
             // Pass on the current location
-            GeoPosition myLocation = map.getMyLocation();
+            GeoPoint myLocation = map.getMyLocation();
             if (myLocation != null)
             {
-                activity.onLocationChanged(LocationConverter.toLocation(myLocation));
+                activity.onLocationChanged(NotificationHelper.toLocation(myLocation));
             }
 
         }

@@ -15,11 +15,11 @@ import de.meltefen.boatspeed.R;
 
 import app.route.CoordinateParser;
 import app.route.RouteSettings;
-import util.ItemFilter;
+import app.ui.OptionList;
 
 import java.util.List;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Static helpers that build the route dialogs. Every dialog reaches the controller through
@@ -104,24 +104,24 @@ public class RouteDialogs {
    */
   public static void showRouteActions(NavigationActivity activity, RouteController routeController, GeoPoint clickPosition) {
     String[] actions = activity.getResources().getStringArray(R.array.route_actions);
-    ItemFilter actionClause = new ItemFilter(actions);
+    OptionList actionClause = new OptionList(actions);
     switch (routeController.getMode()) {
       case NONE:
-        actionClause.remove(2);
-        actionClause.remove(3);
-        actionClause.remove(4);
-        actionClause.remove(6);
+        actionClause.removeById(2);
+        actionClause.removeById(3);
+        actionClause.removeById(4);
+        actionClause.removeById(6);
         break;
       case GO:
-        actionClause.remove(6);
+        actionClause.removeById(6);
         break;
       case EDIT:
-        actionClause.remove(5);
+        actionClause.removeById(5);
         break;
     }
     new AlertDialog.Builder(activity)
         .setIcon(android.R.drawable.ic_menu_manage)
-        .setItems(actionClause.getItems(), (d, pos) -> onRouteActionChosen(actionClause, activity, clickPosition, routeController, d, pos))
+        .setItems(actionClause.getNames(), (d, pos) -> onRouteActionChosen(actionClause, activity, clickPosition, routeController, d, pos))
         .setCancelable(true)
         .show();
   }
@@ -184,10 +184,10 @@ public class RouteDialogs {
         .show();
   }
 
-  private static void onRouteActionChosen(final ItemFilter actionClause, final NavigationActivity activity, final GeoPoint clickPosition, final RouteController routeController, DialogInterface d, int pos) {
+  private static void onRouteActionChosen(final OptionList actionClause, final NavigationActivity activity, final GeoPoint clickPosition, final RouteController routeController, DialogInterface d, int pos) {
     // pos is a position in the filtered list. It is mapped back to the index in the full array
     // before the switch.
-    int actionId = actionClause.getOriginalIndex(pos);
+    int actionId = actionClause.getIdAt(pos);
     switch (actionId) {
       case 0:
         // myLoc stays null when there is no map view.
@@ -197,7 +197,7 @@ public class RouteDialogs {
           myLoc = mapView.getMyLocation();
         }
         // With no tap position, the route's start position is shown instead.
-        activity.showPosition(clickPosition == null ? routeController.getStartPosition() : clickPosition, myLoc);
+        activity.shareLocation(clickPosition == null ? routeController.getStartPosition() : clickPosition, myLoc);
         break;
       case 1:
         enterCoordinates(activity, null);
@@ -262,7 +262,7 @@ public class RouteDialogs {
           // The route settings are saved and applied before the navigation display flags are
           // saved.
           settings.saveRouteSettings(fontSize.getProgress() * 10, lineSize.getProgress() * 10, routeHeadingUp.isChecked(), autostartTracking.isChecked(), largeSymbols.isChecked());
-          activity.applyRouteSettings();
+          activity.restartActivity();
           settings.saveNavigationSettings(displayNavigationSpeed.isChecked(), displayNavigationVmg.isChecked(), displayNavigationHeading.isChecked(), displayNavigationRoute.isChecked(), displayNavigationDistance.isChecked(), displayNextWaypointDistance.isChecked());
         })
         .setNegativeButton(R.string.cancel, null)

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Date;
 import java.util.List;
 
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Stores routes under an integer id.

@@ -15,7 +15,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.View;
@@ -23,11 +23,11 @@ import android.widget.Button;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import de.meltefen.boatspeed.AppHelper;
-import de.meltefen.boatspeed.BoatSpeedActivity;
-import de.meltefen.boatspeed.CoordinateFormat;
+import app.ui.NotificationHelper;
+import app.ui.SpeedActivity2;
+import app.ui.DisplayFormat;
 import de.meltefen.boatspeed.R;
-import de.meltefen.boatspeed.speed.SpeedSettings;
+import de.meltefen.boatspeed.speed.SpeedTheme;
 import de.meltefen.boatspeed.speed.SpeedView;
 
 import java.util.LinkedList;
@@ -38,7 +38,7 @@ import java.util.List;
  * them, and starts or stops AnchorAlertService. It follows the service through local broadcasts
  * and blinks and rings once the distance exceeds the target.
  */
-public class AnchorAlertActivity extends BoatSpeedActivity {
+public class AnchorAlertActivity extends SpeedActivity2 {
 
 	private int targetDistance = 20;
 	
@@ -74,12 +74,12 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		contentStub.setLayoutResource(R.layout.activity_aanchor);
-		contentStub.inflate();
+		layoutStub.setLayoutResource(R.layout.activity_aanchor);
+		layoutStub.inflate();
 		setTitle(R.string.aalert);
 		
 		speedView = (SpeedView) findViewById(R.id.viewSpeed);
-		speedView.showValue(getString(R.string.waiting_for_gps), "");
+		speedView.setValueAndLabel(getString(R.string.waiting_for_gps), "");
 		
 		distanceView = (TextView) findViewById(R.id.viewSetDistance);
 		changeDistanceButton = (Button) findViewById(R.id.changeTargetDistance);
@@ -96,11 +96,11 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 		anchorLongView = (TextView) findViewById(R.id.viewAnchorLong);
 		currentLatView = (TextView) findViewById(R.id.currentLat);
 		currentLongView = (TextView) findViewById(R.id.curentLong);
-		registerCoordinateViews(anchorLatView, anchorLongView);
+		registerPositionViews(anchorLatView, anchorLongView);
 		
 		
 		// The service writes this flag, so reopening the screen while the service runs shows Stop.
-		running = loadSettings().getBoolean(AnchorAlertService.SETTING_ANCHOR_ALERT_SERVICE_RUNNING, false) ;
+		running = getAppPreferences().getBoolean(AnchorAlertService.SETTING_ANCHOR_ALERT_SERVICE_RUNNING, false) ;
 		
 		if (savedInstanceState != null) {
 			anchorLocation = savedInstanceState.getParcelable("anchorLocation");
@@ -128,14 +128,14 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 		}
 		
 		// get the alert color in preferences
-		alertColor = SpeedSettings.getAlertColor(this);
+		alertColor = SpeedTheme.getAlertColor(this);
 		// register for updates from AnchorAlertService
 		LocalBroadcastManager.getInstance(this).registerReceiver(new AlertReceiver(), new IntentFilter(AnchorAlertService.ANCHOR_BROADCAST));
 		
 	}
 
 	private void showProviderDisabled() {
-		speedView.showValue(getString(R.string.provider_disabled), "");
+		speedView.setValueAndLabel(getString(R.string.provider_disabled), "");
 		startAlarm();
 	}
 
@@ -143,15 +143,15 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 	private void updateViews() {
 		
 		if (anchorLocation != null) {
-			anchorLatView.setText(CoordinateFormat.format(anchorLocation.getLatitude()));
-			anchorLongView.setText(CoordinateFormat.format(anchorLocation.getLongitude()));
+			anchorLatView.setText(DisplayFormat.formatCoordinate(anchorLocation.getLatitude(), DisplayFormat.CoordinateAxis.LAT));
+			anchorLongView.setText(DisplayFormat.formatCoordinate(anchorLocation.getLongitude(), DisplayFormat.CoordinateAxis.LNG));
 		} else {
 			anchorLatView.setText("");;
 			anchorLongView.setText("");;
 		}
 		if (currentLocation != null) {
-			currentLatView.setText(CoordinateFormat.format(currentLocation.getLatitude()));
-			currentLongView.setText(CoordinateFormat.format(currentLocation.getLongitude()));
+			currentLatView.setText(DisplayFormat.formatCoordinate(currentLocation.getLatitude(), DisplayFormat.CoordinateAxis.LAT));
+			currentLongView.setText(DisplayFormat.formatCoordinate(currentLocation.getLongitude(), DisplayFormat.CoordinateAxis.LNG));
 		} else {
 			currentLatView.setText("");;
 			currentLongView.setText("");;
@@ -160,9 +160,9 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 		// While running but before the first fix, show the waiting text instead of a distance of 0
 		// m.
 		if (running && currentLocation == null) {
-			speedView.showValue(getString(R.string.waiting_for_gps), "");
+			speedView.setValueAndLabel(getString(R.string.waiting_for_gps), "");
 		} else {
-			speedView.showValue( String.valueOf(currentDistance), "m");
+			speedView.setValueAndLabel( String.valueOf(currentDistance), "m");
 		}
 
 		distanceView.setText(targetDistance + "m");
@@ -172,7 +172,7 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 			actionButton.setBackgroundColor(alertColor);
 		} else {
 			actionButton.setText(R.string.start);
-			actionButton.setBackgroundColor(AppHelper.getThemeColor(this, R.attr.colorButtonNormal));
+			actionButton.setBackgroundColor(SpeedTheme.getThemeColor(this, R.attr.colorButtonNormal));
 		}
 	}
 
@@ -196,7 +196,7 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 
 		if (!running) {
 			
-			requestLocationAccess();
+			checkLocationProviders();
 			
 		} else {
 
@@ -228,9 +228,9 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 	private int loadTargetDistance() {
 		int distance = targetDistance;
 		try {
-			distance = loadSettings().getInt(AnchorAlertService.SETTING_ANCHOR_DISTANCE, 20);
+			distance = getAppPreferences().getInt(AnchorAlertService.SETTING_ANCHOR_DISTANCE, 20);
 		} catch (Exception e) {
-			log.error(e, e);
+			AppLog.logException(e, e);
 		}
 		return distance;
 	}
@@ -245,7 +245,7 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 		distanceView.setText(Math.round(targetDistance) + " m");
 
 		if (modified) {
-			saveIntSetting(AnchorAlertService.SETTING_ANCHOR_DISTANCE, targetDistance);
+			saveSetting(AnchorAlertService.SETTING_ANCHOR_DISTANCE, targetDistance);
 			if (running) {
 				onButtonClick(null);
 				onButtonClick(null);
@@ -291,7 +291,7 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 				Uri uri = data
 						.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				if (uri != null) {
-					saveStringSetting("SETTING_RINGTONE_URI", uri.toString());
+					saveSetting("SETTING_RINGTONE_URI", uri.toString());
 					// reload the chosen tone on the next alarm
 					if (ringtone != null && !ringtone.isPlaying()) {
 						ringtone = null;
@@ -340,14 +340,14 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 	 */
 	public Ringtone loadRingtone() {
 		if (ringtone == null) {
-			String uri = loadSettings().getString("SETTING_RINGTONE_URI", null);
+			String uri = getAppPreferences().getString("SETTING_RINGTONE_URI", null);
 			if (uri != null) {
 				try {
 					ringtoneUri = Uri.parse(uri);
 					ringtone = RingtoneManager.getRingtone(this, ringtoneUri);
 				} catch (Exception e) {
-					log.error("Error getting uri for " + uri, e);
-					loadSettings().edit().remove("SETTING_RINGTONE_URI").apply();
+					AppLog.logException("Error getting uri for " + uri, e);
+					getAppPreferences().edit().remove("SETTING_RINGTONE_URI").apply();
 				}
 			}
 			if (ringtone == null) {
@@ -364,7 +364,7 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 	 * Old positions are cleared so the screen waits for the first fix of the new service run.
 	 */
 	@Override
-	protected void startAnchorService(LocationManager locationManager) {
+	protected void onProvidersReady(LocationManager locationManager) {
 		running = true;
 		anchorLocation = null;
 		currentLocation = null;
@@ -458,8 +458,8 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 	}
 
 	@Override
-	protected int getMenuId() {
-		return R.id.menu_aalert;
+	protected int[] getDisabledMenuIds() {
+		return new int[] { R.id.menu_aalert };
 	}
 	
 }

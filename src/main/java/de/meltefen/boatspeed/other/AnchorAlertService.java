@@ -13,12 +13,12 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import de.meltefen.boatspeed.AppHelper;
-import de.meltefen.boatspeed.AppLog;
+import app.ui.NotificationHelper;
+import app.ui.Logger;
 import de.meltefen.boatspeed.R;
 
 /**
@@ -39,7 +39,7 @@ public class AnchorAlertService extends Service implements LocationListener {
     
 	public static final String SETTING_ANCHOR_ALERT_SERVICE_RUNNING = "SETTING_ANCHOR_ALERT_SERVICE_RUNNING";
 
-	private AppLog log = new AppLog(getClass());
+	private Logger log = new Logger(getClass());
 	
 	private LocationManager locationManager = null;
 	private int anchorDistance;
@@ -62,7 +62,7 @@ public class AnchorAlertService extends Service implements LocationListener {
 		
 		// On the first fix the anchor is that same location, so the distance is 0.
 		float distance = anchorLocation.distanceTo(location);
-		log.debug("Location changed: distance=" + distance);
+		log.logDebug("Location changed: distance=" + distance);
 		// The check is strictly greater than the limit and runs on every fix, so the alert
 		// activity is launched again on each fix while outside the circle.
 		if (distance > anchorDistance) {
@@ -91,7 +91,7 @@ public class AnchorAlertService extends Service implements LocationListener {
 		Class<AnchorAlertActivity> activityClass = AnchorAlertActivity.class;
 		String message = getString(R.string.anchor_alert_running, String.valueOf(Math.round(distance)), String.valueOf(anchorDistance));
 		String title = getString(R.string.anchor_alert);
-		NotificationCompat.Builder notificationBuilder = AppHelper.createNotification(this, activityClass, notificationId, title, message, null);
+		NotificationCompat.Builder notificationBuilder = NotificationHelper.buildActivityNotification(this, activityClass, notificationId, title, message, null);
 		Notification notification = notificationBuilder.build();
 		// Calling startForeground again with the same id replaces the shown notification, so each
 		// fix updates the text.
@@ -145,7 +145,7 @@ public class AnchorAlertService extends Service implements LocationListener {
 		        	(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != (PackageManager.PERMISSION_GRANTED))) {
 					// still no permission to read locations
 		        	// abort
-		        	log.error("Can't start location listener, permission not granted.", null);
+		        	log.logException("Can't start location listener, permission not granted.", null);
 		        	stopSelf();
 					
 				} else {
@@ -157,15 +157,15 @@ public class AnchorAlertService extends Service implements LocationListener {
 				}
 				
 			} else {
-				log.error("Service not available", null);
+				log.logException("Service not available", null);
 				stopSelf();
 			}
 
 		} catch (Exception e) {
-			log.error(e.getMessage(), e);
+			log.logException(e.getMessage(), e);
 		}
 		
-		log.debug("Service started.");
+		log.logDebug("Service started.");
 
 		// sticky
 		return super.onStartCommand(intent, flags, startId);
@@ -182,7 +182,7 @@ public class AnchorAlertService extends Service implements LocationListener {
         stopForeground(true);
 		setServiceRunning(false);
         
-        log.debug("Service stopped.");
+        log.logDebug("Service stopped.");
 
 	}
 

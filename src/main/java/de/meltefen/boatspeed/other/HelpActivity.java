@@ -35,7 +35,7 @@ public class HelpActivity extends SpeedActivity2 {
 		
 		@JavascriptInterface
         public void pageLoaded(String topic) {
-			logger.logDebug("Page Loaded: " + topic);
+			AppLog.logDebug("Page Loaded: " + topic);
 			if (topic != null) {
 				// Reduces the page path to a bare topic name, e.g. "/assets/wind.html" becomes
 				// "wind".
@@ -46,7 +46,7 @@ public class HelpActivity extends SpeedActivity2 {
 
 		@JavascriptInterface
         public void resetLanguage() {
-			logger.logDebug("resetLanguage: ");
+			AppLog.logDebug("resetLanguage: ");
 			// This runs on the JavaScript bridge thread, so clearing cookies and reloading the
 			// view are posted to the UI thread.
 			webView.post(this::clearAndReload);
@@ -105,6 +105,21 @@ public class HelpActivity extends SpeedActivity2 {
 	 */
 	public void openVersionLink() {
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(WindSettings.getHomepageUrl())));
+	}
+
+	/**
+	 * Opens the help on the homepage.
+	 */
+	public void openOnlineHelp() {
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(WindSettings.getHomepageUrl() + "/help/")));
+	}
+
+	/**
+	 * The pages read this cookie and show their untranslated text; resetLanguage clears it again.
+	 */
+	public void showOriginalLanguage() {
+		CookieManager.getInstance().setCookie(baseUrl, "language=original");
+		CookieManager.getInstance().flush();
 	}
 
 	public void clearCookies() {

@@ -2,7 +2,7 @@ package de.meltefen.boatspeed.other;
 
 import android.os.Bundle;
 
-import base.BaseActivity;
+import common.BaseActivity;
 
 import de.meltefen.boatspeed.R;
 

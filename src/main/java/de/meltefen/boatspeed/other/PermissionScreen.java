@@ -1,6 +1,6 @@
 package de.meltefen.boatspeed.other;
 
-import B.h_2;
+import androidx.core.app.ActivityCompat;
 
 import common.BaseActivity;
 
@@ -127,7 +127,7 @@ public class PermissionScreen extends BaseActivity {
     /** Opens SDK dialog where to enable location permissions. */
     public void showLocationPermissions(View view) {
         // Request codes 12 here and 13 below differ so the two requests can be told apart.
-        h_2.i(
+        ActivityCompat.requestPermissions(
             this,
             new String[] {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION,
@@ -138,7 +138,7 @@ public class PermissionScreen extends BaseActivity {
 
     /** Opens SDK dialog where to enable notification permissions. */
     public void showNotificationPermissions(View view) {
-        h_2.i(
+        ActivityCompat.requestPermissions(
             this,
             new String[] { Manifest.permission.POST_NOTIFICATIONS },
             13

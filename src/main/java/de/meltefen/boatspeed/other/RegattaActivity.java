@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import common.ArrayUtil;
+import app.ui.NotificationHelper;
 import app.ui.DisplayFormat;
 import app.ui.Logger;
 import app.ui.SpeedActivity2;
@@ -52,10 +52,10 @@ public class RegattaActivity extends SpeedActivity2 {
 	private final Logger log = new Logger(getClass());
 
 	private void showCountdownDialog() {
-		String[] setting = getSettings().getString("setting_countdown", "5:00").split(":");
+		String[] setting = getAppPreferences().getString("setting_countdown", "5:00").split(":");
 		// A malformed setting is shown as 5:00.
 		if (setting.length !=2) {
-			log.logInfo("Bad setting for SETTING_COUNTDOWN: " + getSettings().getString("setting_countdown", null));
+			AppLog.logInfo("Bad setting for SETTING_COUNTDOWN: " + getAppPreferences().getString("setting_countdown", null));
 			setting = new String[] { "5", "00" };
 		}
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -65,12 +65,12 @@ public class RegattaActivity extends SpeedActivity2 {
 		minutePicker.setMaxValue(minuteValues.length - 1);
 		minutePicker.setDisplayedValues(minuteValues);
 		// Index 5 is "5" and index 0 is "00", matching the 5:00 default.
-		minutePicker.setValue(ArrayUtil.indexOf(minuteValues, setting[0], 5));		
+		minutePicker.setValue(NotificationHelper.indexOf(minuteValues, setting[0], 5));		
 		final NumberPicker secondsPicker = new NumberPicker(this);
 		secondsPicker.setMinValue(0);
 		secondsPicker.setMaxValue(secondValues.length - 1);
 		secondsPicker.setDisplayedValues(secondValues);
-		secondsPicker.setValue(ArrayUtil.indexOf(secondValues, setting[1], 0));
+		secondsPicker.setValue(NotificationHelper.indexOf(secondValues, setting[1], 0));
 		final GridLayout grid = new GridLayout(this);
 		grid.setRowCount(2);
 		grid.setColumnCount(2);
@@ -89,7 +89,7 @@ public class RegattaActivity extends SpeedActivity2 {
 		ll.addView(grid);
 		final CheckBox checkBox = new CheckBox(this);
 		checkBox.setText(R.string.use_speech);
-		checkBox.setChecked(getSettings().getBoolean("SETTING_REGATTA_USE_SPEECH", false));
+		checkBox.setChecked(getAppPreferences().getBoolean("SETTING_REGATTA_USE_SPEECH", false));
 		final LinearLayout ll2 = new LinearLayout(this);
 		ll2.setOrientation(LinearLayout.VERTICAL);
 		ll2.addView(ll);
@@ -104,9 +104,9 @@ public class RegattaActivity extends SpeedActivity2 {
 				final int m = minutePicker.getValue();
 				final int s = secondsPicker.getValue();
 				final String newValue = minuteValues[m] + ":" + secondValues[s];
-				log.logDebug("New Value = " + newValue);
-				saveStringSetting("setting_countdown", newValue);
-				saveBooleanSetting("SETTING_REGATTA_USE_SPEECH", checkBox.isChecked());
+				AppLog.logDebug("New Value = " + newValue);
+				saveSetting("setting_countdown", newValue);
+				saveSetting("SETTING_REGATTA_USE_SPEECH", checkBox.isChecked());
 				countdownView.setValueAndLabel(newValue, "");
 				// Any running countdown is stopped so that its ticks do not overwrite the newly
 				// chosen value.
@@ -171,7 +171,7 @@ public class RegattaActivity extends SpeedActivity2 {
 
 		actionButton = (Button) findViewById(R.id.button2);
 		countdownView = (SpeedView) findViewById(R.id.timeView);
-		final String setting = getSettings().getString("setting_countdown", "5:00");
+		final String setting = getAppPreferences().getString("setting_countdown", "5:00");
 		countdownView.setValueAndLabel(setting, getResourceString(R.string.countdown));
 		countdownView.setOnTouchListener(new View.OnTouchListener() {
 			private final GestureDetector gestureDetector = createGestureDetector();
@@ -252,7 +252,7 @@ public class RegattaActivity extends SpeedActivity2 {
 		// In the last minute, "go" is spoken at 0, every second up to 15, and at 20, 30, 40 and 50
 		// seconds. Before that, the time is spoken every quarter minute, using the "one minute"
 		// text when m is 1.
-		if (! getSettings().getBoolean("SETTING_REGATTA_USE_SPEECH", false)) return;
+		if (! getAppPreferences().getBoolean("SETTING_REGATTA_USE_SPEECH", false)) return;
 		final String seconds = " " +  getText(R.string.seconds);
 		final String minutes = " " +  getText(R.string.minutes);
 		String minute = " " +  getText(R.string.one_minute);
@@ -293,7 +293,7 @@ public class RegattaActivity extends SpeedActivity2 {
 						});
 						Thread.sleep(1000);
 					} catch (Exception e) {
-						log.logException("Clock interrupted", e);
+						AppLog.logException("Clock interrupted", e);
 					}
 				}
 			}
@@ -362,7 +362,7 @@ public class RegattaActivity extends SpeedActivity2 {
 	}
 
 	private long getCountdownMillis() {
-		final String[] setting = getSettings().getString("setting_countdown", "5:00").split(":");
+		final String[] setting = getAppPreferences().getString("setting_countdown", "5:00").split(":");
 		long minutes = Long.parseLong(setting[0]);
 		long seconds = Long.parseLong(setting[1]);
 		// The extra 500 ms makes the first tick show the full setting: "5:00" gives 300500 ms,

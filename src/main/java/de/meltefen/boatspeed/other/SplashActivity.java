@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import base.BaseActivity;
+import common.BaseActivity;
 
 import de.meltefen.boatspeed.R;
 import de.meltefen.boatspeed.speed.SpeedActivity;

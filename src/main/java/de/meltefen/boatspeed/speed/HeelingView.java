@@ -9,7 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.ui.NotificationHelper;
 
@@ -18,7 +18,7 @@ import de.meltefen.boatspeed.R;
 /**
  * Displays a heeling board.
  */
-public class HeelingView extends o_2 implements HeelingSensor.HeelingListener {
+public class HeelingView extends AppCompatTextView implements HeelingSensor.HeelingListener {
     /**
      * Starting the sensor again clears its listeners, so a retried initView must re-add this view
      * after start.

@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import app.ui.DisplayFormat;
 import app.ui.SpeedActivity2;
@@ -83,7 +84,7 @@ public class SpeedActivity extends SpeedActivity2 implements LocationListener {
             } else {
                 vmgView.setVisibility(View.GONE);
             }
-            vmgView.setConfig(config);
+            vmgView.setConfig(settings3);
             registerForContextMenu(vmgView);
         }
 
@@ -139,7 +140,7 @@ public class SpeedActivity extends SpeedActivity2 implements LocationListener {
     }
 
     @Override
-    protected int[] getSelectedMenuIds() {
+    protected int[] getDisabledMenuIds() {
         return new int[]{R.id.menu_speed};
     }
 
@@ -149,8 +150,8 @@ public class SpeedActivity extends SpeedActivity2 implements LocationListener {
      * @param state The saved instance state
      */
     protected void setupLayout(Bundle state) {
-        contentStub.setLayoutResource(R.layout.activity_speed);
-        contentStub.inflate();
+        layoutStub.setLayoutResource(R.layout.activity_speed);
+        layoutStub.inflate();
         setTitle(R.string.boatspeed);
     }
 
@@ -184,7 +185,7 @@ public class SpeedActivity extends SpeedActivity2 implements LocationListener {
         }
         // Nothing is spoken when neither interval has passed.
         if (!text.isEmpty()) {
-            speech.say(text);
+            locationTracker.speak(text);
         }
     }
 
@@ -202,10 +203,10 @@ public class SpeedActivity extends SpeedActivity2 implements LocationListener {
      * @param locationManager The location manager to get locations from.
      */
     @Override
-    protected void registerLocationUpdates(LocationManager locationManager) {
+    protected void onProvidersReady(LocationManager locationManager) {
         // Without fine location permission no updates are requested, and the display keeps its
         // last values.
-        if (z.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Requests an update every 2000 ms with a minimum distance of 0, so updates also
             // arrive while stationary.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, getLocationInterval(), 0, this);
@@ -289,17 +290,17 @@ public class SpeedActivity extends SpeedActivity2 implements LocationListener {
     @SuppressLint("SetTextI18n")
     @Override
     public void onLocationChanged(Location location) {
-        currentLocation = trackProcessor.update(location);
-        String bearing = DisplayFormat.formatInteger(currentLocation.getBearing()) + "\u00b0";
+        lastLocation = trackProcessor.update(location);
+        String bearing = DisplayFormat.formatInteger(lastLocation.getBearing()) + "\u00b0";
         if (bearingView != null) {
             bearingView.setValueAndLabel(bearing, getResourceString(R.string.showBearing));
         }
         if (vmgView != null) {
-            vmgView.updateFromLocation(currentLocation);
+            vmgView.updateFromLocation(lastLocation);
         }
-        float speed = currentLocation.getSpeed();
+        float speed = lastLocation.getSpeed();
         // Speed is shown as 0 when the location has no bearing.
-        updateSpeed((!currentLocation.hasBearing()) ? 0 : speed);
+        updateSpeed((!lastLocation.hasBearing()) ? 0 : speed);
 
         // speak reads lastSpeed, which updateSpeed has just set.
         speak(bearing);
@@ -323,9 +324,9 @@ public class SpeedActivity extends SpeedActivity2 implements LocationListener {
         super.onResume();
         // The unit is read again on every resume, so changes made while the activity was in the
         // background take effect.
-        speedUnit = config.getSpeedUnit();
+        speedUnit = settings3.getSpeedUnit();
         updateSpeed(lastSpeed);
-        startLocationUpdates();
+        checkLocationProviders();
     }
 
     @Override

@@ -132,7 +132,7 @@ public class SpeedSettingsDialog {
                         // progress, i.e. enum ordinals.
                         settings.saveSettings(showBearing.isChecked(), showHeeling.isChecked(), showVmg.isChecked(), showTopSpeed.isChecked(), nightMode.isChecked(), speekSpeed.getProgress(), speekHeading.getProgress());
                         // Runs after the save so the activity reads the new values.
-                        activity.applySettings();
+                        activity.restartActivity();
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)

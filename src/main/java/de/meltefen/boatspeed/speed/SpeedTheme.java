@@ -61,6 +61,17 @@ public abstract class SpeedTheme {
     }
 
     /**
+     * Resolves a color attribute of the context's theme, white if the theme has none.
+     */
+    public static int getThemeColor(Context context, int attr) {
+        TypedValue typedValue = new TypedValue();
+        if (context.getTheme().resolveAttribute(attr, typedValue, true)) {
+            return typedValue.data;
+        }
+        return Color.WHITE;
+    }
+
+    /**
      * Shortcut for check activity and setting.
      *
      * @param activity Activity instance to test.

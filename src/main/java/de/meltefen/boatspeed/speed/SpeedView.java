@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.ui.NotificationHelper;
 import app.wind.ChartView;
@@ -14,7 +14,7 @@ import app.wind.ChartView;
 /**
  * Highly visible view for values.
  */
-public class SpeedView extends o_2 {
+public class SpeedView extends AppCompatTextView {
 
     protected Paint labelPaint;
     protected Paint valuePaint;

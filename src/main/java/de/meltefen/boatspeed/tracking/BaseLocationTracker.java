@@ -10,7 +10,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.PowerManager;
 
-import compat.Permissions;
+import androidx.core.content.ContextCompat;
 import de.meltefen.boatspeed.speed.HeelingSensor;
 import export.LocationTracker;
 import app.ui.Logger;
@@ -78,7 +78,7 @@ public class BaseLocationTracker implements LocationListener, LocationTracker {
         // comes more than 17000 ms later. In all cases it is cleared.
         if (pendingLocation != null) {
             if (TrackingManager.TrackingMode.REGATTA == settings.getTrackingMode()) {
-                if (settings.getInterval() * 1.7 < next.getTime() - pendingLocation.getTime()) {
+                if (settings.getTimeInterval() * 1.7 < next.getTime() - pendingLocation.getTime()) {
                     service.onLocationUpdate(pendingLocation);
                 }
             }
@@ -112,9 +112,9 @@ public class BaseLocationTracker implements LocationListener, LocationTracker {
             }
             // Either fine or coarse permission is enough. Updates come from GPS only, at the
             // settings interval and 0 m.
-            if (Permissions.check(service, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || Permissions.check(service, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, settings.getInterval(), 0, this);
+            if (ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, settings.getTimeInterval(), 0, this);
                 acquireWakeLock();
                 new TrackingBroadcast(TrackingBroadcast.ServiceMessage.ModeChange, settings.getTrackingMode()).send(service);
                 // The heeling sensor runs only in REGATTA mode, and stop() always stops it.
@@ -184,7 +184,7 @@ public class BaseLocationTracker implements LocationListener, LocationTracker {
         flushPendingLocation(loc);
 
         // Check whether the location is to be stored.
-        switch (settings.checkLocation(loc)) {
+        switch (settings.filterLocation(loc)) {
             case STORE:
                 // Heeling is attached before the location reaches the service.
                 speedEstimator.addHeelingToLocation(loc);

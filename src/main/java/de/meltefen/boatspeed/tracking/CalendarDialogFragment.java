@@ -33,7 +33,7 @@ public class CalendarDialogFragment extends DialogFragment {
     private final Logger logger = new Logger(this.getClass());
 
     private TrackDatabase getTrackDates() {
-        return TrackDatabase.Holder.getInstance(q());
+        return TrackDatabase.Holder.getInstance(requireContext());
     }
 
     /**
@@ -41,12 +41,12 @@ public class CalendarDialogFragment extends DialogFragment {
      * button, so it can run without the dialog reacting to it.
      */
     private void setupClearButton() {
-        Button clearButton = ((AlertDialog) G1()).e(DialogInterface.BUTTON_NEUTRAL);
+        Button clearButton = ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL);
         clearButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
-                calendarView.F();
+                calendarView.clearHighlightedDates();
             }
         });
         clearButton.setText(R.string.clear_all);
@@ -56,17 +56,17 @@ public class CalendarDialogFragment extends DialogFragment {
      * The date parameter is unused, and the toast text is the same for every rejected date.
      */
     private void showInvalidDate(Date Date) {
-        Toast.makeText(q(), R.string.invalid_date_selected, Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireContext(), R.string.invalid_date_selected, Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onStart() {
+        super.onStart();
         // Dates and keys are reread each time this runs, so tracks stored after the dialog was
         // created still appear.
         TrackDatabase database = getTrackDates();
-        List<Date> dates = database.getDates();
-        validDates = database.getDateKeys();
+        List<Date> dates = database.getTrackingDates();
+        validDates = database.getTrackingDays();
         Date lastDate;
         Date firstDate;
         // With stored dates, one bound is one day after the first date and the other is one second
@@ -88,14 +88,14 @@ public class CalendarDialogFragment extends DialogFragment {
         CalendarPickerView.FluentInitializer config = calendarView.init(lastDate, firstDate);
         if (dates.size() > 1) {
             config.inMode(CalendarPickerView.SelectionMode.MULTIPLE);
-            calendarView.M(dates);
+            calendarView.highlightDates(dates);
         }
         calendarView.setOnInvalidDateSelectedListener(date -> showInvalidDate(date));
         calendarView.setDateSelectableFilter(new CalendarPickerView.DateSelectableFilter() {
 
             @Override
             public boolean isDateSelectable(Date date) {
-                String key = TrackDatabase.DateKeys.toKey(date.getTime());
+                String key = TrackDatabase.DateKeys.dayKey(date.getTime());
                 return validDates.contains(key);
             }
         });
@@ -103,9 +103,9 @@ public class CalendarDialogFragment extends DialogFragment {
         // firstDate.
         List<Date> selected = mapsActivity.getSelectedDates();
         if (selected != null && selected.size() > 0) {
-            calendarView.W(selected.get(0));
+            calendarView.scrollToDate(selected.get(0));
         } else {
-            calendarView.W(firstDate);
+            calendarView.scrollToDate(firstDate);
         }
         if (TrackingManager.getInstance(mapsActivity).isMultipleSelection()) {
             if (selected != null && selected.size() > 0) {
@@ -114,13 +114,13 @@ public class CalendarDialogFragment extends DialogFragment {
                         // A selected date outside the calendar range throws. The exception is
                         // logged, and the remaining dates are still tried.
                         try {
-                            calendarView.a0(date);
+                            calendarView.selectDate(date);
                         } catch (Exception e) {
                             logger.logException("Selected Date outside calendar range: " + date, e);
                         }
                     }
                 }
-                calendarView.W(selected.get(0));
+                calendarView.scrollToDate(selected.get(0));
             }
         }
         // A failure here is only logged, and the dialog stays usable.
@@ -135,7 +135,7 @@ public class CalendarDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // This returns null without a host activity. A host that is not a MapsActivity throws
         // ClassCastException.
-        mapsActivity = (MapsActivity) i();
+        mapsActivity = (MapsActivity) getActivity();
         if (mapsActivity == null) {
             return null;
         }
@@ -143,24 +143,24 @@ public class CalendarDialogFragment extends DialogFragment {
         dialogView = mapsActivity.getLayoutInflater().inflate(R.layout.dialog_calendar, null);
         calendarView = dialogView.findViewById(R.id.calendarView);
 
-        builder.q(dialogView)
-                .m(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         mapsActivity.selectDates(calendarView.getSelectedDates());
                     }
                 })
-                .k(R.string.clear_all, null)
-                .i(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.clear_all, null)
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int id) {
-                        CalendarDialogFragment.this.G1().cancel();
+                        CalendarDialogFragment.this.getDialog().cancel();
                     }
                 });
-        return builder.a();
+        return builder.create();
     }
 
     /**

@@ -15,8 +15,8 @@ class DeleteFromHereListener implements DialogInterface.OnClickListener {
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        long end = TrackDatabase.DateKeys.dayEnd(((Date) parent.dates.get(parent.dates.size()-1)).getTime());
-        TrackDatabase.Provider.get(parent.ctx).updateRange(time, end);
+        long end = TrackDatabase.DateKeys.endOfDay(((Date) parent.dates.get(parent.dates.size()-1)).getTime());
+        TrackDatabase.Holder.getInstance(parent.ctx).markRangeDeleted(time, end);
         parent.ctx.selectDates(parent.dates);
     }
 }

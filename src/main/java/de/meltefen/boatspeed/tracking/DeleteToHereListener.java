@@ -15,8 +15,8 @@ class DeleteToHereListener implements DialogInterface.OnClickListener {
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        long start = TrackDatabase.DateKeys.dayStart(((Date) parent.dates.get(0)).getTime());
-        TrackDatabase.Provider.get(parent.ctx).updateRange(start, time);
+        long start = TrackDatabase.DateKeys.startOfDay(((Date) parent.dates.get(0)).getTime());
+        TrackDatabase.Holder.getInstance(parent.ctx).markRangeDeleted(start, time);
         parent.ctx.selectDates(parent.dates);
     }
 }

@@ -9,11 +9,11 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import app.ui.ActivityUtils;
-import app.ui.ChoiceList;
+import app.ui.OptionList;
 import app.ui.Logger;
 import de.meltefen.boatspeed.R;
-import geo.GeoPoint;
-import overlay.PathOverlay;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Marker;
 
 import java.util.Date;
 import java.util.List;
@@ -31,19 +31,19 @@ public abstract class MapDialogs {
      */
     public static void showConfirmDialog(final MapsActivity ctx, int rc, DialogInterface.OnClickListener listener) {
         new androidx.appcompat.app.AlertDialog.Builder(ctx)
-                .h(ctx.getString(rc) + "?")
-                .m(R.string.ok, listener)
-                .i(R.string.cancel,
+                .setMessage(ctx.getString(rc) + "?")
+                .setPositiveButton(R.string.ok, listener)
+                .setNegativeButton(R.string.cancel,
                         null)
-                .r();
+                .show();
     }
 
     /**
      * The cases follow the positions in R.array.track_edit_actions as returned by actionAt, not
      * the raw which. showTrackEditMenu removes entries before the list is shown.
      */
-    private static void handleEditAction(ChoiceList actions, final MapsActivity ctx, TrackOverlay overlay, MapsActivity.MapAction action, DialogInterface dialog, int which) {
-        switch(actions.actionAt(which)) {
+    private static void handleEditAction(OptionList actions, final MapsActivity ctx, TrackOverlay overlay, MapsActivity.MapAction action, DialogInterface dialog, int which) {
+        switch(actions.getIdAt(which)) {
             case 0:
                 ctx.onMapAction(MapsActivity.MapAction.map_choose_date);
                 break;
@@ -76,9 +76,9 @@ public abstract class MapDialogs {
      * A chosen mode is applied, saved in the settings and shown. Any other position leaves field
      * null, so nothing is saved. The dialog is dismissed in every case.
      */
-    private static void handleViewModeSelected(final ChoiceList modes, final TrackOverlay overlay, final MapsActivity ctx, DialogInterface dialog, int which) {
+    private static void handleViewModeSelected(final OptionList modes, final TrackOverlay overlay, final MapsActivity ctx, DialogInterface dialog, int which) {
         TrackingManager.OverlayField field = null;
-        switch(modes.actionAt(which)) {
+        switch(modes.getIdAt(which)) {
             case 0:
                 field = TrackingManager.OverlayField.Symbol;
                 break;
@@ -101,7 +101,7 @@ public abstract class MapDialogs {
             overlay.applyViewMode(field);
             // This is saved so a double tap on the map, which reads getOverlayField, brings back
             // the same mode.
-            TrackingManager.getSettings(ctx).setOverlayField(field);
+            TrackingManager.getInstance(ctx).setTracksViewMode(field);
             ctx.refreshOverlays();
             ctx.setPanelActive(true);
         }
@@ -113,12 +113,12 @@ public abstract class MapDialogs {
         // the comment.
         if(value != null && value.length() == 0) value = null;
         // Comments are keyed by the marker's timestamp.
-        TrackDatabase.Provider.get(ctx).setComment(marker.time, value);
+        TrackDatabase.Holder.getInstance(ctx).setComment(marker.time, value);
         ActivityUtils.hideKeyboard(ctx, comment);
         ctx.refreshOverlays();
     }
     private static void clearComment(final MapsActivity ctx, final TrackMarker marker, final EditText comment, DialogInterface dialog, int which) {
-        TrackDatabase.Provider.get(ctx).setComment(marker.time, null);
+        TrackDatabase.Holder.getInstance(ctx).setComment(marker.time, null);
         ActivityUtils.hideKeyboard(ctx, comment);
         ctx.refreshOverlays();
     }
@@ -147,30 +147,30 @@ public abstract class MapDialogs {
     }
 
     public static void showTrackEditMenu(final MapsActivity ctx, final TrackOverlay overlay, GeoPoint location) {
-        ChoiceList actions = new ChoiceList(ctx.getResources().getStringArray(R.array.track_edit_actions));
+        OptionList actions = new OptionList(ctx.getResources().getStringArray(R.array.track_edit_actions));
         if(location == null) {
             // Entry 2 dispatches the position share, so it is hidden when the long press gave no
             // location.
-            actions.removeAt(2);
+            actions.removeById(2);
         }
-        actions.removeAt(3);
-        if(!TrackDatabase.Provider.get(ctx).hasTracks(ctx.getSelectedDates())) {
+        actions.removeById(3);
+        if(!TrackDatabase.Holder.getInstance(ctx).hasRestorableTracks(ctx.getSelectedDates())) {
             // Entry 5 is hidden unless the selected dates hold at least one track.
-            actions.removeAt(5);
+            actions.removeById(5);
         }
         MapsActivity.MapAction action = MapsActivity.MapAction.map_share_position;
         // shareData is set before the dialog opens, so entry 2 carries the pressed location.
-        action.shareData = location;
+        action.ShareData = location;
         new AlertDialog.Builder(ctx).setIcon(android.R.drawable.ic_menu_manage)
-                .setItems(actions.toArray(),
+                .setItems(actions.getNames(),
                         (dialog, which) -> handleEditAction(actions, ctx, overlay, action, dialog, which)
                 ).setCancelable(true).show();
     }
 
     public static void showViewModeMenu(final MapsActivity ctx, final TrackOverlay overlay) {
-        ChoiceList modes = new ChoiceList(ctx.getResources().getStringArray(R.array.track_view_modes));
+        OptionList modes = new OptionList(ctx.getResources().getStringArray(R.array.track_view_modes));
         new AlertDialog.Builder(ctx).setIcon(android.R.drawable.ic_menu_manage)
-                .setItems(modes.toArray(),
+                .setItems(modes.getNames(),
                         (dialog, which) -> handleViewModeSelected(modes, overlay, ctx, dialog,which)
 
                 ).setCancelable(true).show();
@@ -191,7 +191,7 @@ public abstract class MapDialogs {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     log.logDebug("Deleting: ".concat(String.valueOf(datesToDelete)));
-                                    TrackDatabase.Provider.get(ctx).deleteTracks(datesToDelete);
+                                    TrackDatabase.Holder.getInstance(ctx).purgeDays(datesToDelete);
                                     Toast.makeText(ctx, ctx.getResources().getString(R.string.track_deleted, ctx.formatDateRange(datesToDelete)), Toast.LENGTH_LONG).show();
                                     // The selection is cleared after deleting, so the removed days
                                     // are not reloaded.
@@ -244,7 +244,7 @@ public abstract class MapDialogs {
             ).setCancelable(true).show();
     }
 
-    public static void showMarkerMenu(final MapsActivity ctx, final PathOverlay marker) {
+    public static void showMarkerMenu(final MapsActivity ctx, final Marker marker) {
         // The selection is captured now, so the marker actions reload exactly these dates.
         final List<Date> dates = ctx.getSelectedDates();
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);

@@ -24,7 +24,7 @@ import de.meltefen.boatspeed.speed.SpeedSettings;
 import export.CsvExporter;
 import export.GpxExporter;
 import export.JpegWriter;
-import geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import app.ui.DisplayFormat;
 
@@ -57,7 +57,7 @@ public class MapsActivity extends BackupActivity {
     }
 
     @Override
-    protected int[] getActiveMenuIds() {
+    protected int[] getDisabledMenuIds() {
         return new int[]{R.id.menu_tracking};
     }
 
@@ -67,31 +67,31 @@ public class MapsActivity extends BackupActivity {
         // configuration has to be in place before any map view is created.
         CustomMap.initOsmdroid(getApplicationContext());
         super.onCreate(savedInstanceState);
-        contentStub.setLayoutResource(R.layout.activity_maps);
-        contentStub.inflate();
+        layoutStub.setLayoutResource(R.layout.activity_maps);
+        layoutStub.inflate();
 
         speedSettings = new SpeedSettings(this);
         trackStore = TrackDatabase.Holder.getInstance(getApplicationContext());
         statsLayout = findViewById(R.id.trackStats);
-        mapView = findMapView(R.id.map_track);
+        mapView = findMap(R.id.map_track);
         // On a fresh start there is no saved map state, so an empty bundle is created for the
         // flags below.
-        if (mapState == null) {
-            mapState = new Bundle();
+        if (savedState == null) {
+            savedState = new Bundle();
         }
         trackOverlay = new TrackOverlay(this);
         // This map always hides its own location and large symbols, whatever was stored. The flags
         // are set before setupMap reads the bundle.
-        mapState.putBoolean("showMyLocation", false);
-        mapState.putBoolean("showLargeSymbols", false);
-        mapView.setupMap(mapState, mapSettings);
+        getSavedState().putBoolean("showMyLocation", false);
+        getSavedState().putBoolean("showLargeSymbols", false);
+        mapView.setupMap(getSavedState(), settings3);
         trackInfo = new ZoomVisibilityListener(mapView, TrackingManager.getInstance(this));
-        mapView.m(trackInfo);
+        mapView.addMapListener(trackInfo);
 
         findViewById(R.id.map_next).setOnClickListener(v -> MapsActivity.this.onNextClick(v));
         findViewById(R.id.map_prev).setOnClickListener(v -> MapsActivity.this.onPrevClick(v));
 
-        setupMap(mapState);
+        setupMap(getSavedState());
     }
 
     @Override
@@ -161,17 +161,17 @@ public class MapsActivity extends BackupActivity {
             if (trackStore.hasTracks()) {
                 CalendarDialogFragment dialogFragment = new CalendarDialogFragment();
                 dialogFragment.setMapsActivity(MapsActivity.this);
-                dialogFragment.O1(r(), "calendarDialog");
+                dialogFragment.show(getSupportFragmentManager(), "calendarDialog");
             } else {
                 Toast.makeText(MapsActivity.this, R.string.titleNotTrack, Toast.LENGTH_SHORT).show();
             }
         } catch (final Exception e) {
-            AppLog.error("Error with calendar picker dialog", e);
+            AppLog.logException("Error with calendar picker dialog", e);
         }
     }
 
     private void setupMap(final Bundle savedInstanceState) {
-        mapView.n(new MapView.OnFirstLayoutListener() {
+        mapView.addOnFirstLayoutListener(new MapView.OnFirstLayoutListener() {
             @Override
             public void onFirstLayout(final View v, final int left, final int top, final int right, final int bottom) {
                 // Fits again once the view has real dimensions; a fit before layout may not size
@@ -180,7 +180,7 @@ public class MapsActivity extends BackupActivity {
             }
         });
         // The key must match the one written in selectDates.
-        final Set<String> dates = getPrefs().getStringSet("SETTING_SELECTED_DATES", null);
+        final Set<String> dates = getAppPreferences().getStringSet("SETTING_SELECTED_DATES", null);
         selectedDates = DisplayFormat.parseDates(dates);
         selectDates(selectedDates);
     }
@@ -188,7 +188,7 @@ public class MapsActivity extends BackupActivity {
     @Override
     protected void onStart() {
         Intent intent = getIntent();
-        AppLog.debug("Intent= " + intent);
+        AppLog.logDebug("Intent= " + intent);
         // The extra is set when the activity is opened to end tracking. After stopping, today's
         // date is shown, and the intent is cleared so a later onStart does not stop tracking
         // again.
@@ -261,7 +261,7 @@ public class MapsActivity extends BackupActivity {
         try {
             ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(uri, "w");
             FileOutputStream fileOutputStream = new FileOutputStream(fd.getFileDescriptor());
-            int DPI = mapSettings.getDpi();
+            int DPI = settings3.getSpeedUnit();
             outputStream = new PrintStream(fileOutputStream);
             if (ExportFormat.gpx == format) {
                 GpxExporter export = new GpxExporter(trackStore);
@@ -274,19 +274,19 @@ public class MapsActivity extends BackupActivity {
                 writer.write(selectedDates, outputStream, DPI);
             }
         } catch (final Exception e) {
-            AppLog.error("Error writing to file: " + uri, e);
+            AppLog.logException("Error writing to file: " + uri, e);
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-            alertDialog.p(getStringRes(R.string.error_exporting_file));
-            alertDialog.h(e.getMessage());
-            alertDialog.n("Ok", null);
-            alertDialog.r();
+            alertDialog.setTitle(getResourceString(R.string.error_exporting_file));
+            alertDialog.setMessage(e.getMessage());
+            alertDialog.setPositiveButton("Ok", null);
+            alertDialog.show();
 
         } finally {
             if (outputStream != null) {
                 try {
                     outputStream.close();
                 } catch (final Exception e) {
-                    AppLog.error(e.getMessage(), e);
+                    AppLog.logException(e.getMessage(), e);
                 }
             }
         }
@@ -295,17 +295,17 @@ public class MapsActivity extends BackupActivity {
     public void onMapAction(final MapAction action) {
         switch (action) {
             case map_share_backup:
-                backupOrRestore(true);
+                openDocumentPicker(true);
                 break;
             case map_share_restore:
-                backupOrRestore(false);
+                openDocumentPicker(false);
                 break;
             case map_share_position:
                 GeoPoint point = null;
                 if (mapView != null) {
                     point = mapView.getMyLocation();
                 }
-                sharePosition(action.ShareData, point);
+                shareLocation(action.ShareData, point);
                 // sharing the position also reloads the track
                 selectDates(selectedDates);
                 break;
@@ -344,7 +344,7 @@ public class MapsActivity extends BackupActivity {
             case map_restore:
                 // With nothing selected, nothing is restored and no toast is shown.
                 if (selectedDates != null) {
-                    trackStore.restoreDates(selectedDates);
+                    trackStore.restoreTracks(selectedDates);
                     selectDates(selectedDates); // Repaint track
                     Toast.makeText(this, R.string.waypoint_restored, Toast.LENGTH_LONG).show();
                 }
@@ -417,7 +417,7 @@ public class MapsActivity extends BackupActivity {
             final Date startDate = backwards ? selectedDates.get(selectedDates.size() - 1) : selectedDates.get(0);
             final int startIndex = indexOfDate(tracks, startDate);
             if (startIndex < 0) {
-                AppLog.warn("Date: " + startDate + " not found in trackingDates " + tracks);
+                AppLog.logError("Date: " + startDate + " not found in trackingDates " + tracks);
                 return false;
             }
             int newIndex = backwards ? Math.max(0, startIndex - 1) : Math.min(tracks.size() - 1, startIndex + 1);
@@ -468,10 +468,10 @@ public class MapsActivity extends BackupActivity {
                 dates = oneDate;
             }
         }
-        AppLog.debug("SelectedDates=" + dates);
+        AppLog.logDebug("SelectedDates=" + dates);
         selectedDates = dates;
         updateTitle(dates);
-        final SharedPreferences prefs = getPrefs();
+        final SharedPreferences prefs = getAppPreferences();
         prefs.edit().putStringSet("SETTING_SELECTED_DATES", DisplayFormat.formatDates(selectedDates)).apply();
         refreshOverlays();
         fitMapToBox();
@@ -489,7 +489,7 @@ public class MapsActivity extends BackupActivity {
             double newZoom = mapView.zoomToBoundingBox(trackOverlay.getBounds(), true, 80, mapView.getMaxZoomLevel(), null);
             trackInfo.setThreshold(newZoom);
         } catch (final Exception e) {
-            AppLog.error("Box=" + trackOverlay.getBounds(), e);
+            AppLog.logException("Box=" + trackOverlay.getBounds(), e);
         }
     }
 
@@ -533,7 +533,7 @@ public class MapsActivity extends BackupActivity {
 
     private void updateTitle(final List<Date> selectedDates2) {
         if (selectedDates2 == null || selectedDates2.size() == 0) {
-            setTitle(getStringRes(R.string.titleNotTrack));
+            setTitle(getResourceString(R.string.titleNotTrack));
             statsLayout.setVisibility(View.GONE);
         } else {
             setTitle(getResources().getString(R.string.titleTracktingDate, formatDateRange(selectedDates2)));

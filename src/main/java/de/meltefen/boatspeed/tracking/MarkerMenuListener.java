@@ -3,7 +3,7 @@ package de.meltefen.boatspeed.tracking;
 import android.content.DialogInterface;
 
 import app.ui.NotificationHelper;
-import overlay.PathOverlay;
+import org.osmdroid.views.overlay.Marker;
 
 import java.util.List;
 
@@ -15,9 +15,9 @@ class MarkerMenuListener implements DialogInterface.OnClickListener {
     /**
      * dates is a raw List. The delete listeners cast its first and last elements to Date.
      */
-    final PathOverlay marker; final MapsActivity ctx; final List dates;
+    final Marker marker; final MapsActivity ctx; final List dates;
 
-    MarkerMenuListener(PathOverlay marker, MapsActivity ctx, List dates) {
+    MarkerMenuListener(Marker marker, MapsActivity ctx, List dates) {
         this.marker = marker;  this.ctx = ctx; this.dates = dates;
     }
 
@@ -31,7 +31,7 @@ class MarkerMenuListener implements DialogInterface.OnClickListener {
             switch (which) {
                 case 0: 
                 {
-                    TrackDatabase.Provider.get(ctx).deleteTrack(time);
+                    TrackDatabase.Holder.getInstance(ctx).markLocationDeleted(time);
                     marker.remove(ctx.mapView);
                     // Reselecting the same dates reloads the track without the deleted point.
                     ctx.selectDates(dates);
@@ -53,7 +53,7 @@ class MarkerMenuListener implements DialogInterface.OnClickListener {
                 {
                     String description = "Waypoint: ".concat(String.valueOf(marker.getTitle())).concat("\n");
                     description+= TrackOverlay.htmlToText(marker.getSnippet());
-                    ctx.showMessage(description, NotificationHelper.toLocation(marker.getPosition()), true);
+                    ctx.showShareDialog(description, NotificationHelper.toLocation(marker.getPosition()), true);
                     break;
                 }
                 case 4:
@@ -62,7 +62,7 @@ class MarkerMenuListener implements DialogInterface.OnClickListener {
                     // visible on the map.
                     TrackingManager.OverlayField field = TrackingManager.OverlayField.Label;
                     ctx.trackOverlay.applyViewMode(field);
-                    TrackingManager.getSettings(ctx).setOverlayField(field);
+                    TrackingManager.getInstance(ctx).setTracksViewMode(field);
                     ctx.refreshOverlays();
                     ctx.setPanelActive(true);
                     MapDialogs.showCommentDialog(ctx, trackMarker);

@@ -9,8 +9,8 @@ import android.location.LocationManager;
 import android.os.CountDownTimer;
 import android.os.PowerManager;
 
-import compat.Permissions;
-import ui.TrackLog;
+import androidx.core.content.ContextCompat;
+import app.ui.FileLog;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -66,10 +66,10 @@ public class PeriodicLocationTracker extends BaseLocationTracker {
         LocationManager locationManager = getLocationManager();
         if (locationManager != null) {
             locationManager.removeUpdates(this);
-            if (Permissions.check(service, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 acquireWakeLock();
                 // The IntervalTimer constructor opens the first listening window immediately.
-                intervalTimer = new IntervalTimer(settings.getInterval());
+                intervalTimer = new IntervalTimer(settings.getTimeInterval());
                 intervalTimer.start();
                 new TrackingBroadcast(TrackingBroadcast.ServiceMessage.ModeChange, settings.getTrackingMode()).send(service);
             } else {
@@ -88,7 +88,7 @@ public class PeriodicLocationTracker extends BaseLocationTracker {
     private class UpdateTimer extends CountDownTimer {
 
         private boolean keepLooping = true;
-        private TrackLog trackLog = new TrackLog(service);
+        private FileLog trackLog = new FileLog(service);
 
         public UpdateTimer(long counterInterval, boolean keepLooping) {
             super(counterInterval, counterInterval);
@@ -103,8 +103,8 @@ public class PeriodicLocationTracker extends BaseLocationTracker {
         @SuppressLint("MissingPermission")
         private void requestUpdates() {
             logger.logDebug("Requesting Location Update");
-            if (Permissions.check(service, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                    Permissions.check(service, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (getLocationManager() != null) {
                     // A minimum of 500 ms and 0 m collects as many fixes as the providers give
                     // during the window.
@@ -137,7 +137,7 @@ public class PeriodicLocationTracker extends BaseLocationTracker {
                 verdict = TrackingManager.LocationVerdict.NO;
                 trackLog.log("MustStoreLocation", "NO, best it null");
             } else {
-                verdict = settings.checkLocation(best);
+                verdict = settings.filterLocation(best);
                 trackLog.log("MustStoreLocation", verdict.name() + " accuracy=" + best.getAccuracy());
             }
             switch (verdict) {

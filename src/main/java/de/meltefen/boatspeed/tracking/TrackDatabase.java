@@ -73,6 +73,11 @@ public interface TrackDatabase {
 	 */
 	void restoreTracks(List<Date> restoreDays);
 
+	/**
+	 * Drops days that hold no fix at all, deleted or not, from the list of tracking days.
+	 */
+	void loadDates(List<Date> days);
+
 	void close();
 
 

@@ -10,8 +10,8 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import export.LabelMarker;
-import geo.GeoPoint;
-import overlay.PathOverlay;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Marker;
 import app.route.MarkerOverlay;
 import app.ui.DisplayFormat;
 
@@ -55,8 +55,8 @@ public class TrackMarker {
         this.label = label;
     }
 
-    private void configureInfoWindow(final PathOverlay item) {
-        int speedUnits = context.activity.speedSettings.getSpeedUnit();
+    private void configureInfoWindow(final Marker item) {
+        int speedUnits = context.ctx.settings3.getSpeedUnit();
         String snippet = index + "\u00B0";
         snippet += "  ";
         snippet += DisplayFormat.formatSpeedWithUnit(speed, speedUnits);
@@ -86,7 +86,7 @@ public class TrackMarker {
             @Override
             public boolean onLongClick(View v) {
                 item.closeInfoWindow();
-                TrackDialogs.showMarkerMenu(context.activity, (PathOverlay) item.getInfoWindow().getRelatedObject());
+                MapDialogs.showMarkerMenu(context.ctx, (Marker) item.getInfoWindow().getRelatedObject());
                 return true;
             }
         });
@@ -94,24 +94,24 @@ public class TrackMarker {
             @Override
             public void onClick(View v) {
                 item.closeInfoWindow();
-                TrackDialogs.showMarkerMenu(context.activity, (PathOverlay) item.getInfoWindow().getRelatedObject());
+                MapDialogs.showMarkerMenu(context.ctx, (Marker) item.getInfoWindow().getRelatedObject());
             }
         });
     }
 
-    private PathOverlay createLabelItem() {
-        PathOverlay item = new LabelMarker(context.map, context.activity, label);
+    private Marker createLabelItem() {
+        Marker item = new LabelMarker(context.map, context.ctx, label);
         return item;
     }
 
-    private PathOverlay createDotItem() {
-        PathOverlay item = new PathOverlay(context.map);
+    private Marker createDotItem() {
+        Marker item = new Marker(context.map);
         item.setAnchor(0.5f, 0.5f);
         item.setIcon(getDotDrawable());
         return item;
     }
 
-    private PathOverlay createTextItem(final TrackingManager.OverlayField sort) {
+    private Marker createTextItem(final TrackingManager.OverlayField sort) {
         MarkerOverlay item = new MarkerOverlay(context.map, position, 20, 10);
         String text = null;
         switch (sort) {
@@ -119,24 +119,24 @@ public class TrackMarker {
                 // Counters 0, 5, 10 and so on show speed with its unit. All other counters show
                 // the value only.
                 if (counter % 5 == 0) {
-                    text = DisplayFormat.formatSpeedWithUnit(speed, context.activity.speedSettings.getSpeedUnit());
+                    text = DisplayFormat.formatSpeedWithUnit(speed, context.ctx.settings3.getSpeedUnit());
                 } else {
-                    text = DisplayFormat.formatAbsSpeed(speed, context.activity.speedSettings.getSpeedUnit());
+                    text = DisplayFormat.formatAbsSpeed(speed, context.ctx.settings3.getSpeedUnit());
                 }
-                item.setText(text);
+                item.setTextIcon(text);
                 break;
             case Distance:
-                text = DisplayFormat.formatDistance(Math.max(distance, 0), context.activity.speedSettings.getSpeedUnit());
+                text = DisplayFormat.formatDistance(Math.max(distance, 0), context.ctx.settings3.getSpeedUnit());
                 if (counter % 5 == 0) {
-                    item.setText(text);
+                    item.setTextIcon(text);
                 } else {
                     // Keeps the text before the first space.
-                    item.setText(text.split(" ")[0]);
+                    item.setTextIcon(text.split(" ")[0]);
                 }
                 break;
             case Time:
                 text = DisplayFormat.formatShortTime(new Date(time));
-                item.setText(text);
+                item.setTextIcon(text);
                 break;
             default:
                 break;
@@ -150,7 +150,7 @@ public class TrackMarker {
      */
     private Drawable getDotDrawable() {
         if (dotIcon == null) {
-            DisplayMetrics dm = context.activity.getResources().getDisplayMetrics();
+            DisplayMetrics dm = context.ctx.getResources().getDisplayMetrics();
             Paint paint = new Paint();
             float radius = 20 * dm.density;
             Bitmap icon = Bitmap.createBitmap((int) radius, (int) radius, Bitmap.Config.ARGB_8888);
@@ -169,7 +169,7 @@ public class TrackMarker {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.YELLOW);
             canvas.drawCircle(center, center, radius, paint);
-            dotIcon = new BitmapDrawable(context.activity.getResources(), icon);
+            dotIcon = new BitmapDrawable(context.ctx.getResources(), icon);
         }
         return dotIcon;
     }
@@ -178,9 +178,9 @@ public class TrackMarker {
      * The overlay field chooses the item type, and any other field gives a dot. Each call
      * increments counter, which shifts the every-fifth unit pattern.
      */
-    public PathOverlay createOverlayItem() {
-        TrackingManager.OverlayField overlayField = TrackingManager.getInstance(context.activity).getOverlayField();
-        PathOverlay item = null;
+    public Marker createOverlayItem() {
+        TrackingManager.OverlayField overlayField = TrackingManager.getInstance(context.ctx).getTracksViewMode();
+        Marker item = null;
         switch (overlayField) {
             case Speed:
             case Distance:
@@ -195,10 +195,10 @@ public class TrackMarker {
         }
         // Label items open the comment dialog on tap. Every other type gets the info window menu.
         if (overlayField == TrackingManager.OverlayField.Label) {
-            item.setOnMarkerClickListener(new PathOverlay.OnItemTapListener() {
+            item.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                 @Override
-                public boolean onItemTap(PathOverlay clickedItem, org.osmdroid.views.d_2 mapView) {
-                    TrackDialogs.showCommentDialog(context.activity, TrackMarker.this);
+                public boolean onMarkerClick(Marker clickedItem, org.osmdroid.views.MapView mapView) {
+                    MapDialogs.showCommentDialog(context.ctx, TrackMarker.this);
                     return true;
                 }
             });

@@ -7,13 +7,12 @@ import android.view.MotionEvent;
 import de.meltefen.boatspeed.navigation.CustomMap;
 import export.BoundsBuilder;
 import app.ui.NotificationHelper;
-import geo.BoundingBox;
-import geo.GeoPoint;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import overlay.LineOverlay;
-import overlay.MapOverlayBase;
-import overlay.PathOverlay;
-import overlay.PolylineOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polyline;
 
 import java.util.Date;
 import java.util.LinkedList;
@@ -45,7 +44,7 @@ public class TrackOverlay {
         this.ctx = ctx;
         db = ctx.trackStore;
         map = ctx.mapView;
-        enabled = ctx.speedSettings.isOverlayEnabled();
+        enabled = ctx.speedSettings.isShowHeeling();
         setupGestures();
     }
 
@@ -55,9 +54,9 @@ public class TrackOverlay {
     }
 
     private void setupGestures() {
-        MapOverlayBase mapGestureOverlay = new MapOverlayBase() {
+        Overlay mapGestureOverlay = new Overlay() {
             private GeoPoint toGeoPoint(MotionEvent e, MapView mapView) {
-                return (GeoPoint)mapView.getProjection().f( (int)e.getX(), (int)e.getY());
+                return (GeoPoint)mapView.getProjection().fromPixels( (int)e.getX(), (int)e.getY());
             }
 
             @Override
@@ -68,7 +67,7 @@ public class TrackOverlay {
 
             @Override
             public boolean onDoubleTap(MotionEvent e, MapView mapView) {
-                TrackingManager.OverlayField field = TrackingManager.getSettings(ctx).getOverlayField();
+                TrackingManager.OverlayField field = TrackingManager.getInstance(ctx).getTracksViewMode();
                 applyViewMode(field);
                 return true;
             }
@@ -78,9 +77,9 @@ public class TrackOverlay {
             }
             // Closes every open info window and consumes the tap.
             @Override public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
-                for(MapOverlayBase ov : map.getOverlays()) {
-                    if(ov instanceof PathOverlay) {
-                        ((PathOverlay)ov).closeInfoWindow();
+                for(Overlay ov : map.getOverlays()) {
+                    if(ov instanceof Marker) {
+                        ((Marker)ov).closeInfoWindow();
                     }
                 }
                 return true;
@@ -111,13 +110,13 @@ public class TrackOverlay {
         if(heading < 0) heading+= 360;
         marker.distance = totalHeading;
         lastPoint.index = heading;
-        PathOverlay startMarker = lastPoint.createOverlayItem();
+        Marker startMarker = lastPoint.createOverlayItem();
         map.getOverlayManager().add(startMarker);
         lastPoint = marker;
     }
 
     private void addPolyline(List<GeoPoint> points) {
-        LineOverlay line = new PolylineOverlay();
+        Polyline line = new Polyline();
         line.setEnabled(true);
         line.setPoints(points);
         line.getPaint().setColor(Color.YELLOW);
@@ -130,14 +129,14 @@ public class TrackOverlay {
      * @return true if track loaded
      */
     public boolean loadTrack(int dayIndex, Date date) {
-        Cursor c = db.queryTrack(date);
+        Cursor c = db.getTrackingData(date);
         // Day 0, or the first load after reset, starts new statistics and totals. Later days keep
         // adding to the same distance and statistics.
         if(segments == null | dayIndex == 0) {
             segments = new TripStatistics(ctx);
             totalHeading = 0f;
             lastPoint = null;
-            map.setTextOverlay(ctx.getText(TrackingManager.getSettings(ctx).getFieldInfo().getTextId()).toString());
+            map.setTextOverlay(ctx.getText(TrackingManager.getInstance(ctx).getTracksViewMode().getTitleRes()).toString());
         }
         boolean hasData = false;
         // A null or empty cursor returns false and draws nothing. The cursor is closed in both
@@ -182,11 +181,11 @@ public class TrackOverlay {
      * Remove all track markers and lines
      */
     public void reset() {
-        List<MapOverlayBase> removeIt = new LinkedList<>();
-        for(MapOverlayBase item : map.getOverlays()) {
-            if(item instanceof PathOverlay) {
+        List<Overlay> removeIt = new LinkedList<>();
+        for(Overlay item : map.getOverlays()) {
+            if(item instanceof Marker) {
                 removeIt.add(item);
-            } else if(item instanceof PolylineOverlay) {
+            } else if(item instanceof Polyline) {
                 removeIt.add(item);
             }
         }
@@ -203,7 +202,7 @@ public class TrackOverlay {
      * setOverlayField themselves.
      */
     public void applyViewMode(TrackingManager.OverlayField field) {
-        map.setTextOverlay(ctx.getText(field.getTextId()).toString());
+        map.setTextOverlay(ctx.getText(field.getTitleRes()).toString());
         ctx.refreshOverlays();
         ctx.setPanelActive(true);
     }

@@ -18,6 +18,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.material.navigation.NavigationView;
 
 import de.meltefen.boatspeed.R;
@@ -56,7 +60,7 @@ public abstract class TrackingActivity extends AppContext {
     private String[] getMissingPermissions() {
         List<String> listPermissionsNeeded = new LinkedList<>();
         for (String p : requiredPermissions) {
-            if (z.a_2.a(this, p) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add(p);
             }
         }
@@ -75,8 +79,8 @@ public abstract class TrackingActivity extends AppContext {
      * activity.
      */
     protected CustomMap findMap(int id) {
-        if (z.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            y.a_2.l(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 45);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 45);
         }
         CustomMap map = findViewById(id);
         return map;
@@ -97,7 +101,7 @@ public abstract class TrackingActivity extends AppContext {
     protected void showBatteryOptimizationDialog() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            final int counter = getSettings().getInt("SETTING_BATTERY_MANAGER_COUNTER", 0);
+            final int counter = getAppPreferences().getInt("SETTING_BATTERY_MANAGER_COUNTER", 0);
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
             if (counter<3 && pm!=null && !pm.isIgnoringBatteryOptimizations(getApplicationContext().getPackageName())) {
                 new AlertDialog.Builder(this).setIcon(R.drawable.outline_info_white_24).setTitle(R.string.battery_manager).setMessage(R.string.battery_manager_explain)
@@ -106,21 +110,21 @@ public abstract class TrackingActivity extends AppContext {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent i = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                                 startActivity(i);
-                                putSetting("SETTING_BATTERY_MANAGER_COUNTER", 0);
+                                saveSetting("SETTING_BATTERY_MANAGER_COUNTER", 0);
                                 dialog.dismiss();
                             }
                         })
                         .setNeutralButton(R.string.not_now, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                putSetting("SETTING_BATTERY_MANAGER_COUNTER", counter+1);
+                                saveSetting("SETTING_BATTERY_MANAGER_COUNTER", counter+1);
                                 dialog.dismiss();
                             }
                         })
                         .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                putSetting("SETTING_BATTERY_MANAGER_COUNTER", 99);
+                                saveSetting("SETTING_BATTERY_MANAGER_COUNTER", 99);
                                 dialog.dismiss();
                             }
                         }).show();
@@ -136,7 +140,7 @@ public abstract class TrackingActivity extends AppContext {
         String[] missingPermissions = getMissingPermissions();
         if (missingPermissions.length > 0) {
             // Permissions missing -> request, handle result in separate handler
-            y.a_2.l(this, missingPermissions, 44);
+            ActivityCompat.requestPermissions(this, missingPermissions, 44);
         } else {
             // Permissions are granted, check providers
             locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
@@ -264,7 +268,7 @@ public abstract class TrackingActivity extends AppContext {
     protected void onPause() {
         // Uses the same receiver as onStart. The dialog is dropped here so it does not outlive the
         // visible activity.
-        v0.a_2.b(this).e(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         if (alertDialog != null) {
             alertDialog.dismiss();
             alertDialog = null;
@@ -293,10 +297,10 @@ public abstract class TrackingActivity extends AppContext {
     @Override
     protected void onStart() {
         super.onStart();
-        v0.a_2 broadcastManager = v0.a_2.b(this);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         // Only intents with the action "TrackingService.Broadcast" match this filter.
         IntentFilter intentFilter = new IntentFilter("TrackingService.Broadcast");
-        broadcastManager.c(receiver, intentFilter);
+        broadcastManager.registerReceiver(receiver, intentFilter);
 
         NavigationView navigationView = findViewById(R.id.nav_view);
         if(navigationView != null){
@@ -325,6 +329,13 @@ public abstract class TrackingActivity extends AppContext {
         return super.startService(service);
     }
 
+    /**
+     * Called when the tracking mode changed, with the new mode's ordinal.
+     */
+    protected void onSelectionRefresh(int item) {
+        refreshMenus();
+    }
+
     private void refreshMenus() {
         updateMenu(navigationMenu);
         updateMenu(optionsMenu);
@@ -341,7 +352,7 @@ public abstract class TrackingActivity extends AppContext {
                 boolean changeMenu = !(trackingBroadcast.getServiceMessage() == TrackingBroadcast.ServiceMessage.LocationUpdate);
                 AppLog.logDebug("TrackingBroadcast=" + trackingBroadcast.getServiceMessage());
                 if (changeMenu) {
-                    refreshMenus();
+                    onSelectionRefresh(trackingBroadcast.getTrackingMode().ordinal());
                     switch (trackingBroadcast.getTrackingMode()) {
                         case OFF:
                             Toast.makeText(getApplicationContext(), getResourceString(R.string.tracking_stopped), Toast.LENGTH_SHORT).show();

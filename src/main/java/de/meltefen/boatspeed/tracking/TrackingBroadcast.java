@@ -3,7 +3,7 @@ package de.meltefen.boatspeed.tracking;
 import android.content.Context;
 import android.content.Intent;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * An intent with action "TrackingService.Broadcast", so receivers must filter on that action. Mode
@@ -31,9 +31,9 @@ public class TrackingBroadcast extends Intent {
     }
 
     /**
-     * Sent through LocalBroadcaster, so only receivers registered there get it.
+     * Sent through LocalBroadcastManager, so only receivers registered there get it.
      */
     public void send(Context context) {
-        LocalBroadcaster.getInstance(context).sendBroadcast(this);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(this);
     }
 }

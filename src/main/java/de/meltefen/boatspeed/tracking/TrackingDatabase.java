@@ -179,6 +179,20 @@ public class TrackingDatabase extends SQLiteOpenHelper implements TrackDatabase 
     }
 
     @Override
+    public void loadDates(List<Date> days) {
+        for (Date day : days) {
+            String[] args = new String[] { String.valueOf(DateKeys.startOfDay(day.getTime())), String.valueOf(DateKeys.endOfDay(day.getTime())) };
+            Cursor cursor = getReadableDatabase().query("Location", new String[] { "timestamp" }, "timestamp between ? and ?", args, null, null, null);
+            if (cursor.getCount() == 0) {
+                ContentValues values = new ContentValues();
+                values.put("deleted", 1);
+                getWritableDatabase().update("Trackingday", values, "day = ?", new String[] { DateKeys.dayKey(day.getTime()) });
+            }
+            cursor.close();
+        }
+    }
+
+    @Override
     public void markLocationDeleted(long timestamp) {
         ContentValues values = new ContentValues();
         values.put("deleted", 1);

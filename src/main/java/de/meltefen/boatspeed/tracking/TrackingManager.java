@@ -126,6 +126,20 @@ public class TrackingManager {
         return next;
     }
 
+    /**
+     * The calendar selects several days when more than one day is recorded.
+     */
+    public boolean isMultipleSelection() {
+        return TrackDatabase.Holder.getInstance(context).getTrackingDays().size() > 1;
+    }
+
+    /**
+     * @return the running mode's name, shown in the tracking notification.
+     */
+    public String getModeLabel() {
+        return getTrackingMode().name();
+    }
+
     public boolean isAvailable() {
         return true;
     }

@@ -40,7 +40,7 @@ public class TrackingService extends Service {
     private void startTrackingForeground(LocationTracker tracker) {
         // A repeated start command replaces the running tracker instead of running two.
         stopTracker();
-        Notification notification = NotificationHelper.buildActivityNotification(this, MapsActivity.class, 283736, getString(R.string.trackinOnTitle,modeManager.getModeLabel()), getString(R.string.trackinOnText), "stopTrackingService").a();
+        Notification notification = NotificationHelper.buildActivityNotification(this, MapsActivity.class, 283736, getString(R.string.trackinOnTitle,modeManager.getModeLabel()), getString(R.string.trackinOnText), "stopTrackingService").build();
         // Same id as the notification built above.
         startForeground(283736, notification);
         this.tracker = tracker;
@@ -79,10 +79,10 @@ public class TrackingService extends Service {
         stopTracker();
         stopForeground(true);
         if(modeManager!=null) {
-            modeManager.setMode(TrackingManager.TrackingMode.OFF);
+            modeManager.setTrackingMode(TrackingManager.TrackingMode.OFF);
         }
         // Listeners are told tracking is OFF even if it stopped without a start command.
-        new TrackingBroadcast(TrackingBroadcast.EventType.ModeChange, TrackingManager.TrackingMode.OFF).send(this);
+        new TrackingBroadcast(TrackingBroadcast.ServiceMessage.ModeChange, TrackingManager.TrackingMode.OFF).send(this);
         log.logDebug("Stopped!");
         super.onDestroy();
     }
@@ -95,8 +95,8 @@ public class TrackingService extends Service {
         if (intent != null) {
             TrackingManager.TrackingMode mode = (TrackingManager.TrackingMode) intent.getSerializableExtra("trackingMode");
             // A start without the extra falls back to DEFAULT.
-            if (mode == null) mode = TrackingManager.TrackingMode.DEFAULT;
-            modeManager.setMode(mode);
+            if (mode == null) mode = TrackingManager.TrackingMode.defaultMode;
+            modeManager.setTrackingMode(mode);
             log.logDebug("StartCommandMode=" + mode);
             switch (mode) {
                 case OFF:

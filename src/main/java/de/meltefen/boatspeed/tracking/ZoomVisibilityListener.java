@@ -1,11 +1,11 @@
 package de.meltefen.boatspeed.tracking;
 
 import de.meltefen.boatspeed.navigation.CustomMap;
-import mapevent.MapEventListener;
-import mapevent.MapScrollEvent;
-import mapevent.MapZoomEvent;
-import overlay.MapOverlayBase;
-import overlay.PathOverlay;
+import org.osmdroid.events.MapListener;
+import org.osmdroid.events.ScrollEvent;
+import org.osmdroid.events.ZoomEvent;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Marker;
 import app.ui.Logger;
 
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import java.util.Iterator;
  * This class handles automatic hiding and showing of Labels on trackpoints. This is done to
  * that the map doesn't become too crowded when displaying all pois at once.
  */
-public class ZoomVisibilityListener implements MapEventListener {
+public class ZoomVisibilityListener implements MapListener {
 
     /**
      * Defaults to 12, is replaced by setThreshold, and is set to 0 by reset.
@@ -39,11 +39,11 @@ public class ZoomVisibilityListener implements MapEventListener {
      * Listen to zoom events
      */
     @Override
-    public boolean onZoom(MapZoomEvent event) {
+    public boolean onZoom(ZoomEvent event) {
         // For the Label field, overlays are switched on once while the flag is false and then left
         // alone. For other fields, visibility switches at the threshold.
-        if (settings.getOverlayField() != TrackingManager.OverlayField.Label || !overlaysHidden) {
-            if (settings.getOverlayField() != TrackingManager.OverlayField.Label || overlaysHidden) {
+        if (settings.getTracksViewMode() != TrackingManager.OverlayField.Label || !overlaysHidden) {
+            if (settings.getTracksViewMode() != TrackingManager.OverlayField.Label || overlaysHidden) {
                 if (event.getZoomLevel() > zoomThreshold && !overlaysHidden) {
                     setOverlaysVisible(true);
                 } else if (event.getZoomLevel() < zoomThreshold && overlaysHidden) {
@@ -57,7 +57,7 @@ public class ZoomVisibilityListener implements MapEventListener {
     }
 
     @Override
-    public boolean onScroll(MapScrollEvent event) {
+    public boolean onScroll(ScrollEvent event) {
         // Returning false leaves scroll events unhandled.
         return false;
     }
@@ -68,11 +68,11 @@ public class ZoomVisibilityListener implements MapEventListener {
     }
 
     public void setOverlaysVisible(boolean visible) {
-        Iterator<MapOverlayBase> pathOverlays = map.getOverlays().iterator();
+        Iterator<Overlay> pathOverlays = map.getOverlays().iterator();
         while (pathOverlays.hasNext()) {
-            MapOverlayBase pathOverlay = pathOverlays.next();
-            // Only PathOverlay instances are toggled.
-            if (pathOverlay instanceof PathOverlay) {
+            Overlay pathOverlay = pathOverlays.next();
+            // Only Marker instances are toggled.
+            if (pathOverlay instanceof Marker) {
                 pathOverlay.setEnabled(visible);
             }
         }

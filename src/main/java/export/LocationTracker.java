@@ -1,0 +1,11 @@
+package export;
+
+/**
+ * Records fixes while tracking runs.
+ */
+public interface LocationTracker {
+
+    void start();
+
+    void stop();
+}

@@ -1,0 +1,5 @@
+package gpxdata;
+
+/** A rtept element. */
+public class GpxRoutePoint extends GpxPoint {
+}

@@ -1,0 +1,5 @@
+package gpxdata;
+
+/** A trkpt element. */
+public class GpxTrackPoint extends GpxPoint {
+}

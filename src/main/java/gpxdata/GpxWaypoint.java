@@ -1,0 +1,5 @@
+package gpxdata;
+
+/** A wpt element. */
+public class GpxWaypoint extends GpxPoint {
+}
