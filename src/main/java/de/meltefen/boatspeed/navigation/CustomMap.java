@@ -90,6 +90,10 @@ public class CustomMap extends MapView {
     public double zoomToBoundingBox(final BoundingBox boundingBox,
                     final boolean animated, final int pPadding, final double pMaxZoomLevel,
                     final Long animationSpeed) {
+        // Before the first layout the map has no size, and osmdroid's fit would loop forever.
+        if (getWidth() == 0 || getHeight() == 0) {
+            return getZoomLevelDouble();
+        }
         try {
             return super.zoomToBoundingBox(boundingBox, animated, pPadding, pMaxZoomLevel,
                     animationSpeed);
