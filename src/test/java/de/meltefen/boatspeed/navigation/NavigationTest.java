@@ -1,0 +1,333 @@
+package de.meltefen.boatspeed.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.material.switchmaterial.SwitchMaterial;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileWriter;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import app.route.CoordinateParser;
+import app.route.MarkerOverlay;
+import app.ui.DisplayFormat;
+import de.meltefen.boatspeed.R;
+import de.meltefen.boatspeed.TestState;
+import de.meltefen.boatspeed.tracking.TrackingService;
+
+// text markers measure their text, which needs real graphics
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class NavigationTest {
+
+    /** A file manager's content://gpxfiles/NAME: a file in the test's cache folder. */
+    public static class GpxFiles extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "application/gpx+xml"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocationManager locationManager;
+
+    @Before
+    public void setUp() {
+        TestState.reset();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static NavigationActivity open(Intent intent) {
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static MotionEvent at(int x, int y) {
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0);
+    }
+
+    private static void tap(NavigationActivity activity, int x, int y) {
+        for (Overlay overlay : activity.getMapView().getOverlays()) {
+            if (overlay.onSingleTapUp(at(x, y), activity.getMapView())) {
+                return;
+            }
+        }
+    }
+
+    private static void doubleTap(NavigationActivity activity) {
+        for (Overlay overlay : activity.getMapView().getOverlays()) {
+            if (overlay.onDoubleTap(at(10, 10), activity.getMapView())) {
+                return;
+            }
+        }
+    }
+
+    private static void longPress(NavigationActivity activity) {
+        for (Overlay overlay : activity.getMapView().getOverlays()) {
+            if (overlay.onLongPress(at(10, 10), activity.getMapView())) {
+                return;
+            }
+        }
+    }
+
+    private static RouteStore.Route saved(NavigationActivity activity) {
+        return RouteStore.RouteStoreProvider.getInstance(activity).getRoute(activity.routeController.getRouteId());
+    }
+
+    private static GeoPoint pixel(NavigationActivity activity, int x, int y) {
+        return (GeoPoint) activity.getMapView().getProjection().fromPixels(x, y);
+    }
+
+    private static AlertDialog latest() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void type(AlertDialog dialog, String text) {
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+    }
+
+    private static String shown(View speedView) throws Exception {
+        java.lang.reflect.Field value = de.meltefen.boatspeed.speed.SpeedView.class.getDeclaredField("value");
+        value.setAccessible(true);
+        return (String) value.get(speedView);
+    }
+
+    private static RouteStore.Route route(String name, GeoPoint... points) {
+        RouteStore.Route route = new RouteStore.Route();
+        route.setName(name);
+        route.setPoints(Arrays.asList(points));
+        return RouteStore.RouteStoreProvider.getInstance(RuntimeEnvironment.getApplication()).saveRoute(route);
+    }
+
+    private void fix(double lat, double lon, float speed, float bearing) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setSpeed(speed);
+        fix.setBearing(bearing);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        idle();
+    }
+
+    @Test
+    public void editModeTapsBuildAndSaveTheRoute() throws Exception {
+        NavigationActivity activity = open(new Intent());
+        activity.routeController.setRouteAndMode(0, RouteController.RouteMode.EDIT);
+        tap(activity, 40, 100);
+        tap(activity, 280, 100);
+        tap(activity, 160, 110);
+        List<GeoPoint> points = saved(activity).getPoints();
+        assertEquals(3, points.size());
+        assertEquals("inserted in the leg", pixel(activity, 160, 110).getLongitude(), points.get(1).getLongitude(), 1e-6);
+        double total = points.get(0).distanceToAsDouble(points.get(1)) + points.get(1).distanceToAsDouble(points.get(2));
+        assertEquals(DisplayFormat.formatDistance((float) total, R.id.menu_kph), ((TextView) activity.findViewById(R.id.route_distance)).getText().toString());
+
+        // a touch on a waypoint deletes it
+        for (Overlay overlay : activity.getMapView().getOverlays()) {
+            if (overlay instanceof MarkerOverlay && ((MarkerOverlay) overlay).getPosition().equals(points.get(1))) {
+                java.lang.reflect.Field listener = org.osmdroid.views.overlay.Marker.class.getDeclaredField("mOnMarkerClickListener");
+                listener.setAccessible(true);
+                ((org.osmdroid.views.overlay.Marker.OnMarkerClickListener) listener.get(overlay)).onMarkerClick((MarkerOverlay) overlay, activity.getMapView());
+            }
+        }
+        assertEquals(2, saved(activity).getPoints().size());
+
+        activity.findViewById(R.id.route_name).performClick();
+        type(latest(), "Harbour run");
+        ok(latest());
+        assertEquals("Harbour run", saved(activity).getName());
+
+        doubleTap(activity);
+        assertEquals(RouteController.RouteMode.GO, activity.routeController.getMode());
+    }
+
+    @Test
+    public void routeActionsAndChooser() {
+        RouteStore.Route first = route("First", new GeoPoint(54.0, 10.0), new GeoPoint(54.1, 10.1));
+        route("Second", new GeoPoint(55.0, 11.0), new GeoPoint(55.1, 11.1));
+        NavigationActivity activity = open(new Intent());
+
+        // NONE offers: show position, enter coordinates, edit
+        longPress(activity);
+        shadowOf(latest()).clickOnItem(1);
+        idle();
+        type(latest(), "somewhere");
+        ok(latest());
+        assertEquals(app.getString(R.string.route_not_parseable), ShadowToast.getTextOfLatestToast());
+        assertEquals("reopened with the text", "somewhere", ((EditText) shadowOf(latest()).getView()).getText().toString());
+        type(latest(), "54 30.0N 10 15.0E");
+        ok(latest());
+        assertEquals(new GeoPoint(54.5, 10.25), saved(activity).getPoints().get(0));
+
+        activity.routeController.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.route_menu_route));
+        shadowOf(latest()).clickOnItem(Arrays.asList(shadowOf(latest()).getItems()).indexOf("First"));
+        idle();
+        assertEquals(first.getId(), activity.routeController.getRouteId());
+        assertEquals(RouteController.RouteMode.GO, activity.routeController.getMode());
+
+        // GO offers: show position, enter coordinates, choose, reverse, delete, edit
+        longPress(activity);
+        shadowOf(latest()).clickOnItem(3);
+        idle();
+        assertEquals(new GeoPoint(54.1, 10.1), saved(activity).getPoints().get(0));
+
+        longPress(activity);
+        shadowOf(latest()).clickOnItem(4);
+        idle();
+        ok(latest());
+        assertNull(RouteStore.RouteStoreProvider.getInstance(app).getRoute(first.getId()));
+        assertEquals(app.getString(R.string.route_deleted), ShadowToast.getTextOfLatestToast());
+        assertEquals(RouteController.RouteMode.NONE, activity.routeController.getMode());
+
+        activity.routeController.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.route_menu_route));
+        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(RouteController.RouteMode.EDIT, activity.routeController.getMode());
+    }
+
+    @Test
+    public void goModeShowsNextWaypointCourseAndVmg() throws Exception {
+        RouteStore.Route run = route("Run", new GeoPoint(54.0, 10.0), new GeoPoint(54.01, 10.0));
+        NavigationActivity activity = open(new Intent());
+        activity.routeController.setRouteAndMode(run.getId(), RouteController.RouteMode.GO);
+        fix(54.0, 10.01, 5, 0);
+        // the start is nearest and comes next
+        double toNext = new GeoPoint(54.0, 10.01).distanceToAsDouble(new GeoPoint(54.0, 10.0));
+        double course = new GeoPoint(54.0, 10.01).bearingTo(new GeoPoint(54.0, 10.0));
+        assertEquals(DisplayFormat.formatDistance((float) toNext, R.id.menu_kph).split(" ")[0], shown(activity.routeDistanceView));
+        assertEquals(DisplayFormat.formatInteger(course) + "\u00B0", shown(activity.getPrimarySpeedView()));
+        float vmg = de.meltefen.boatspeed.speed.VmgView.computeVmg(0, 5, Math.round((float) course));
+        assertEquals(DisplayFormat.formatSpeed(vmg, R.id.menu_kph), shown(activity.getSecondarySpeedView()));
+    }
+
+    @Test
+    public void routeSettingsAreSavedAndApplied() {
+        NavigationActivity activity = open(new Intent());
+        activity.getPrimarySpeedView().performLongClick();
+        AlertDialog dialog = latest();
+        ((SeekBar) dialog.findViewById(R.id.route_config_font_size)).setProgress(6);
+        ((SwitchMaterial) dialog.findViewById(R.id.route_start_tracking)).setChecked(true);
+        ((SwitchMaterial) dialog.findViewById(R.id.route_display_vmg)).setChecked(false);
+        ok(dialog);
+        assertEquals(60, activity.settings2.getFontSize());
+        assertTrue(activity.settings2.isAutostartTracking());
+        assertFalse(activity.settings2.isDisplayNavigationVmg());
+        assertEquals(NavigationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // autostart: going to a route starts tracking
+        RouteStore.Route run = route("Run", new GeoPoint(54.0, 10.0), new GeoPoint(54.01, 10.0));
+        activity.routeController.setRouteAndMode(run.getId(), RouteController.RouteMode.GO);
+        assertEquals(TrackingService.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
+    }
+
+    private Intent gpx(String name, String content) throws Exception {
+        Robolectric.setupContentProvider(GpxFiles.class, "gpxfiles");
+        try (FileWriter out = new FileWriter(new File(app.getCacheDir(), name))) {
+            out.write(content);
+        }
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://gpxfiles/" + name), "application/gpx+xml");
+    }
+
+    @Test
+    public void gpxFileOpensAsRoute() throws Exception {
+        StringBuilder points = new StringBuilder();
+        for (int i = 0; i < 100; i++) {
+            points.append("<trkpt lat=\"54.").append(100 + i).append("\" lon=\"10.5\"/>");
+        }
+        NavigationActivity activity = open(gpx("track.gpx", "<gpx><metadata><name>Kiel</name></metadata><trk><trkseg>" + points + "</trkseg></trk></gpx>"));
+        RouteStore.Route imported = saved(activity);
+        assertEquals("Kiel", imported.getName());
+        assertEquals(70, imported.getPointCount());
+        assertEquals(RouteController.RouteMode.GO, activity.routeController.getMode());
+
+        open(gpx("empty.gpx", "<gpx><metadata/></gpx>"));
+        assertEquals(app.getString(R.string.track_no_data), ShadowToast.getTextOfLatestToast());
+        open(gpx("broken.gpx", "<gpx><wpt lat="));
+        assertEquals(app.getString(R.string.error_gpx_import), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void coordinateFormats() {
+        assertEquals(new GeoPoint(54.5, 10.25), CoordinateParser.parse("54.5N 10.25E"));
+        assertEquals(new GeoPoint(54.5, -10.25), CoordinateParser.parse("54 30,0N 10 15,0W"));
+        assertEquals(new GeoPoint(-54.5, 10.25), CoordinateParser.parse("54 30 00S 10 15 00O"));
+        assertNull(CoordinateParser.parse("54.5 10.25"));
+        assertNull(CoordinateParser.parse(null));
+    }
+
+    @Test
+    public void routeStoreSavesLoadsAndDeletes() {
+        RouteStore store = RouteStore.RouteStoreProvider.getInstance(app);
+        RouteStore.Route saved = route("A", new GeoPoint(1, 2), new GeoPoint(3, 4));
+        RouteStore.Route loaded = store.getRoute(saved.getId());
+        assertEquals("A", loaded.getName());
+        assertEquals(Arrays.asList(new GeoPoint(1, 2), new GeoPoint(3, 4)), loaded.getPoints());
+        loaded.setName("B");
+        store.saveRoute(loaded);
+        assertEquals(1, store.getAllRoutes().size());
+        assertEquals("B", store.getRoute(saved.getId()).getName());
+        store.deleteRoute(saved.getId());
+        assertNull(store.getRoute(saved.getId()));
+    }
+}
