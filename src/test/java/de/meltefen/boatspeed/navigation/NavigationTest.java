@@ -259,6 +259,12 @@ public class NavigationTest {
         assertEquals(DisplayFormat.formatInteger(course) + "\u00B0", shown(activity.getPrimarySpeedView()));
         float vmg = de.meltefen.boatspeed.speed.VmgView.computeVmg(0, 5, Math.round((float) course));
         assertEquals(DisplayFormat.formatSpeed(vmg, R.id.menu_kph), shown(activity.getSecondarySpeedView()));
+
+        // a tap on the position view follows the boat; heading up then turns the map
+        activity.getPrimarySpeedView().performClick();
+        assertEquals(app.getString(R.string.followingLocation), ShadowToast.getTextOfLatestToast());
+        fix(54.0, 10.01, 5, 90);
+        assertEquals(270f, activity.getMapView().getMapOrientation(), 0.1f);
     }
 
     @Test
