@@ -1,0 +1,116 @@
+package de.meltefen.boatspeed.other;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import app.ui.DisplayFormat;
+import de.meltefen.boatspeed.R;
+import de.meltefen.boatspeed.TestState;
+
+@RunWith(RobolectricTestRunner.class)
+public class OlderAnchorScreenTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocationManager locationManager;
+
+    @Before
+    public void setUp() {
+        TestState.reset();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    private void fix(double lat) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(AnchorAlertActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void startAlarmAndStop() {
+        AnchorAlertActivity activity = Robolectric.buildActivity(AnchorAlertActivity.class).setup().get();
+        assertEquals("20m", text(activity, R.id.viewSetDistance));
+        activity.findViewById(R.id.button).performClick();
+        assertEquals(app.getString(R.string.stop), text(activity, R.id.button));
+        Intent start = shadowOf(activity).getNextStartedService();
+        ServiceController<AnchorAlertService> service = Robolectric.buildService(AnchorAlertService.class, start).create().startCommand(0, 1);
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+
+        fix(54.0);
+        assertEquals(DisplayFormat.formatCoordinate(54.0, DisplayFormat.CoordinateAxis.LAT), text(activity, R.id.viewAnchorLat));
+        assertEquals(DisplayFormat.formatCoordinate(54.0, DisplayFormat.CoordinateAxis.LAT), text(activity, R.id.currentLat));
+
+        fix(54.0003); // 33 m
+        assertEquals(DisplayFormat.formatCoordinate(54.0003, DisplayFormat.CoordinateAxis.LAT), text(activity, R.id.currentLat));
+        assertTrue(shadowOf(service.get()).getNextStartedActivity().getBooleanExtra(AnchorAlertService.ACTION_ALERT, false));
+        int blinks = 0;
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            ColorDrawable background = (ColorDrawable) activity.findViewById(R.id.viewSpeed).getBackground();
+            blinks += background != null && background.getColor() != 0 ? 1 : 0;
+        }
+        assertTrue(blinks > 0);
+
+        activity.findViewById(R.id.button).performClick();
+        assertEquals(app.getString(R.string.start), text(activity, R.id.button));
+        assertEquals(AnchorAlertService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void distanceAndTonePickers() {
+        AnchorAlertActivity activity = Robolectric.buildActivity(AnchorAlertActivity.class).setup().get();
+        activity.findViewById(R.id.changeTargetDistance).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) shadowOf(dialog).getView()).setValue(9);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("50 m", text(activity, R.id.viewSetDistance));
+        assertEquals(50, PreferenceManager.getDefaultSharedPreferences(app).getInt(AnchorAlertService.SETTING_ANCHOR_DISTANCE, 0));
+
+        activity.findViewById(R.id.viewSpeed).performLongClick();
+        assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        activity.onActivityResult(1, 0, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        assertEquals(tone.toString(), PreferenceManager.getDefaultSharedPreferences(app).getString("SETTING_RINGTONE_URI", null));
+    }
+}
