@@ -55,7 +55,7 @@ public class RegattaActivity extends SpeedActivity2 {
 		String[] setting = getAppPreferences().getString("setting_countdown", "5:00").split(":");
 		// A malformed setting is shown as 5:00.
 		if (setting.length !=2) {
-			AppLog.logInfo("Bad setting for SETTING_COUNTDOWN: " + getAppPreferences().getString("setting_countdown", null));
+			log.logInfo("Bad setting for SETTING_COUNTDOWN: " + getAppPreferences().getString("setting_countdown", null));
 			setting = new String[] { "5", "00" };
 		}
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
