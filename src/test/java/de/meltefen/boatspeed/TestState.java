@@ -1,10 +1,22 @@
 package de.meltefen.boatspeed;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /**
- * Robolectric gives each test a new application but keeps static fields: the app's singletons
- * would still hold the previous test's context and database.
+ * The phone's state for a test. Robolectric gives each test a new application but keeps static
+ * fields: the app's singletons would still hold the previous test's context and database.
  */
 public final class TestState {
 
@@ -24,5 +36,35 @@ public final class TestState {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A fresh phone with location granted and GPS on. */
+    public static LocationManager gpsOn() {
+        reset();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return locationManager;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Location fix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    /** The GPS delivers the fix after the given time, once the app's update interval has passed. */
+    public static void feed(LocationManager locationManager, Location fix, Duration after) {
+        shadowOf(Looper.getMainLooper()).idleFor(after);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(fix);
+        idle();
     }
 }

@@ -6,22 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.widget.NumberPicker;
 import android.widget.TextView;
-import android.widget.ToggleButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,10 +47,7 @@ public class AnchorAlarmTest {
 
     @Before
     public void setUp() {
-        TestState.reset();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager = TestState.gpsOn();
         // the phone's alarm tones
         for (Uri tone : new Uri[] {RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM), TONE}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -65,18 +57,11 @@ public class AnchorAlarmTest {
     private static final Uri TONE = Uri.parse("content://media/internal/audio/media/7");
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestState.idle();
     }
 
     private void fix(double lat) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(10);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
-        idle();
+        TestState.feed(locationManager, TestState.fix(lat, 10), Duration.ofSeconds(11));
     }
 
     private AnchorAlertActivity open() {

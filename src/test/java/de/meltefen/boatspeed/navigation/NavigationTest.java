@@ -2,12 +2,10 @@ package de.meltefen.boatspeed.navigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -18,9 +16,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -79,14 +75,11 @@ public class NavigationTest {
 
     @Before
     public void setUp() {
-        TestState.reset();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager = TestState.gpsOn();
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestState.idle();
     }
 
     private static NavigationActivity open(Intent intent) {
@@ -158,16 +151,10 @@ public class NavigationTest {
     }
 
     private void fix(double lat, double lon, float speed, float bearing) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
+        Location fix = TestState.fix(lat, lon);
         fix.setSpeed(speed);
         fix.setBearing(bearing);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
-        idle();
+        TestState.feed(locationManager, fix, Duration.ofSeconds(3));
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -43,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.ui.DisplayFormat;
 import app.wind.BarChartView;
 import de.meltefen.boatspeed.R;
+import de.meltefen.boatspeed.TestState;
 import de.meltefen.boatspeed.navigation.NavigationActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +52,7 @@ public class SpeedScreenTest {
 
     @Before
     public void gpsOn() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        locationManager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager = TestState.gpsOn();
     }
 
     private static void idle() {
@@ -72,19 +70,13 @@ public class SpeedScreenTest {
     }
 
     private void fix(float speed, Float bearing) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(54.5);
-        fix.setLongitude(10.25);
+        Location fix = TestState.fix(54.5, 10.25);
         fix.setSpeed(speed);
         if (bearing != null) {
             fix.setBearing(bearing);
         }
         // the screen asks for a fix every 2 s
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
-        idle();
+        TestState.feed(locationManager, fix, java.time.Duration.ofSeconds(3));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package de.meltefen.boatspeed.tracking;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 
@@ -48,14 +45,11 @@ public class TrackingTest {
 
     @Before
     public void setUp() {
-        TestState.reset();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager = TestState.gpsOn();
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        TestState.idle();
     }
 
     private SpeedActivity screen() {
@@ -71,20 +65,14 @@ public class TrackingTest {
     }
 
     private Location fix(double lat, float accuracy, long time) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(10);
+        Location fix = TestState.fix(lat, 10);
         fix.setAccuracy(accuracy);
         fix.setTime(time);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return fix;
     }
 
     private void feed(Location fix) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(locationManager).simulateLocation(fix);
-        idle();
+        TestState.feed(locationManager, fix, Duration.ofSeconds(31));
     }
 
     private int storedToday() {
