@@ -7,17 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -43,27 +38,13 @@ import java.util.zip.ZipOutputStream;
 
 import app.backup.BackupManager;
 import de.meltefen.boatspeed.R;
+import de.meltefen.boatspeed.DocumentFiles;
 import de.meltefen.boatspeed.TestState;
 import de.meltefen.boatspeed.tracking.MapsActivity;
 import de.meltefen.boatspeed.tracking.TrackDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
-
-    /** The document picker's files: content://docs/NAME is a file in the test's folder. */
-    public static class Documents extends ContentProvider {
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final long may1 = new GregorianCalendar(2026, Calendar.MAY, 1, 10, 0).getTimeInMillis();
@@ -73,7 +54,7 @@ public class ExportTest {
     @Before
     public void setUp() {
         TestState.reset();
-        Robolectric.setupContentProvider(Documents.class, "docs");
+        Robolectric.setupContentProvider(DocumentFiles.class, "docs");
         db = TrackDatabase.Holder.getInstance(app);
         store(may1, 54.0, 5, null, "Start, \"A\"|\nhere");
         store(may1 + 60000, 54.001, 6, 12f, null);

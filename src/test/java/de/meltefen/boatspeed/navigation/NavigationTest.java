@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -37,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.time.Duration;
 import java.util.Arrays;
@@ -47,6 +42,7 @@ import app.route.CoordinateParser;
 import app.route.MarkerOverlay;
 import app.ui.DisplayFormat;
 import de.meltefen.boatspeed.R;
+import de.meltefen.boatspeed.DocumentFiles;
 import de.meltefen.boatspeed.TestState;
 import de.meltefen.boatspeed.tracking.TrackingService;
 
@@ -54,21 +50,6 @@ import de.meltefen.boatspeed.tracking.TrackingService;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class NavigationTest {
-
-    /** A file manager's content://gpxfiles/NAME: a file in the test's cache folder. */
-    public static class GpxFiles extends ContentProvider {
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return "application/gpx+xml"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private LocationManager locationManager;
@@ -275,7 +256,7 @@ public class NavigationTest {
     }
 
     private Intent gpx(String name, String content) throws Exception {
-        Robolectric.setupContentProvider(GpxFiles.class, "gpxfiles");
+        Robolectric.setupContentProvider(DocumentFiles.class, "gpxfiles");
         try (FileWriter out = new FileWriter(new File(app.getCacheDir(), name))) {
             out.write(content);
         }
