@@ -1,6 +1,7 @@
 package de.meltefen.boatspeed.tracking;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,8 @@ public class TrackingTest {
     @Test
     public void regattaRecordsFilteredFixesInTheForeground() throws Exception {
         SpeedActivity activity = screen();
+        Menu menu = ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        menu.performIdentifierAction(R.id.menu_kmh, 0);
         shadowOf(activity).clickMenuItem(R.id.menu_tracking_regatta);
         Intent start = shadowOf(activity).getNextStartedService();
         assertEquals(TrackingManager.TrackingMode.REGATTA, start.getSerializableExtra("trackingMode"));
@@ -103,10 +106,13 @@ public class TrackingTest {
         assertEquals(MapsActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("stopTrackingService", false));
         assertEquals("REGATTA", PreferenceManager.getDefaultSharedPreferences(app).getString("trackingMode", null));
-        // the broadcast reached the screen: menu checked, toast shown
-        Menu menu = ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        // the broadcast reached the screen: mode and unit ticked, toast shown
         assertTrue(menu.findItem(R.id.menu_tracking_regatta).isChecked());
-        assertEquals(activity.getString(R.string.tracking_mode) + "REGATTA", ShadowToast.getTextOfLatestToast());
+        for (int id : new int[]{R.id.menu_tracking_regatta, R.id.menu_kmh}) {
+            assertTrue(activity.optionsMenu.findItem(id).isChecked());
+        }
+        assertFalse(activity.optionsMenu.findItem(R.id.menu_kph).isChecked());
+        assertEquals("Tracking mode: REGATTA", ShadowToast.getTextOfLatestToast());
 
         long now = System.currentTimeMillis();
         feed(fix(54.0, 5, now));
