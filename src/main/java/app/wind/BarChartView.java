@@ -19,7 +19,7 @@ public class BarChartView implements ChartView {
     private final Paint topPaint = new Paint();
 
     public BarChartView() {
-        barPaint.setColor(Color.argb(60, 255, 255, 255));
+        barPaint.setColor(Color.argb(90, 128, 128, 128));
         topPaint.setColor(Color.argb(120, 255, 160, 0));
     }
 

@@ -7,14 +7,16 @@ import java.util.Locale;
 
 /**
  * Speaks texts with the system's TextToSpeech engine. Texts given before the engine is ready are
- * dropped.
+ * dropped. After {@link #shutdown()} the next text starts a new engine.
  */
 public class SpeechAnnouncer implements TextToSpeech.OnInitListener {
 
-    private final TextToSpeech textToSpeech;
+    private final Context context;
+    private TextToSpeech textToSpeech;
     private boolean ready = false;
 
     public SpeechAnnouncer(Context context) {
+        this.context = context;
         textToSpeech = new TextToSpeech(context, this);
     }
 
@@ -27,13 +29,18 @@ public class SpeechAnnouncer implements TextToSpeech.OnInitListener {
     }
 
     public void speak(String text) {
-        if (ready) {
+        if (textToSpeech == null) {
+            textToSpeech = new TextToSpeech(context, this);
+        } else if (ready) {
             textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, "speed");
         }
     }
 
     public void shutdown() {
         ready = false;
-        textToSpeech.shutdown();
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+            textToSpeech = null;
+        }
     }
 }

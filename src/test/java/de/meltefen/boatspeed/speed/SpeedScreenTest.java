@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -94,6 +95,15 @@ public class SpeedScreenTest {
 
         fix(5, null);
         assertEquals("0.0", activity.speedView.value);
+
+        // in landscape VMG stands beside the speed, outside the part that goes with bearing and heeling
+        setting("SETTING_SHOW_BEARING", false);
+        RuntimeEnvironment.setQualifiers("+land");
+        SpeedActivity landscape = start();
+        fix(5, 60f);
+        vmg = landscape.findViewById(R.id.viewVmg);
+        assertTrue(vmg.getWidth() > 0 && vmg.getHeight() > 0);
+        assertEquals(DisplayFormat.formatSpeed(2.5, R.id.menu_kph), vmg.value);
     }
 
     @Test
@@ -199,9 +209,10 @@ public class SpeedScreenTest {
         fix(5, 10f);
         fix(2, 10f);
         Bitmap bars = Bitmap.createBitmap(120, 60, Bitmap.Config.ARGB_8888);
+        bars.eraseColor(Color.WHITE);
         activity.speedView.backgroundProvider.draw(new Canvas(bars));
-        assertTrue("last bar drawn", bars.getPixel(118, 59) != 0);
-        assertEquals("its height follows the shown value", 0, bars.getPixel(118, 30));
+        assertTrue("last bar shows on the day background", bars.getPixel(118, 59) != Color.WHITE);
+        assertEquals("its height follows the shown value", Color.WHITE, bars.getPixel(118, 30));
 
         setting("SETTING_SHOW_TOPSPEED", true);
         NavigationActivity navigation = Robolectric.buildActivity(NavigationActivity.class).setup().get();
@@ -209,7 +220,7 @@ public class SpeedScreenTest {
     }
 
     @Test
-    public void speechAtIntervalsAndShutdownOnPause() {
+    public void speechAtIntervalsAndShutdownOnPause() throws Exception {
         SpeedActivity activity = start();
         ShadowTextToSpeech tts = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
         // the engine reports that it is ready
@@ -226,6 +237,22 @@ public class SpeedScreenTest {
 
         activity.onPause();
         assertTrue(tts.isShutdown());
+
+        // back on the screen 10 s later: the first text starts a new engine, the next is spoken
+        activity.onResume();
+        tenSecondsLater(activity);
+        fix(6, 10f);
+        ShadowTextToSpeech restarted = Shadow.extract(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        restarted.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        tenSecondsLater(activity);
+        fix(6, 10f);
+        assertTrue(restarted.getLastSpokenText().startsWith("11.7 kts"));
+    }
+
+    private static void tenSecondsLater(SpeedActivity activity) throws Exception {
+        java.lang.reflect.Field field = SpeedActivity.class.getDeclaredField("lastSpeechTime");
+        field.setAccessible(true);
+        field.setLong(activity, field.getLong(activity) - 10001);
     }
 
     private static String lastSpoken() {
