@@ -241,7 +241,7 @@ public class RouteController
 
 
             @Override
-            public boolean onSingleTapUp(MotionEvent e, MapView mapView)
+            public boolean onSingleTapConfirmed(MotionEvent e, MapView mapView)
             {
                 GeoPoint position = getWaypointAt(e, mapView);
                 // In edit mode a tap adds a waypoint at the tapped map position.

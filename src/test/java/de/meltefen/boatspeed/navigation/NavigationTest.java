@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -73,20 +76,20 @@ public class NavigationTest {
         return MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0);
     }
 
+    /** A tap as the phone delivers it: finger-up, a frame drawn, then the single tap confirmed. */
     private static void tap(NavigationActivity activity, int x, int y) {
-        for (Overlay overlay : activity.getMapView().getOverlays()) {
-            if (overlay.onSingleTapUp(at(x, y), activity.getMapView())) {
-                return;
-            }
-        }
+        MapView map = activity.getMapView();
+        map.getOverlayManager().onSingleTapUp(at(x, y), map);
+        View decor = activity.getWindow().getDecorView();
+        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        map.getOverlayManager().onSingleTapConfirmed(at(x, y), map);
     }
 
+    /** The first finger-up of a double tap comes as a single tap up, then the double tap; none is confirmed. */
     private static void doubleTap(NavigationActivity activity) {
-        for (Overlay overlay : activity.getMapView().getOverlays()) {
-            if (overlay.onDoubleTap(at(10, 10), activity.getMapView())) {
-                return;
-            }
-        }
+        MapView map = activity.getMapView();
+        map.getOverlayManager().onSingleTapUp(at(10, 10), map);
+        map.getOverlayManager().onDoubleTap(at(10, 10), map);
     }
 
     private static void longPress(NavigationActivity activity) {
@@ -95,6 +98,14 @@ public class NavigationTest {
                 return;
             }
         }
+    }
+
+    private static int markers(NavigationActivity activity) {
+        int count = 0;
+        for (Overlay overlay : activity.getMapView().getOverlays()) {
+            count += overlay instanceof MarkerOverlay ? 1 : 0;
+        }
+        return count;
     }
 
     private static RouteStore.Route saved(NavigationActivity activity) {
@@ -144,22 +155,19 @@ public class NavigationTest {
         activity.routeController.setRouteAndMode(0, RouteController.RouteMode.EDIT);
         tap(activity, 40, 100);
         tap(activity, 280, 100);
-        tap(activity, 160, 110);
+        tap(activity, 160, 250);
         List<GeoPoint> points = saved(activity).getPoints();
         assertEquals(3, points.size());
-        assertEquals("inserted in the leg", pixel(activity, 160, 110).getLongitude(), points.get(1).getLongitude(), 1e-6);
+        assertEquals(3, markers(activity));
+        assertEquals("inserted in the leg", pixel(activity, 160, 250).getLongitude(), points.get(1).getLongitude(), 1e-6);
         double total = points.get(0).distanceToAsDouble(points.get(1)) + points.get(1).distanceToAsDouble(points.get(2));
         assertEquals(DisplayFormat.formatDistance((float) total, R.id.menu_kph), ((TextView) activity.findViewById(R.id.route_distance)).getText().toString());
 
-        // a touch on a waypoint deletes it
-        for (Overlay overlay : activity.getMapView().getOverlays()) {
-            if (overlay instanceof MarkerOverlay && ((MarkerOverlay) overlay).getPosition().equals(points.get(1))) {
-                java.lang.reflect.Field listener = org.osmdroid.views.overlay.Marker.class.getDeclaredField("mOnMarkerClickListener");
-                listener.setAccessible(true);
-                ((org.osmdroid.views.overlay.Marker.OnMarkerClickListener) listener.get(overlay)).onMarkerClick((MarkerOverlay) overlay, activity.getMapView());
-            }
-        }
+        // a tap on a waypoint deletes it
+        android.graphics.Point middle = activity.getMapView().getProjection().toPixels(points.get(1), null);
+        tap(activity, middle.x, middle.y);
         assertEquals(2, saved(activity).getPoints().size());
+        assertEquals(2, markers(activity));
 
         activity.findViewById(R.id.route_name).performClick();
         type(latest(), "Harbour run");
@@ -168,6 +176,7 @@ public class NavigationTest {
 
         doubleTap(activity);
         assertEquals(RouteController.RouteMode.GO, activity.routeController.getMode());
+        assertEquals(2, saved(activity).getPoints().size());
     }
 
     @Test
@@ -274,6 +283,10 @@ public class NavigationTest {
         assertEquals("Kiel", imported.getName());
         assertEquals(70, imported.getPointCount());
         assertEquals(RouteController.RouteMode.GO, activity.routeController.getMode());
+
+        imported = saved(open(gpx("route.gpx", "<gpx><rte><rtept lat=\"54.1\" lon=\"10.5\"/><rtept lat=\"54.2\" lon=\"10.6\"/></rte></gpx>")));
+        assertEquals("Imported Route", imported.getName());
+        assertEquals(2, imported.getPointCount());
 
         open(gpx("empty.gpx", "<gpx><metadata/></gpx>"));
         assertEquals(app.getString(R.string.track_no_data), ShadowToast.getTextOfLatestToast());
