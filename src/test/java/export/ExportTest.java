@@ -2,6 +2,7 @@ package export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static de.meltefen.boatspeed.TestState.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,10 +77,6 @@ public class ExportTest {
         if (comment != null) {
             db.setComment(time, comment);
         }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private MapsActivity mapOfBothDays() {

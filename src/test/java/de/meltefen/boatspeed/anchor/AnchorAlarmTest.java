@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static de.meltefen.boatspeed.TestState.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -55,10 +56,6 @@ public class AnchorAlarmTest {
     }
 
     private static final Uri TONE = Uri.parse("content://media/internal/audio/media/7");
-
-    private static void idle() {
-        TestState.idle();
-    }
 
     private void fix(double lat) {
         TestState.feed(locationManager, TestState.fix(lat, 10), Duration.ofSeconds(11));

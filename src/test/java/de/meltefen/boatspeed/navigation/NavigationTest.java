@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static de.meltefen.boatspeed.TestState.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -60,10 +61,6 @@ public class NavigationTest {
     @Before
     public void setUp() {
         locationManager = TestState.gpsOn();
-    }
-
-    private static void idle() {
-        TestState.idle();
     }
 
     private static NavigationActivity open(Intent intent) {

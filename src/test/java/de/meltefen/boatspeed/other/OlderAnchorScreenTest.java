@@ -89,7 +89,7 @@ public class OlderAnchorScreenTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((NumberPicker) shadowOf(dialog).getView()).setValue(9);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestState.idle();
         assertEquals("50 m", text(activity, R.id.viewSetDistance));
         assertEquals(50, PreferenceManager.getDefaultSharedPreferences(app).getInt(AnchorAlertService.SETTING_ANCHOR_DISTANCE, 0));
 

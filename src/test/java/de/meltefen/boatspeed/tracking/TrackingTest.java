@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static de.meltefen.boatspeed.TestState.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -47,10 +48,6 @@ public class TrackingTest {
     @Before
     public void setUp() {
         locationManager = TestState.gpsOn();
-    }
-
-    private static void idle() {
-        TestState.idle();
     }
 
     private SpeedActivity screen() {
