@@ -127,8 +127,10 @@ public class DisplayFormat {
         else {
             // Example: 52.51 gives rest 0.51, which is 30.6 minutes, so minutes = 30. restSeconds
             // = 0.01, which is 36 s. The result is "52°30'36" N".
-            int minutes = (int) Math.floor(rest * 60);
-            double restSeconds = rest - minutes / 60f;
+            // The seconds are rounded first, so 59.5 s carries into the minutes.
+            long totalSeconds = Math.round(rest * 3600);
+            int minutes = (int) (totalSeconds / 60);
+            double restSeconds = (totalSeconds % 60) / 3600.0;
             return degreeStr + "°" + twoDigitFormat.format(minutes) + "'" + twoDigitFormat.format(restSeconds * 3600) +
                     "\" " + axis.hemisphereLetter(coord);
         }
@@ -242,11 +244,10 @@ public class DisplayFormat {
 
     @SuppressLint("SimpleDateFormat")
     private static DateFormat getIsoFormat() {
-        // Built on first use. The default time zone at that moment stays fixed for later calls.
-        // The 'Z' is printed as literal text.
+        // Built on first use. The 'Z' is printed as literal text, so the time is written in UTC.
         if (isoFormatCache == null) {
             isoFormatCache = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-            isoFormatCache.setTimeZone(TimeZone.getDefault());
+            isoFormatCache.setTimeZone(TimeZone.getTimeZone("UTC"));
         }
         return isoFormatCache;
     }

@@ -28,7 +28,7 @@ public final class TestState {
         clear("license.LicenseManager", "instance");
     }
 
-    private static void clear(String type, String name) {
+    public static void clear(String type, String name) {
         try {
             Field field = Class.forName(type).getDeclaredField(name);
             field.setAccessible(true);

@@ -92,6 +92,16 @@ public class HelpActivity extends SpeedActivity2 {
 	            // app's assets. A null result lets the WebView load the request normally.
 	            return assetLoader.shouldInterceptRequest(request.getUrl());
 	        }
+
+	        @Override
+	        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+	            // The app's own pages load here; any other link opens in the browser.
+	            if (request.getUrl().toString().startsWith(baseUrl)) {
+	                return false;
+	            }
+	            startActivity(new Intent(Intent.ACTION_VIEW, request.getUrl()));
+	            return true;
+	        }
 	    };
 	}
 

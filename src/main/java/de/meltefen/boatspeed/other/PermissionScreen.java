@@ -90,8 +90,6 @@ public class PermissionScreen extends BaseActivity {
             findViewById(R.id.text_battery).setEnabled(false);
             findViewById(R.id.check_battery).setEnabled(false);
         }
-
-        super.onStart();
     }
 
     @Override

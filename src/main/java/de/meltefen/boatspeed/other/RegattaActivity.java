@@ -280,10 +280,10 @@ public class RegattaActivity extends SpeedActivity2 {
 		final Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// The clock loop updates the view every second and never ends. Exceptions are
-				// logged and the loop carries on. As a daemon thread it does not keep the process
-				// alive.
-				while (true) {
+				// The clock loop updates the view every second until the activity is destroyed.
+				// Exceptions are logged and the loop carries on. As a daemon thread it does not keep
+				// the process alive.
+				while (!isDestroyed()) {
 					try {
 						runOnUiThread(new Runnable() {
 						    @Override

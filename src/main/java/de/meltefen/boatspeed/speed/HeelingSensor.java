@@ -108,7 +108,8 @@ public class HeelingSensor implements SensorEventListener {
                     Sensor sensor = sensorManager.getDefaultSensor(type);
                     log.logDebug("Sensor=" + sensor);
                     if (sensor == null) {
-                        // Returns false as soon as either sensor is missing.
+                        // Returns false as soon as either sensor is missing, with no listener left.
+                        stop();
                         return false;
                     }
                     sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);

@@ -93,7 +93,18 @@ public class LicenceAndPermissionScreenTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        int[] starts = {0};
+        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityStarted(Activity activity) { starts[0]++; }
+            @Override public void onActivityCreated(Activity activity, android.os.Bundle state) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivityStopped(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
         PermissionScreen screen = Robolectric.buildActivity(PermissionScreen.class).setup().get();
+        assertEquals("started once", 1, starts[0]);
         assertTrue(((SwitchCompat) screen.findViewById(R.id.check_location)).isChecked());
         assertFalse(((SwitchCompat) screen.findViewById(R.id.check_location_always)).isChecked());
         assertTrue(((SwitchCompat) screen.findViewById(R.id.check_notifications)).isChecked());

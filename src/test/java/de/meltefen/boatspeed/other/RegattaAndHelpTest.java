@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -92,6 +93,22 @@ public class RegattaAndHelpTest {
         return null;
     }
 
+    private static long clockThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(RegattaActivity.class.getName() + "$"))).count();
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return null; }
+        };
+    }
+
     @Test
     public void countdownSettingsTapsSpeechAndStart() throws Exception {
         ActivityController<RegattaActivity> controller = Robolectric.buildActivity(RegattaActivity.class).setup();
@@ -125,9 +142,12 @@ public class RegattaAndHelpTest {
         wait(100);
         assertEquals("undone", "0:45", shown(countdown));
 
-        // a running countdown survives recreation
+        // a running countdown survives recreation; the old screen's clock stops
+        long clocks = clockThreads();
         controller.recreate();
         activity = controller.get();
+        Thread.sleep(1500);
+        assertEquals(clocks, clockThreads());
         assertEquals(app.getString(R.string.stop), ((Button) activity.findViewById(R.id.button2)).getText().toString());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_lock_screen));
@@ -151,16 +171,12 @@ public class RegattaAndHelpTest {
         WebView web = help.findViewById(R.id.webView);
         String url = shadowOf(web).getLastLoadedUrl();
         assertEquals("https://appassets.androidplatform.net/assets/sailing.html", url);
-        WebResourceRequest request = new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return null; }
-        };
-        String page = new String(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request).getData().readAllBytes());
+        String page = new String(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url)).getData().readAllBytes());
         assertTrue(page.contains("Android.pageLoaded(location.pathname)"));
+        // own pages load in the view, other links in the browser
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://appassets.androidplatform.net/assets/wind.html")));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://example.org/")));
+        assertEquals("https://example.org/", shadowOf(help).getNextStartedActivity().getDataString());
 
         Menu menu = new RoboMenu(help);
         help.onCreateOptionsMenu(menu);

@@ -10,8 +10,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Date;
+import java.util.TimeZone;
+
 import app.ui.DisplayFormat;
 import de.meltefen.boatspeed.R;
+import de.meltefen.boatspeed.TestState;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedRulesTest {
@@ -26,6 +30,18 @@ public class SpeedRulesTest {
         assertEquals("1.5 km", DisplayFormat.formatDistance(1500, R.id.menu_kmh));
         assertEquals("1.0 nm", DisplayFormat.formatDistance(1852, R.id.menu_kph));
         assertEquals("km/h", DisplayFormat.speedUnit(R.id.menu_kmh));
+    }
+
+    @Test
+    public void isoTimesAreUtcWhateverTheZone() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            TestState.clear("app.ui.DisplayFormat", "isoFormatCache");
+            assertEquals("1970-01-01T00:00:00Z", DisplayFormat.formatIsoDateTime(new Date(0)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -187,11 +187,14 @@ public class SpeedScreenTest {
     }
 
     @Test
-    public void heelingWithoutSensorsShowsToast() {
+    public void heelingWithoutMagneticSensorShowsToastAndListensToNone() {
         setting("SETTING_SHOW_HEELING", true);
+        ShadowSensorManager sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         SpeedActivity activity = start();
         activity.heelingView.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
         assertEquals(activity.getString(R.string.heeling_unavailable), ShadowToast.getTextOfLatestToast());
+        assertTrue(sensors.getListeners().isEmpty());
     }
 
     @Test
