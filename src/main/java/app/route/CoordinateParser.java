@@ -27,8 +27,8 @@ public abstract class CoordinateParser {
 	public static GeoPoint parse(String text) {
 		if(text != null) {
 			// map "O" to "E" and decimal commas to points
-			text = text.replace("O", "E");
 			text = text.toUpperCase();
+			text = text.replace("O", "E");
 			// This also turns a comma separator into ".", which the ".?" after the hemisphere
 			// letter takes up: "52,5N, 13,4E" becomes "52.5N. 13.4E".
 			text = text.replaceAll(",", ".");

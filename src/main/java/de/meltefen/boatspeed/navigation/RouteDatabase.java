@@ -112,7 +112,6 @@ public class RouteDatabase extends SQLiteOpenHelper implements RouteStore {
       db.beginTransaction();
       if (insertId == 0) {
         insertId = (int) db.insert("route", null, cv);
-        route.setId(insertId);
       } else {
         db.update("route", cv, "routeId=?", idArgs(insertId));
       }
@@ -133,6 +132,8 @@ public class RouteDatabase extends SQLiteOpenHelper implements RouteStore {
         }
       }
       db.setTransactionSuccessful();
+      // A new route gets its id only once it is stored.
+      route.setId(insertId);
     } catch (Exception e) {
       log.logException("Error storing route " + route, e);
     } finally {
