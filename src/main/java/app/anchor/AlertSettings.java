@@ -50,6 +50,10 @@ public class AlertSettings {
     public Ringtone getRingtone() {
         if (ringtone == null) {
             ringtone = RingtoneManager.getRingtone(context, getRingtoneUri());
+            if (ringtone == null) {
+                // A stored tone that can't be opened gives way to the default alarm sound.
+                ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+            }
             if (Build.VERSION.SDK_INT >= 28)
                 ringtone.setLooping(false);
         }

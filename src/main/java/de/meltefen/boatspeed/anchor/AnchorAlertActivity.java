@@ -64,7 +64,7 @@ import java.util.List;
 public class AnchorAlertActivity extends SpeedActivity2 {
 
     CustomMap map = null;
-    private static CountDownTimer alertTimer;
+    private CountDownTimer alertTimer;
     private AlertSettings settings;
     private TextView infoText;
     private ToggleButton startToggle;
@@ -76,6 +76,9 @@ public class AnchorAlertActivity extends SpeedActivity2 {
     private boolean ringing = false;
     private Marker anchorOverlay = null;
     private int blinkColor = 0;
+    private final AlertReceiver alertReceiver = new AlertReceiver();
+    private final GpsListener gpsListener = new GpsListener();
+    private final Handler retryHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,6 +113,9 @@ public class AnchorAlertActivity extends SpeedActivity2 {
         }
         savedInstanceState.putBoolean("showLargeSymbols", false);
         map.setupMap(savedInstanceState, settings);
+        anchorLocation = savedInstanceState.getParcelable("anchorLocation");
+        lastLocation = savedInstanceState.getParcelable("currentLocation");
+        currentDistance = savedInstanceState.getInt("currentDistance");
 
         // Indices 0 and 1 put the radius circle and the heatmap at the front of the overlay list,
         // ahead of overlays added later such as the anchor marker.
@@ -158,7 +164,7 @@ public class AnchorAlertActivity extends SpeedActivity2 {
     }
 
     /**
-     * Blinks the info text. The timer is static, so one blink cycle runs at most. It lasts 200 *
+     * Blinks the info text. One blink cycle runs at most on this screen. It lasts 200 *
      * 100 = 20000 ms with a tick each 1000 ms, about 20 colour flips. onFinish nulls the timer so
      * a later alert can start a new one.
      */
@@ -306,7 +312,7 @@ public class AnchorAlertActivity extends SpeedActivity2 {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Every 2000 ms with no minimum distance, so the activity updates even while the boat
             // barely moves.
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, new GpsListener());
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2000, 0, gpsListener);
             updateAnchorView();
         }
     }
@@ -458,6 +464,9 @@ public class AnchorAlertActivity extends SpeedActivity2 {
     @Override
     protected void onStart() {
         super.onStart();
+        // The toggle follows the stored flag, which the service clears in onDestroy. A
+        // provider-disabled start below checks it again so its blink shows.
+        startToggle.setChecked(settings.isAlertServiceRunning());
         Intent intent = getIntent();
         AppLog.logDebug("Intent= " + intent);
         if (intent != null) {
@@ -478,11 +487,28 @@ public class AnchorAlertActivity extends SpeedActivity2 {
         }
         checkLocationProviders();
         alarmColor = SpeedTheme.getAlertColor(this);
-        LocalBroadcastManager.getInstance(this).registerReceiver(new AlertReceiver(), new IntentFilter("AnchorAlertService.Broadcast"));
-        // The toggle follows the stored flag, which the service clears in onDestroy.
-        startToggle.setChecked(settings.isAlertServiceRunning());
+        LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("AnchorAlertService.Broadcast"));
         updateAnchorView();
         updateInfoText();
+    }
+
+    @Override
+    protected void onStop() {
+        // onStart registers both again.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
+        if (locationManager != null) {
+            locationManager.removeUpdates(gpsListener);
+        }
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (alertTimer != null) {
+            alertTimer.cancel();
+        }
+        retryHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -493,8 +519,9 @@ public class AnchorAlertActivity extends SpeedActivity2 {
         Location base = anchorLocation != null ? anchorLocation : lastLocation;
         GeoPoint center = base == null ? map.getMyLocation() : new GeoPoint(base);
         if (center == null) {
-            // retry laster when position could not be determined yet
-            new Handler().postDelayed(new Runnable() {
+            // retry later when position could not be determined yet; one retry waits at most
+            retryHandler.removeCallbacksAndMessages(null);
+            retryHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {

@@ -68,6 +68,7 @@ public class AnchorAlertActivity extends SpeedActivity2 {
 	private int alertColor = Color.RED;
     private boolean running = false;
     private int blinkColor = 0;
+    private final AlertReceiver alertReceiver = new AlertReceiver();
 	
 
 	@Override
@@ -130,8 +131,14 @@ public class AnchorAlertActivity extends SpeedActivity2 {
 		// get the alert color in preferences
 		alertColor = SpeedTheme.getAlertColor(this);
 		// register for updates from AnchorAlertService
-		LocalBroadcastManager.getInstance(this).registerReceiver(new AlertReceiver(), new IntentFilter(AnchorAlertService.ANCHOR_BROADCAST));
+		LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter(AnchorAlertService.ANCHOR_BROADCAST));
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
+		super.onDestroy();
 	}
 
 	private void showProviderDisabled() {

@@ -130,9 +130,11 @@ public class AnchorAlertService extends Service implements LocationListener {
         locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		
         if (intent != null) {
-        	// With a null intent, anchorDistance keeps its current value. The 25 applies only when
-        	// the extra is missing.
+        	// The 25 applies only when the extra is missing.
         	anchorDistance = intent.getIntExtra(AnchorAlertService.SETTING_ANCHOR_DISTANCE, 25);
+        } else {
+        	// A restart by the system brings no intent: the distance chosen on the screen is used.
+        	anchorDistance = PreferenceManager.getDefaultSharedPreferences(this).getInt(SETTING_ANCHOR_DISTANCE, 20);
         }
 
 		try {

@@ -3,6 +3,7 @@ package de.meltefen.boatspeed.anchor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static de.meltefen.boatspeed.TestState.idle;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import android.os.Looper;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -135,6 +139,9 @@ public class AnchorAlarmTest {
         activity.onActivityResult(1, 0, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, TONE));
         assertEquals(TONE, AlertSettings.getInstance(app).getRingtoneUri());
         assertEquals(app.getString(R.string.play_ringtone), ShadowToast.getTextOfLatestToast());
+        // a tone that is gone gives way to the default alarm
+        activity.onActivityResult(1, 0, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, Uri.parse("content://media/internal/audio/media/99")));
+        assertEquals(app.getString(R.string.play_ringtone), ShadowToast.getTextOfLatestToast());
 
         activity.testAlert(null);
         ServiceController<AnchorAlertService> service = Robolectric.buildService(AnchorAlertService.class, shadowOf(activity).getNextStartedService()).create().startCommand(0, 1);
@@ -142,6 +149,25 @@ public class AnchorAlarmTest {
         assertTrue(ShadowToast.getTextOfLatestToast().matches("[123]"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertTrue(shadowOf(service.get()).getNextStartedActivity().getBooleanExtra("action.alert", false));
+    }
+
+    private boolean gpsListening() {
+        return shadowOf(locationManager).getLocationUpdateListeners().stream()
+                .anyMatch(listener -> listener.getClass().getName().endsWith("AnchorAlertActivity$GpsListener"));
+    }
+
+    @Test
+    public void stoppedScreenLetsGoOfBroadcastsAndGps() {
+        ActivityController<AnchorAlertActivity> screen = Robolectric.buildActivity(AnchorAlertActivity.class).setup();
+        idle();
+        assertTrue(gpsListening());
+        screen.pause().stop();
+        assertFalse(gpsListening());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("AnchorAlertService.Broadcast").putExtra("initialLocation", TestState.fix(54, 10)));
+        idle();
+        assertNull(screen.get().anchorLocation);
+        screen.restart().resume();
+        assertTrue(gpsListening());
     }
 
     @Test

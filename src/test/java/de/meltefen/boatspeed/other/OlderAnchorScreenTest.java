@@ -2,11 +2,13 @@ package de.meltefen.boatspeed.other;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -18,12 +20,15 @@ import android.preference.PreferenceManager;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -80,6 +85,23 @@ public class OlderAnchorScreenTest {
         activity.findViewById(R.id.button).performClick();
         assertEquals(app.getString(R.string.start), text(activity, R.id.button));
         assertEquals(AnchorAlertService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void closedScreenHearsNothingAndRestartedServiceKeepsTheLimit() {
+        ActivityController<AnchorAlertActivity> screen = Robolectric.buildActivity(AnchorAlertActivity.class).setup();
+        screen.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AnchorAlertService.ANCHOR_BROADCAST).putExtra(AnchorAlertService.CURRENT_LOCATION, TestState.fix(54, 10)));
+        TestState.idle();
+        assertEquals("", text(screen.get(), R.id.currentLat));
+
+        // the system restarts the killed service with no intent
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt(AnchorAlertService.SETTING_ANCHOR_DISTANCE, 50).commit();
+        AnchorAlertService service = Robolectric.buildService(AnchorAlertService.class).create().get();
+        service.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        fix(54.0);
+        fix(54.0003); // 33 m
+        assertNull(shadowOf(service).getNextStartedActivity());
     }
 
     @Test
