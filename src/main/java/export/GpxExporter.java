@@ -83,7 +83,7 @@ public class GpxExporter {
 
     private void writeHeader() {
         out.print("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n");
-        out.print("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"BoatSpeed\" version=\"1.7\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n");
+        out.print("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" creator=\"BoatSpeed\" version=\"1.1\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.topografix.com/GPX/1/1 http://www.topografix.com/GPX/1/1/gpx.xsd\">\n");
     }
 
     private void writeTrackPoint(String lat, String lng, String timestamp, String comment, String details) {

@@ -21,14 +21,14 @@ import org.osmdroid.views.overlay.Marker;
  */
 public class LabelMarker extends Marker {
     /**
-     * A null text gives a plain dot; any non-null text gives a label icon.
+     * A null or empty text gives a plain dot; any other text gives a label icon.
      */
     public LabelMarker(MapView mapView, Context ctx, String text) {
         super(mapView, ctx);
         final Resources res = ctx.getResources();
         final DisplayMetrics dm = res.getDisplayMetrics();
 
-        if (text != null) {
+        if (text != null && text.length() > 0) {
             // create marker with label text
             createLabelIcon(text, dm);
         } else {

@@ -109,6 +109,7 @@ public class ExportTest {
         assertTrue(gpx.contains("<name>Start A| here</name>"));
         assertTrue(gpx.contains("<desc>11.7 kts 90° 12</desc>"));
         assertTrue("no heeling: empty", gpx.contains("<desc>9.7 kts 90° </desc>"));
+        assertTrue(gpx.contains("version=\"1.1\""));
     }
 
     @Test
@@ -159,6 +160,11 @@ public class ExportTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(MapsActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+
+        // a picker answer without a document starts nothing
+        shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        map.onActivityResult(4409, Activity.RESULT_OK, new Intent());
+        assertEquals(shown, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
     }
 
     @Test

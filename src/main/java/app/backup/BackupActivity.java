@@ -90,8 +90,9 @@ public class BackupActivity extends SpeedActivity2 {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // A null intent means no document was chosen, so it is passed to the superclass.
-        if (intent != null) {
+        // A null intent, or one without a document, means no document was chosen, so it is passed
+        // to the superclass.
+        if (intent != null && intent.getData() != null) {
             switch (requestCode) {
                 // import
                 case 4409:

@@ -81,7 +81,7 @@ public class BackupManager extends TrackingDatabase {
                         }
                     }
                 }
-
+                cursor.close();
             }
         } finally {
             // Closing the zip stream writes the zip directory and also closes the caller's stream.
@@ -106,11 +106,11 @@ public class BackupManager extends TrackingDatabase {
                 // IllegalArgumentException.
                 BackupTable table = BackupTable.valueOf(entry.getName());
                 // The entry is copied to a temp file so it can be read line by line.
-                OutputStream os = new FileOutputStream(zip);
-                while ((len=zipInputStream.read(buffer))>0) {
-                    os.write(buffer,0,len);
+                try (OutputStream os = new FileOutputStream(zip)) {
+                    while ((len=zipInputStream.read(buffer))>0) {
+                        os.write(buffer,0,len);
+                    }
                 }
-                os.close();
                 BufferedReader br = new BufferedReader(new FileReader(zip));
                 String line;
                 while ((line=br.readLine())!=null) {
@@ -126,6 +126,7 @@ public class BackupManager extends TrackingDatabase {
                     // failing.
                     getWritableDatabase().insertWithOnConflict(table.tableName, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
                 }
+                br.close();
             }
             getWritableDatabase().setTransactionSuccessful();
         } finally {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 
@@ -110,10 +111,10 @@ public class BaseLocationTracker implements LocationListener, LocationTracker {
             if (settings != null) {
                 locationManager.removeUpdates(this);
             }
-            // Either fine or coarse permission is enough. Updates come from GPS only, at the
-            // settings interval and 0 m.
+            // Fine permission is enough, coarse alone only from API 31: before that the GPS
+            // provider refuses it. Updates come from GPS only, at the settings interval and 0 m.
             if (ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    || (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, settings.getTimeInterval(), 0, this);
                 acquireWakeLock();
                 new TrackingBroadcast(TrackingBroadcast.ServiceMessage.ModeChange, settings.getTrackingMode()).send(service);
@@ -132,6 +133,8 @@ public class BaseLocationTracker implements LocationListener, LocationTracker {
      * Register the wake lock to keep the device awake.
      */
     protected void acquireWakeLock() {
+        // A lock from an earlier start is let go first.
+        releaseWakeLock();
         PowerManager pm = (PowerManager) service.getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Boadspeed::LocationProvider");

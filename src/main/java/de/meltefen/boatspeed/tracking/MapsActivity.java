@@ -254,13 +254,13 @@ public class MapsActivity extends BackupActivity {
     /**
      * The DPI setting is passed to every exporter. Any failure is logged and shown in a dialog
      * with the exception message. Closing the PrintStream in finally also closes the
-     * FileOutputStream it wraps; it is still null if opening failed.
+     * FileOutputStream it wraps and its descriptor; it is still null if opening failed.
      */
     private void writeExport(final Uri uri, final ExportFormat format) {
         PrintStream outputStream = null;
         try {
             ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(uri, "w");
-            FileOutputStream fileOutputStream = new FileOutputStream(fd.getFileDescriptor());
+            FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(fd);
             int DPI = settings3.getSpeedUnit();
             outputStream = new PrintStream(fileOutputStream);
             if (ExportFormat.gpx == format) {
@@ -272,6 +272,10 @@ public class MapsActivity extends BackupActivity {
             } else if (ExportFormat.jpg == format) {
                 JpegWriter writer = new JpegWriter(mapView);
                 writer.write(selectedDates, outputStream, DPI);
+            }
+            // The print stream keeps write errors to itself until asked.
+            if (outputStream.checkError()) {
+                throw new java.io.IOException("Write error");
             }
         } catch (final Exception e) {
             AppLog.logException("Error writing to file: " + uri, e);

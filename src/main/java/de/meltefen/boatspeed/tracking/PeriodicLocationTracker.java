@@ -118,15 +118,15 @@ public class PeriodicLocationTracker extends BaseLocationTracker {
         }
 
         /**
-         * Every accuracy except NaN passes the <= Float.MAX_VALUE test, so the last buffered fix
-         * wins. The buffer is emptied afterwards.
+         * The most accurate buffered fix wins, the later one on a tie; a NaN accuracy never does.
+         * The buffer is emptied afterwards.
          */
         private void evaluateBestLocation() {
             logger.logDebug("List size is: " + locationBuffer.size());
             Location best = null;
             if (locationBuffer.size() > 0) {
                 for (Location loc : locationBuffer) {
-                    if (loc.getAccuracy() <= Float.MAX_VALUE) {
+                    if (loc.getAccuracy() <= (best == null ? Float.MAX_VALUE : best.getAccuracy())) {
                         best = loc;
                     }
                 }

@@ -161,8 +161,8 @@ public class TrackMarker {
             float center = radius / 2;
             canvas.drawCircle(center, center, center, paint);
             radius = 3 * dm.density;
-            paint.setAlpha(160);
             paint.setColor(Color.GRAY);
+            paint.setAlpha(160);
             paint.setStrokeWidth(2 * dm.density);
             paint.setStyle(Paint.Style.STROKE);
             canvas.drawCircle(center, center, radius, paint);

@@ -265,10 +265,15 @@ public abstract class TrackingActivity extends AppContext {
     }
 
     @Override
-    protected void onPause() {
-        // Uses the same receiver as onStart. The dialog is dropped here so it does not outlive the
-        // visible activity.
+    protected void onStop() {
+        // Uses the same receiver as onStart, which registers it again.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onStop();
+    }
+
+    @Override
+    protected void onPause() {
+        // The dialog is dropped here so it does not outlive the visible activity.
         if (alertDialog != null) {
             alertDialog.dismiss();
             alertDialog = null;

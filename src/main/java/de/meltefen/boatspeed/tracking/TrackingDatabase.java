@@ -274,6 +274,8 @@ public class TrackingDatabase extends SQLiteOpenHelper implements TrackDatabase 
             database.setTransactionSuccessful();
         } catch (Exception e) {
             log.logException("Error updating to version 20", e);
+            // Rethrown so the helper does not record the schema as upgraded and tries again.
+            throw e;
         } finally {
             database.endTransaction();
         }

@@ -166,6 +166,7 @@ public class TrackMapTest {
     @Test
     public void viewModesFromTheLongPressMenuAndDoubleTap() {
         record(may2, 3);
+        db.setComment(may2, ""); // as a restored backup may hold
         MapsActivity map = open();
         longPressMap(map);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);

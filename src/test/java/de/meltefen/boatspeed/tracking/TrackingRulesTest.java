@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import org.junit.Before;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -113,6 +117,29 @@ public class TrackingRulesTest {
         assertEquals(0, count(new Date(now)));
         tracker.onLocationChanged(at(now + 80000, 54.02, 5));   // 60 s gap: the held one is stored too
         assertEquals(2, count(new Date(now)));
+
+        // a restart, as after a settings change, holds one wake lock
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        tracker.start();
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        tracker.start();
+        assertFalse(first.isHeld());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void failedUpgradeIsNotRecorded() {
+        db.getWritableDatabase().setVersion(20); // the comment column to add is there already
+        db.close();
+        try {
+            new TrackingDatabase(app).getWritableDatabase();
+            throw new AssertionError("upgraded");
+        } catch (SQLiteException expected) {
+            // the upgrade is tried again on the next open
+        }
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(app.getDatabasePath(TrackingDatabase.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(20, file.getVersion());
+        file.close();
     }
 
     @Test

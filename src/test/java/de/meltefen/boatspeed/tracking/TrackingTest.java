@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -155,9 +156,12 @@ public class TrackingTest {
 
     @Test
     public void offAndLostProviderStopTracking() {
-        SpeedActivity activity = screen();
+        ActivityController<SpeedActivity> controller = Robolectric.buildActivity(SpeedActivity.class).setup();
+        SpeedActivity activity = controller.get();
         shadowOf(activity).clickMenuItem(R.id.menu_tracking_off);
         assertEquals(TrackingService.class.getName(), shadowOf(activity).getNextStoppedService().getComponent().getClassName());
+        // paused and resumed without being stopped, as under a permission dialog
+        controller.pause().resume();
 
         // GPS switched off: tracking ends and the screen offers the location settings
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
