@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import app.anchor.AlertSettings;
 import app.ui.NotificationHelper;
 import app.ui.Logger;
 import de.meltefen.boatspeed.R;
@@ -134,7 +135,7 @@ public class AnchorAlertService extends Service implements LocationListener {
         	anchorDistance = intent.getIntExtra(AnchorAlertService.SETTING_ANCHOR_DISTANCE, 25);
         } else {
         	// A restart by the system brings no intent: the distance chosen on the screen is used.
-        	anchorDistance = PreferenceManager.getDefaultSharedPreferences(this).getInt(SETTING_ANCHOR_DISTANCE, 20);
+        	anchorDistance = AlertSettings.getInstance(this).getAnchorDistance();
         }
 
 		try {

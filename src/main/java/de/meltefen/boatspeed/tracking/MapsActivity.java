@@ -29,6 +29,7 @@ import org.osmdroid.views.MapView;
 import app.ui.DisplayFormat;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -275,7 +276,7 @@ public class MapsActivity extends BackupActivity {
             }
             // The print stream keeps write errors to itself until asked.
             if (outputStream.checkError()) {
-                throw new java.io.IOException("Write error");
+                throw new IOException("Write error");
             }
         } catch (final Exception e) {
             AppLog.logException("Error writing to file: " + uri, e);
