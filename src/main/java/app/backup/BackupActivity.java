@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import app.ui.DisplayFormat;
 import app.ui.SettingsDialog;
-import app.ui.SpeedActivity2;
+import app.ui.BoatSpeedActivity;
 
 import de.meltefen.boatspeed.R;
 import de.meltefen.boatspeed.tracking.MapsActivity;
@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Date;
 
-public class BackupActivity extends SpeedActivity2 {
+public class BackupActivity extends BoatSpeedActivity {
 
 
     private ProgressDialog progressDialog = null;

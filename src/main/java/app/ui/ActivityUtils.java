@@ -32,7 +32,7 @@ public abstract class ActivityUtils {
      * Unmatched activities get index.html. The "HELP_PAGE" key must match the one HelpActivity
      * reads.
      */
-    public static void showHelp(SpeedActivity2 activity) {
+    public static void showHelp(BoatSpeedActivity activity) {
         String helpPage = "index.html";
         if (activity instanceof NavigationActivity) {
             helpPage = "navigation.html";

@@ -38,7 +38,7 @@ public class FileLog {
             final String logtag = tag == null ? logFile.getName() : tag;
             final String logmsg = msg == null ? (ex == null ? "" : ex.getMessage()) : msg;
             // The line holds time as HH:MM:SS, then the tag padded or cut to 12 characters. For
-            // example, "SpeedActivity2" becomes "SpeedActivit".
+            // example, "BoatSpeedActivity" becomes "BoatSpeedAct".
             final String line = String.format("%tT %-12.12s %s", new Date(), logtag, logmsg);
             List<String> lines = new LinkedList<>();
             lines.add(line);

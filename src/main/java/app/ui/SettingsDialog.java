@@ -48,9 +48,9 @@ public class SettingsDialog {
                 .setPositiveButton(R.string.ok, null).show();
     }
 
-    public static void showSettingsDialog(SpeedActivity2 traceActivity) {
-        final WindSettings settings = traceActivity.settings3;
-        final View view = traceActivity.getLayoutInflater().inflate(R.layout.dialog_settings, null);
+    public static void showSettingsDialog(BoatSpeedActivity activity) {
+        final WindSettings settings = activity.windSettings;
+        final View view = activity.getLayoutInflater().inflate(R.layout.dialog_settings, null);
 
         // The fallbacks match the defaults WindSettings returns for unset values.
         RadioButton baseMap = findRadioButton(view, settings.getBaseMap());
@@ -83,7 +83,7 @@ public class SettingsDialog {
             ((View) myLocationIsEnglish.getParent()).setVisibility(View.GONE);
         }
 
-        new AlertDialog.Builder(traceActivity)
+        new AlertDialog.Builder(activity)
                 .setIcon(R.drawable.outline_build_white_24dp)
                 .setTitle(R.string.settings)
                 .setView(view)
@@ -106,7 +106,7 @@ public class SettingsDialog {
                                 // values in onCreate.
                                 settings.saveSettings(newMap, newUnit, newLocFormat, newFullscreen, newLocIsEng);
                                 // reload activity to apply new settings
-                                traceActivity.restartActivity();
+                                activity.restartActivity();
                             }
                         }
                 )

@@ -10,9 +10,9 @@ import de.meltefen.boatspeed.R;
  */
 public class WindSettings {
 
-    private SpeedActivity2 activity = null;
+    private BoatSpeedActivity activity = null;
 
-    public WindSettings(SpeedActivity2 activity) {
+    public WindSettings(BoatSpeedActivity activity) {
         // Applies the saved format to the static DisplayFormat.coordinateFormat right away, which
         // affects every user of DisplayFormat in the process.
         this.activity = activity;

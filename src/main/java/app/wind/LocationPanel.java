@@ -4,7 +4,7 @@ import android.location.Location;
 import android.widget.TextView;
 
 import app.ui.DisplayFormat;
-import app.ui.SpeedActivity2;
+import app.ui.BoatSpeedActivity;
 import de.meltefen.boatspeed.R;
 
 /**
@@ -16,7 +16,7 @@ public class LocationPanel {
     private final TextView latView;
     private final TextView longView;
 
-    public LocationPanel(SpeedActivity2 activity) {
+    public LocationPanel(BoatSpeedActivity activity) {
         latView = activity.findViewById(R.id.viewLat);
         longView = activity.findViewById(R.id.viewLong);
         if (latView != null && longView != null) {

@@ -4,7 +4,7 @@ import android.widget.NumberPicker;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.ui.SpeedActivity2;
+import app.ui.BoatSpeedActivity;
 import de.meltefen.boatspeed.R;
 
 /**
@@ -12,15 +12,15 @@ import de.meltefen.boatspeed.R;
  */
 public class WindDialog {
 
-    public static void show(final SpeedActivity2 activity) {
+    public static void show(final BoatSpeedActivity activity) {
         final NumberPicker picker = new NumberPicker(activity);
         picker.setMinValue(0);
         picker.setMaxValue(359);
-        picker.setValue(activity.settings3.getWindDirection());
+        picker.setValue(activity.windSettings.getWindDirection());
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.wind_direction)
                 .setView(picker)
-                .setPositiveButton(R.string.ok, (dialog, which) -> activity.settings3.setWindDirection(picker.getValue()))
+                .setPositiveButton(R.string.ok, (dialog, which) -> activity.windSettings.setWindDirection(picker.getValue()))
                 .setNegativeButton(R.string.cancel, null)
                 .show();
     }

@@ -91,7 +91,7 @@ public class AppFrameTest {
         ((RadioButton) dialog.findViewById(R.id.menu_kmh)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(R.id.menu_kph, activity.settings3.getSpeedUnit());
+        assertEquals(R.id.menu_kph, activity.windSettings.getSpeedUnit());
 
         shadowOf(activity).clickMenuItem(R.id.menu_settings);
         dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -99,7 +99,7 @@ public class AppFrameTest {
         ((RadioButton) dialog.findViewById(R.id.menu_location_format_decimal)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(R.id.menu_kmh, activity.settings3.getSpeedUnit());
+        assertEquals(R.id.menu_kmh, activity.windSettings.getSpeedUnit());
         assertEquals(SpeedActivity.class, next(activity));
 
         // the restarted screen shows speeds in km/h and coordinates as decimal degrees
@@ -110,7 +110,7 @@ public class AppFrameTest {
         fix.setSpeed(10);
         fix.setBearing(90);
         restarted.onLocationChanged(fix);
-        assertEquals(R.id.menu_kmh, restarted.settings3.getSpeedUnit());
+        assertEquals(R.id.menu_kmh, restarted.windSettings.getSpeedUnit());
         assertTrue(((TextView) restarted.findViewById(R.id.viewLat)).getText().toString().startsWith("54.5"));
     }
 

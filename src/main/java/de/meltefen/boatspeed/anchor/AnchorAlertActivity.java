@@ -33,7 +33,7 @@ import app.anchor.GeoUtils;
 import app.anchor.HeatmapOverlay;
 import app.ui.DisplayFormat;
 import app.ui.NotificationHelper;
-import app.ui.SpeedActivity2;
+import app.ui.BoatSpeedActivity;
 import app.ui.WindSettings;
 import app.wind.LocationPanel;
 
@@ -61,7 +61,7 @@ import java.util.List;
  * and takes the service's broadcasts. It makes the info text blink while the boat is farther from
  * the anchor than the chosen distance.
  */
-public class AnchorAlertActivity extends SpeedActivity2 {
+public class AnchorAlertActivity extends BoatSpeedActivity {
 
     CustomMap map = null;
     private CountDownTimer alertTimer;

@@ -142,7 +142,7 @@ public class NavigationActivity extends SpeedActivity {
         // The location overlay is always on here, whatever the stored setting.
         settings.putBoolean("showMyLocation", true);
         settings.putBoolean("showLargeSymbols", settings2.isLargeSymbols());
-        mapView.setupMap(settings, settings3);
+        mapView.setupMap(settings, windSettings);
 
         routeDistanceView = findViewById(R.id.viewRouteDistance);
 

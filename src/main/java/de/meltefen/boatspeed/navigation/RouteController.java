@@ -304,7 +304,7 @@ public class RouteController
 
     private String formatDistance(double meters)
     {
-        return DisplayFormat.formatDistance((float) meters, activity.settings3.getSpeedUnit());
+        return DisplayFormat.formatDistance((float) meters, activity.windSettings.getSpeedUnit());
     }
 
     /**
@@ -811,7 +811,7 @@ public class RouteController
                 if (shouldShowInfo(settings.isDisplayNavigationSpeed(), settings.isDisplayNavigationVmg()))
                 {
                     float vmg = VmgView.computeVmg(location.getBearing(), location.getSpeed(), Math.round(heading));
-                    activity.getSecondarySpeedView().setValueAndLabel(DisplayFormat.formatSpeed(vmg, activity.settings3.getSpeedUnit()), activity.getString(R.string.title_viewVmg));
+                    activity.getSecondarySpeedView().setValueAndLabel(DisplayFormat.formatSpeed(vmg, activity.windSettings.getSpeedUnit()), activity.getString(R.string.title_viewVmg));
                     setViewBackground(activity.getSecondarySpeedView(), R.drawable.blue_border);
                 }
                 else

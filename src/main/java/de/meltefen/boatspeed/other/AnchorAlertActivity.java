@@ -24,7 +24,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import app.ui.NotificationHelper;
-import app.ui.SpeedActivity2;
+import app.ui.BoatSpeedActivity;
 import app.ui.DisplayFormat;
 import de.meltefen.boatspeed.R;
 import de.meltefen.boatspeed.speed.SpeedTheme;
@@ -38,7 +38,7 @@ import java.util.List;
  * them, and starts or stops AnchorAlertService. It follows the service through local broadcasts
  * and blinks and rings once the distance exceeds the target.
  */
-public class AnchorAlertActivity extends SpeedActivity2 {
+public class AnchorAlertActivity extends BoatSpeedActivity {
 
 	private int targetDistance = 20;
 	

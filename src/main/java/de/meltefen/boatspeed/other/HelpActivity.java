@@ -18,14 +18,14 @@ import android.widget.TextView;
 
 import androidx.webkit.WebViewAssetLoader;
 
-import app.ui.SpeedActivity2;
+import app.ui.BoatSpeedActivity;
 import app.ui.WindSettings;
 
 import de.meltefen.boatspeed.R;
 
 import app.help.HelpMenu;
 
-public class HelpActivity extends SpeedActivity2 {
+public class HelpActivity extends BoatSpeedActivity {
 	
 	/**
 	 * Methods exposed to the page's JavaScript as the "Android" object. The WebView calls them on

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import app.ui.NotificationHelper;
 import app.ui.DisplayFormat;
 import app.ui.Logger;
-import app.ui.SpeedActivity2;
+import app.ui.BoatSpeedActivity;
 
 import de.meltefen.boatspeed.R;
 import de.meltefen.boatspeed.speed.SpeedActivity;
@@ -30,7 +30,7 @@ import de.meltefen.boatspeed.speed.SpeedView;
 
 import java.util.Date;
 
-public class RegattaActivity extends SpeedActivity2 {
+public class RegattaActivity extends BoatSpeedActivity {
 
 	/**
 	 * The picker indexes point into these arrays. The stored setting is built from them as
@@ -258,11 +258,11 @@ public class RegattaActivity extends SpeedActivity2 {
 		String minute = " " +  getText(R.string.one_minute);
 		if (m == 0) {
 			if (s == 0) {
-				locationTracker.speak(getText(R.string.go).toString());
+				speechAnnouncer.speak(getText(R.string.go).toString());
 			} else if (s <= 15) {
-				locationTracker.speak(String.valueOf(s));
+				speechAnnouncer.speak(String.valueOf(s));
 			} else if (s % 10 == 0) {
-				locationTracker.speak(s + seconds);
+				speechAnnouncer.speak(s + seconds);
 			}
 		} else if (s % 15 == 0) {
 			if (m != 1) {
@@ -272,7 +272,7 @@ public class RegattaActivity extends SpeedActivity2 {
 				minute += " " + s;
 				minute += seconds;
 			}
-			locationTracker.speak(minute);
+			speechAnnouncer.speak(minute);
 		}
 	}
 	

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import app.ui.DisplayFormat;
-import app.ui.SpeedActivity2;
+import app.ui.BoatSpeedActivity;
 import app.wind.BarChartView;
 import app.wind.LocationPanel;
 import app.wind.WindDialog;
@@ -33,7 +33,7 @@ import java.util.Arrays;
 /**
  * Reference implementation of a BoatSpeed app.
  */
-public class SpeedActivity extends SpeedActivity2 implements LocationListener {
+public class SpeedActivity extends BoatSpeedActivity implements LocationListener {
 
     protected SpeedView speedView = null;
     protected SpeedView bearingView = null;
@@ -84,7 +84,7 @@ public class SpeedActivity extends SpeedActivity2 implements LocationListener {
             } else {
                 vmgView.setVisibility(View.GONE);
             }
-            vmgView.setConfig(settings3);
+            vmgView.setConfig(windSettings);
             registerForContextMenu(vmgView);
         }
 
@@ -185,7 +185,7 @@ public class SpeedActivity extends SpeedActivity2 implements LocationListener {
         }
         // Nothing is spoken when neither interval has passed.
         if (!text.isEmpty()) {
-            locationTracker.speak(text);
+            speechAnnouncer.speak(text);
         }
     }
 
@@ -324,7 +324,7 @@ public class SpeedActivity extends SpeedActivity2 implements LocationListener {
         super.onResume();
         // The unit is read again on every resume, so changes made while the activity was in the
         // background take effect.
-        speedUnit = settings3.getSpeedUnit();
+        speedUnit = windSettings.getSpeedUnit();
         updateSpeed(lastSpeed);
         checkLocationProviders();
     }

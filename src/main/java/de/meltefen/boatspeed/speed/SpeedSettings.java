@@ -2,14 +2,14 @@ package de.meltefen.boatspeed.speed;
 
 import android.content.SharedPreferences;
 
-import app.ui.SpeedActivity2;
+import app.ui.BoatSpeedActivity;
 
 /**
  * Reads speed activity settings from the preferences and delivers the real values.
  */
 public class SpeedSettings {
-    private SpeedActivity2 activity = null;
-    public SpeedSettings(SpeedActivity2 act) {
+    private BoatSpeedActivity activity = null;
+    public SpeedSettings(BoatSpeedActivity act) {
         activity = act;
     }
 

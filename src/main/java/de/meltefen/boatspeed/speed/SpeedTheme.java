@@ -6,7 +6,7 @@ import android.graphics.Color;
 import android.util.TypedValue;
 
 import app.ui.Logger;
-import app.ui.SpeedActivity2;
+import app.ui.BoatSpeedActivity;
 
 import de.meltefen.boatspeed.R;
 
@@ -23,7 +23,7 @@ public abstract class SpeedTheme {
      * @param activity Activity to use
      * @return Theme color
      */
-    public static int getAlertColor(SpeedActivity2 activity) {
+    public static int getAlertColor(BoatSpeedActivity activity) {
         if (isNightMode(activity)) {
             return activity.getResources().getColor(R.color.darkred);
         }
@@ -77,7 +77,7 @@ public abstract class SpeedTheme {
      * @param activity Activity instance to test.
      * @return True if night mode is enabled.
      */
-    public static boolean isNightMode(SpeedActivity2 activity) {
+    public static boolean isNightMode(BoatSpeedActivity activity) {
         // Only the exact SpeedActivity class reads the setting. Every other activity, including
         // subclasses, gets false.
         if (activity.getClass().equals(SpeedActivity.class)) {

@@ -85,7 +85,7 @@ public class MapsActivity extends BackupActivity {
         // are set before setupMap reads the bundle.
         getSavedState().putBoolean("showMyLocation", false);
         getSavedState().putBoolean("showLargeSymbols", false);
-        mapView.setupMap(getSavedState(), settings3);
+        mapView.setupMap(getSavedState(), windSettings);
         trackInfo = new ZoomVisibilityListener(mapView, TrackingManager.getInstance(this));
         mapView.addMapListener(trackInfo);
 
@@ -262,7 +262,7 @@ public class MapsActivity extends BackupActivity {
         try {
             ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(uri, "w");
             FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(fd);
-            int DPI = settings3.getSpeedUnit();
+            int DPI = windSettings.getSpeedUnit();
             outputStream = new PrintStream(fileOutputStream);
             if (ExportFormat.gpx == format) {
                 GpxExporter export = new GpxExporter(trackStore);

@@ -56,7 +56,7 @@ public class TrackMarker {
     }
 
     private void configureInfoWindow(final Marker item) {
-        int speedUnits = context.ctx.settings3.getSpeedUnit();
+        int speedUnits = context.ctx.windSettings.getSpeedUnit();
         String snippet = index + "\u00B0";
         snippet += "  ";
         snippet += DisplayFormat.formatSpeedWithUnit(speed, speedUnits);
@@ -119,14 +119,14 @@ public class TrackMarker {
                 // Counters 0, 5, 10 and so on show speed with its unit. All other counters show
                 // the value only.
                 if (counter % 5 == 0) {
-                    text = DisplayFormat.formatSpeedWithUnit(speed, context.ctx.settings3.getSpeedUnit());
+                    text = DisplayFormat.formatSpeedWithUnit(speed, context.ctx.windSettings.getSpeedUnit());
                 } else {
-                    text = DisplayFormat.formatAbsSpeed(speed, context.ctx.settings3.getSpeedUnit());
+                    text = DisplayFormat.formatAbsSpeed(speed, context.ctx.windSettings.getSpeedUnit());
                 }
                 item.setTextIcon(text);
                 break;
             case Distance:
-                text = DisplayFormat.formatDistance(Math.max(distance, 0), context.ctx.settings3.getSpeedUnit());
+                text = DisplayFormat.formatDistance(Math.max(distance, 0), context.ctx.windSettings.getSpeedUnit());
                 if (counter % 5 == 0) {
                     item.setTextIcon(text);
                 } else {

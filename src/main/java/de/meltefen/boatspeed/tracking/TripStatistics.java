@@ -65,7 +65,7 @@ class TripStatistics {
     @SuppressLint("DefaultLocale")
     public void showStats() {
 
-        int speedUnits = activity.settings3.getSpeedUnit();
+        int speedUnits = activity.windSettings.getSpeedUnit();
         setTextViewText(R.id.startTime, DisplayFormat.formatShortTime(new Date(firstTime)));
         setTextViewText(R.id.endTime, DisplayFormat.formatShortTime(new Date(lastTime)));
         // Adding 50 s before the minute division makes a 10 s trip show as "01m".

@@ -80,7 +80,7 @@ public class SpeedScreenTest {
     public void fixUpdatesSpeedBearingPositionAndVmg() {
         setting("SETTING_SHOW_VMG", true);
         SpeedActivity activity = start();
-        activity.settings3.setWindDirection(0);
+        activity.windSettings.setWindDirection(0);
         fix(5, 60f);
         assertEquals(DisplayFormat.formatAbsSpeed(5, R.id.menu_kph), activity.speedView.value);
         assertEquals("9.7", activity.speedView.value);
@@ -139,7 +139,7 @@ public class SpeedScreenTest {
         picker.setValue(180);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(180, activity.settings3.getWindDirection());
+        assertEquals(180, activity.windSettings.getWindDirection());
         fix(5, 0f);
         assertEquals(DisplayFormat.formatSpeed(-5, R.id.menu_kph), ((VmgView) activity.findViewById(R.id.viewVmg)).value);
     }

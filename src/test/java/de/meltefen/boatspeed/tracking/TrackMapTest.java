@@ -130,7 +130,7 @@ public class TrackMapTest {
         }
         assertEquals(1, lines);
         assertEquals(View.VISIBLE, map.findViewById(R.id.trackStats).getVisibility());
-        assertEquals(DisplayFormat.formatSpeedWithUnit(4, map.settings3.getSpeedUnit()),
+        assertEquals(DisplayFormat.formatSpeedWithUnit(4, map.windSettings.getSpeedUnit()),
                 ((android.widget.TextView) map.findViewById(R.id.maxSpeed)).getText().toString());
         assertEquals(DisplayFormat.formatDates(map.getSelectedDates()),
                 PreferenceManager.getDefaultSharedPreferences(app).getStringSet("SETTING_SELECTED_DATES", null));
@@ -241,7 +241,7 @@ public class TrackMapTest {
         map.onMapAction(MapsActivity.MapAction.map_share_stats);
         Intent chooser = shadowOf(map).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(DisplayFormat.formatSpeedWithUnit(4, map.settings3.getSpeedUnit())));
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(DisplayFormat.formatSpeedWithUnit(4, map.windSettings.getSpeedUnit())));
 
         MapsActivity.MapAction share = MapsActivity.MapAction.map_share_position;
         share.ShareData = new GeoPoint(54.1, 10.2);

@@ -46,16 +46,16 @@ import java.util.Locale;
 /**
  * Abstract base class for speed activities.
  */
-abstract public class SpeedActivity2 extends TrackingActivity {
+abstract public class BoatSpeedActivity extends TrackingActivity {
 
     /**
      * Created in onCreate before the superclass onCreate runs, so this is null until then. It
      * reads every value through this activity's getAppPreferences.
      */
-    public WindSettings settings3 = null;
+    public WindSettings windSettings = null;
 
     private static String googleMapsPackage = "com.google.android.apps.maps";
-    protected SpeechAnnouncer locationTracker = null;
+    protected SpeechAnnouncer speechAnnouncer = null;
 
     protected ViewStub layoutStub;
     protected Location lastLocation;
@@ -104,7 +104,7 @@ abstract public class SpeedActivity2 extends TrackingActivity {
         String distanceToPos = "";
         if (myLocation != null) {
             // The distance unit follows the speed unit setting, which is stored as a menu item id.
-            distanceToPos = DisplayFormat.formatDistance((float) myLocation.distanceToAsDouble(location), settings3.getSpeedUnit()) + " " + getString(R.string.from_my_location) + "\n";
+            distanceToPos = DisplayFormat.formatDistance((float) myLocation.distanceToAsDouble(location), windSettings.getSpeedUnit()) + " " + getString(R.string.from_my_location) + "\n";
         }
         String markerText = distanceToPos
                 + DisplayFormat.formatCoordinate(location.getLatitude(), DisplayFormat.CoordinateAxis.LAT) + " "
@@ -255,7 +255,7 @@ abstract public class SpeedActivity2 extends TrackingActivity {
 
         // Assigned before super.onCreate so the field is non-null while the superclass onCreate
         // runs. Constructing it also applies the saved coordinate format to DisplayFormat.
-        settings3 = new WindSettings(this);
+        windSettings = new WindSettings(this);
         super.onCreate(savedInstanceState);
 
         // set language of locale
@@ -264,13 +264,13 @@ abstract public class SpeedActivity2 extends TrackingActivity {
         // English is forced only when the setting is on; otherwise the device default is used.
         // This must happen before setContentView so the layout inflates with strings in the chosen
         // language.
-        configuration.setLocale(settings3.isEnglishLanguage() ? Locale.ENGLISH : Locale.getDefault());
+        configuration.setLocale(windSettings.isEnglishLanguage() ? Locale.ENGLISH : Locale.getDefault());
         getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
 
         // The screen stays on for as long as any of these activities is in front.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (settings3.isFullscreen()) {
+        if (windSettings.isFullscreen()) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
@@ -330,11 +330,11 @@ abstract public class SpeedActivity2 extends TrackingActivity {
             );
         }
 
-        // Stores the concrete subclass name, not SpeedActivity2.
+        // Stores the concrete subclass name, not BoatSpeedActivity.
         saveSetting("SETTING_LAST_ACTIVITY", this.getClass().getName());
 
         // Created anew on every onCreate and shut down in onPause.
-        locationTracker = new SpeechAnnouncer(this);
+        speechAnnouncer = new SpeechAnnouncer(this);
     }
 
     @Override
@@ -410,7 +410,7 @@ abstract public class SpeedActivity2 extends TrackingActivity {
 
     @Override
     public void onPause() {
-        locationTracker.shutdown();
+        speechAnnouncer.shutdown();
         super.onPause();
     }
 
@@ -481,10 +481,10 @@ abstract public class SpeedActivity2 extends TrackingActivity {
         }
 
         // This updates both stored menus, not only m.
-        updateSpeedUnitMenu(settings3.getSpeedUnit());
+        updateSpeedUnitMenu(windSettings.getSpeedUnit());
 
         // The location format is stored as a menu item id, so it can be checked directly.
-        MenuItem item2 = m.findItem(settings3.getLocationFormat());
+        MenuItem item2 = m.findItem(windSettings.getLocationFormat());
         if (item2 != null) {
             item2.setChecked(true);
         }
