@@ -5,8 +5,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 
-import app.ui.Logger;
-
 import de.meltefen.boatspeed.anchor.AnchorAlertActivity;
 
 import java.util.List;
@@ -24,7 +22,6 @@ public class HeatmapOverlay extends Overlay {
 
     public HeatmapOverlay(AnchorAlertActivity context) {
         super();
-        Logger logger = new Logger(HeatmapOverlay.class);
         database = new HeatmapDatabase(context);
         paint.setColor(Color.YELLOW);
         paint.setAlpha(120);
@@ -35,17 +32,17 @@ public class HeatmapOverlay extends Overlay {
      * 0, 40, 80 and 120. The alpha set in the constructor is overwritten here.
      */
     @Override
-    public void draw(Canvas canvas, Projection mapView) {
+    public void draw(Canvas canvas, Projection projection) {
         List<IGeoPoint> points = database.getPoints();
         // A float index keeps idx / points.size() fractional. With int division every alpha would
         // be 0.
         float idx = 0;
         for (IGeoPoint locationPoint : points) {
-            Point p = mapView.toPixels(locationPoint, null);
+            Point p = projection.toPixels(locationPoint, null);
             // older points are drawn more transparent
             int alpha = (int) ((idx / points.size()) * 160);
             // Radius is the map height / 30, but never below 20.
-            float size = Math.max(20, (mapView.getHeight()/30));
+            float size = Math.max(20, (projection.getHeight()/30));
             paint.setAlpha(alpha);
             canvas.drawCircle(p.x, p.y, size, paint);
             idx++;

@@ -34,7 +34,6 @@ import app.anchor.HeatmapOverlay;
 import app.ui.DisplayFormat;
 import app.ui.NotificationHelper;
 import app.ui.BoatSpeedActivity;
-import app.ui.WindSettings;
 import app.wind.LocationPanel;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -68,7 +67,7 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
     private AlertSettings settings;
     private TextView infoText;
     private ToggleButton startToggle;
-    private LocationPanel locationConverter = null;
+    private LocationPanel locationPanel = null;
     private int currentDistance = 0;
     Location anchorLocation;
     private int alarmColor = Color.RED;
@@ -102,9 +101,8 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
                 }
             }
         });
-        WindSettings settings = new WindSettings(this);
         this.settings = AlertSettings.getInstance(this);
-        locationConverter = new LocationPanel(this);
+        locationPanel = new LocationPanel(this);
         map = findMap(R.id.map);
         // A fresh start has no bundle, so an empty one is made before writing to it. The
         // large-symbol option is always forced off here, whatever was saved.
@@ -112,7 +110,7 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
             savedInstanceState = new Bundle();
         }
         savedInstanceState.putBoolean("showLargeSymbols", false);
-        map.setupMap(savedInstanceState, settings);
+        map.setupMap(savedInstanceState, windSettings);
         anchorLocation = savedInstanceState.getParcelable("anchorLocation");
         lastLocation = savedInstanceState.getParcelable("currentLocation");
         currentDistance = savedInstanceState.getInt("currentDistance");
@@ -141,7 +139,7 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
         public void onReceive(Context context, Intent intent) {
             // The anchor is the service's first fix. A provider-disabled broadcast carries no
             // locations, so it leaves anchorLocation and lastLocation null and the distance 0.
-            anchorLocation = (Location) intent.getParcelableExtra("initialLocation");
+            anchorLocation = intent.getParcelableExtra("initialLocation");
             lastLocation = intent.getParcelableExtra("currentLocation");
 
             // The service sends metres as a float, rounded here: 25.5 becomes 26.
@@ -336,8 +334,8 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
      * where it is. false removes it. If creation fails, the field is reset so a later call tries
      * again.
      */
-    private void updateAnchorSymbol(boolean batch) {
-        if (batch) {
+    private void updateAnchorSymbol(boolean show) {
+        if (show) {
             if (anchorOverlay == null) {
                 if (anchorLocation != null && map != null) {
                     try {
@@ -366,10 +364,10 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
                         });
                         map.getOverlayManager().add(anchorOverlay);
                         anchorOverlay.setPosition(new GeoPoint(anchorLocation));
-                        String tint = DisplayFormat.formatCoordinate(anchorLocation.getLatitude(), DisplayFormat.CoordinateAxis.LAT);
-                        tint += " - ";
-                        tint += DisplayFormat.formatCoordinate(anchorLocation.getLongitude(), DisplayFormat.CoordinateAxis.LNG);
-                        anchorOverlay.setTitle(tint);
+                        String title = DisplayFormat.formatCoordinate(anchorLocation.getLatitude(), DisplayFormat.CoordinateAxis.LAT);
+                        title += " - ";
+                        title += DisplayFormat.formatCoordinate(anchorLocation.getLongitude(), DisplayFormat.CoordinateAxis.LNG);
+                        anchorOverlay.setTitle(title);
                         anchorOverlay.setVisible(true);
                     } catch (Exception e) {
                         AppLog.logException("Error creating anchor symbol", e);
@@ -403,7 +401,7 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 
     /**
      * Clears the test flag. A running ringtone preview is left alone. cancel() does not call
-     * onFinish, so it is called by hand to clear the background and release the static timer.
+     * onFinish, so it is called by hand to clear the background and release the timer.
      */
     private void stopAlert() {
         settings.setTestAlert(false);
@@ -548,7 +546,7 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
             map.zoomToBoundingBox(b.toBoundingBox(), true);
             GeoPoint loc = map.getMyLocation();
             if (loc != null) {
-                locationConverter.update(NotificationHelper.toLocation(loc));
+                locationPanel.update(NotificationHelper.toLocation(loc));
             }
         }
     }
@@ -574,11 +572,11 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
     private class GpsListener implements LocationListener {
 
         @Override
-        public void onLocationChanged(Location Loc) {
-            lastLocation = locationConverter.update(Loc);
+        public void onLocationChanged(Location location) {
+            lastLocation = locationPanel.update(location);
             if (anchorLocation != null) {
                 // The cast truncates: 25.9 m becomes 25, while broadcast distances are rounded.
-                currentDistance = (int) anchorLocation.distanceTo(Loc);
+                currentDistance = (int) anchorLocation.distanceTo(location);
                 if (!settings.isTestAlert()) {
                     if (currentDistance > getAnchorDistance()) {
                         startAlert();

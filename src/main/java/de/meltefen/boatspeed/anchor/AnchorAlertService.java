@@ -38,7 +38,7 @@ public class AnchorAlertService extends Service implements LocationListener {
     private LocationManager locationManager = null;
     private Location startLocation;
     private AlertSettings settings = null;
-    private HeatmapDatabase anchorNotifier = new HeatmapDatabase(this);
+    private HeatmapDatabase heatmapDatabase = new HeatmapDatabase(this);
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -57,7 +57,7 @@ public class AnchorAlertService extends Service implements LocationListener {
                     // A fix every 10 s. The heatmap is emptied on each start, so it holds only
                     // this anchoring.
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 0, this);
-                    anchorNotifier.clearPoints();
+                    heatmapDatabase.clearPoints();
                     if (settings.isTestAlert()) {
                         startTestAlert();
                     }
@@ -176,7 +176,7 @@ public class AnchorAlertService extends Service implements LocationListener {
             intent.putExtra("initialLocation", startLocation);
             intent.putExtra("currentLocation", location);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-            anchorNotifier.insertLocation(location);
+            heatmapDatabase.insertLocation(location);
         } else {
             final Ringtone ringtone = settings.getRingtone();
             if (ringtone != null) {

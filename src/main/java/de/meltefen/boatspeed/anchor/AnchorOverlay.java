@@ -17,7 +17,7 @@ import org.osmdroid.views.overlay.Overlay;
 public class AnchorOverlay extends Overlay  {
 
     private AnchorAlertActivity activity = null;
-    private Paint cirlcePaint;
+    private Paint circlePaint;
     private GeoPoint anchorPoint = null;
     private Point screenPoint = null;
 
@@ -38,18 +38,18 @@ public class AnchorOverlay extends Overlay  {
         int radiusMeter = activity.getAnchorDistance();
         // A zero distance draws nothing.
         if (anchorPoint != null && radiusMeter != 0) {
-            if (cirlcePaint == null) {
-                cirlcePaint = new Paint();
-                cirlcePaint.setColor(Color.GREEN);
-                cirlcePaint.setAlpha(80);
-                cirlcePaint.setStyle(Paint.Style.STROKE);
-                cirlcePaint.setStrokeWidth(20);
+            if (circlePaint == null) {
+                circlePaint = new Paint();
+                circlePaint.setColor(Color.GREEN);
+                circlePaint.setAlpha(80);
+                circlePaint.setStyle(Paint.Style.STROKE);
+                circlePaint.setStrokeWidth(20);
             }
             // Reuses screenPoint to avoid an allocation per frame.
             screenPoint = projection.toPixels(anchorPoint, screenPoint);
             // Converts metres to pixels at the current zoom.
             float radius = projection.metersToPixels(radiusMeter);
-            canvas.drawCircle(screenPoint.x, screenPoint.y, radius, cirlcePaint);
+            canvas.drawCircle(screenPoint.x, screenPoint.y, radius, circlePaint);
         }
     }
 }

@@ -79,12 +79,12 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 		layoutStub.inflate();
 		setTitle(R.string.aalert);
 		
-		speedView = (SpeedView) findViewById(R.id.viewSpeed);
+		speedView = findViewById(R.id.viewSpeed);
 		speedView.setValueAndLabel(getString(R.string.waiting_for_gps), "");
 		
-		distanceView = (TextView) findViewById(R.id.viewSetDistance);
-		changeDistanceButton = (Button) findViewById(R.id.changeTargetDistance);
-		actionButton = (Button) findViewById(R.id.button);
+		distanceView = findViewById(R.id.viewSetDistance);
+		changeDistanceButton = findViewById(R.id.changeTargetDistance);
+		actionButton = findViewById(R.id.button);
 
 		registerForContextMenu(speedView);
 		registerForContextMenu(distanceView);
@@ -93,10 +93,10 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 		targetDistance = loadTargetDistance();
 		setTargetDistance(targetDistance);
 		
-		anchorLatView = (TextView) findViewById(R.id.viewAnchorLat);
-		anchorLongView = (TextView) findViewById(R.id.viewAnchorLong);
-		currentLatView = (TextView) findViewById(R.id.currentLat);
-		currentLongView = (TextView) findViewById(R.id.curentLong);
+		anchorLatView = findViewById(R.id.viewAnchorLat);
+		anchorLongView = findViewById(R.id.viewAnchorLong);
+		currentLatView = findViewById(R.id.currentLat);
+		currentLongView = findViewById(R.id.curentLong);
 		registerPositionViews(anchorLatView, anchorLongView);
 		
 		
@@ -153,15 +153,15 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
 			anchorLatView.setText(DisplayFormat.formatCoordinate(anchorLocation.getLatitude(), DisplayFormat.CoordinateAxis.LAT));
 			anchorLongView.setText(DisplayFormat.formatCoordinate(anchorLocation.getLongitude(), DisplayFormat.CoordinateAxis.LNG));
 		} else {
-			anchorLatView.setText("");;
-			anchorLongView.setText("");;
+			anchorLatView.setText("");
+			anchorLongView.setText("");
 		}
 		if (currentLocation != null) {
 			currentLatView.setText(DisplayFormat.formatCoordinate(currentLocation.getLatitude(), DisplayFormat.CoordinateAxis.LAT));
 			currentLongView.setText(DisplayFormat.formatCoordinate(currentLocation.getLongitude(), DisplayFormat.CoordinateAxis.LNG));
 		} else {
-			currentLatView.setText("");;
-			currentLongView.setText("");;
+			currentLatView.setText("");
+			currentLongView.setText("");
 		}
 		
 		// While running but before the first fix, show the waiting text instead of a distance of 0
