@@ -134,7 +134,7 @@ abstract public class BoatSpeedActivity extends TrackingActivity {
         // The intent is restricted to the maps package, so no other map app is offered. If nothing
         // resolves, or if starting still throws, the user gets the same "not installed" toast.
         intent.setClassName(googleMapsPackage, "com.google.android.maps.MapsActivity");
-        intent.setPackage("com.google.android.apps.maps");
+        intent.setPackage(googleMapsPackage);
         if (intent.resolveActivity(getPackageManager()) != null) {
             try {
                 startActivity(intent);
@@ -196,7 +196,7 @@ abstract public class BoatSpeedActivity extends TrackingActivity {
                     DisplayFormat.formatCoordinate(location.getLatitude(), DisplayFormat.CoordinateAxis.LAT)
                             + ", "
                             + DisplayFormat.formatCoordinate(location.getLongitude(), DisplayFormat.CoordinateAxis.LNG)
-                            + "\n" + DisplayFormat.formatDateTime(new java.util.Date())
+                            + "\n" + DisplayFormat.formatDateTime(new Date())
             );
         }
         // Wrapping in a chooser makes the target app be picked on every share.
@@ -290,8 +290,8 @@ abstract public class BoatSpeedActivity extends TrackingActivity {
 
         setContentView(R.layout.navigation_drawer);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navView = (NavigationView) findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navView = findViewById(R.id.nav_view);
         // Kept in the field so updateSpeedUnitMenu can update the drawer menu as well as the
         // options menu.
         navigationMenu = navView.getMenu();
@@ -311,7 +311,7 @@ abstract public class BoatSpeedActivity extends TrackingActivity {
                 }
         );
 
-        layoutStub = (ViewStub) findViewById(R.id.layout_stub);
+        layoutStub = findViewById(R.id.layout_stub);
 
         // The action bar view may be absent. When present, tapping it toggles the drawer.
         View actionbar = findViewById(R.id.action_bar);
@@ -437,7 +437,7 @@ abstract public class BoatSpeedActivity extends TrackingActivity {
         if (getDisabledMenuIds() != null && getDisabledMenuIds().length > 0) {
             return getDisabledMenuIds()[0];
         } else {
-            return de.meltefen.boatspeed.R.id.menu_navigation;
+            return R.id.menu_navigation;
         }
     }
 

@@ -173,10 +173,10 @@ public class DisplayFormat {
     }
 
     /**
-     * The precision argument is used as a unit id, both for conversion and for the unit label.
+     * The unit id serves both the conversion and the unit label.
      */
-    public static String formatSpeedWithUnit(double value, int precision) {
-        return formatAbsSpeed(value, precision) + " " + DisplayFormat.speedUnit(precision);
+    public static String formatSpeedWithUnit(double value, int unit) {
+        return formatAbsSpeed(value, unit) + " " + DisplayFormat.speedUnit(unit);
     }
 
     /**

@@ -41,7 +41,7 @@ public class SettingsDialog {
     }
 
     private static void showErrorDialog(Activity a, String text) {
-        new android.app.AlertDialog.Builder(a)
+        new AlertDialog.Builder(a)
                 .setIcon(android.R.drawable.stat_notify_error)
                 .setTitle(R.string.error)
                 .setMessage(text)
@@ -55,26 +55,26 @@ public class SettingsDialog {
         // The fallbacks match the defaults WindSettings returns for unset values.
         RadioButton baseMap = findRadioButton(view, settings.getBaseMap());
         if (baseMap == null) {
-            baseMap = (RadioButton) view.findViewById(R.id.base_map_openstreemap);
+            baseMap = view.findViewById(R.id.base_map_openstreemap);
         }
         baseMap.setChecked(true);
 
         RadioButton unit = findRadioButton(view, settings.getSpeedUnit());
         if (unit == null) {
-            unit = (RadioButton) view.findViewById(R.id.menu_kph);
+            unit = view.findViewById(R.id.menu_kph);
         }
         unit.setChecked(true);
 
         RadioButton locationFormat = findRadioButton(view, settings.getLocationFormat());
         if (locationFormat == null) {
-            locationFormat = (RadioButton) view.findViewById(R.id.menu_location_format_mixed);
+            locationFormat = view.findViewById(R.id.menu_location_format_mixed);
         }
         locationFormat.setChecked(true);
         unit.setChecked(true);
-        final CheckBox fullscreen = (CheckBox) view.findViewById(R.id.menu_fullscreen);
+        final CheckBox fullscreen = view.findViewById(R.id.menu_fullscreen);
         fullscreen.setChecked(settings.isFullscreen());
 
-        final CheckBox myLocationIsEnglish = (CheckBox) view.findViewById(R.id.menu_my_locale);
+        final CheckBox myLocationIsEnglish = view.findViewById(R.id.menu_my_locale);
         myLocationIsEnglish.setChecked(settings.isEnglishLanguage());
 
         // hide locale language settings menu if the locale language is English

@@ -158,7 +158,7 @@ public class HelpActivity extends BoatSpeedActivity {
 		layoutStub.setLayoutResource(R.layout.activity_help);
 		layoutStub.inflate();
 
-		TextView textVersion = (TextView) findViewById(R.id.textVersion);
+		TextView textVersion = findViewById(R.id.textVersion);
 		if (textVersion != null) {
 			textVersion.setText("BoatSpeed Version 1.12.0");
 			textVersion.setOnClickListener(new View.OnClickListener() {
@@ -169,7 +169,7 @@ public class HelpActivity extends BoatSpeedActivity {
 			});
 		}
 		
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.getSettings().setAllowFileAccess(true);
 		webView.getSettings().setAllowFileAccessFromFileURLs(true);
 		webView.getSettings().setJavaScriptEnabled(true);

@@ -169,8 +169,8 @@ public class RegattaActivity extends BoatSpeedActivity {
 		layoutStub.setLayoutResource(R.layout.activity_regatta);
 		layoutStub.inflate();
 
-		actionButton = (Button) findViewById(R.id.button2);
-		countdownView = (SpeedView) findViewById(R.id.timeView);
+		actionButton = findViewById(R.id.button2);
+		countdownView = findViewById(R.id.timeView);
 		final String setting = getAppPreferences().getString("setting_countdown", "5:00");
 		countdownView.setValueAndLabel(setting, getResourceString(R.string.countdown));
 		countdownView.setOnTouchListener(new View.OnTouchListener() {
@@ -194,7 +194,7 @@ public class RegattaActivity extends BoatSpeedActivity {
 			}
 		}
 
-		clockView = (SpeedView) findViewById(R.id.clockView);
+		clockView = findViewById(R.id.clockView);
 		clockView.setValueAndLabel("0:00:00", "");
 		startClock();
 	}

@@ -40,7 +40,7 @@ public class SpeedActivity extends BoatSpeedActivity implements LocationListener
     private VmgView vmgView = null;
     protected HeelingView heelingView = null;
 
-    private LocationPanel trackProcessor = null;
+    private LocationPanel locationPanel = null;
     protected SpeedSettings settings = null;
 
     private float lastSpeed = 0;
@@ -230,7 +230,7 @@ public class SpeedActivity extends BoatSpeedActivity implements LocationListener
         }
         setupLayout(state);
         setupViews(state);
-        trackProcessor = new LocationPanel(this);
+        locationPanel = new LocationPanel(this);
     }
 
     @Override
@@ -290,7 +290,7 @@ public class SpeedActivity extends BoatSpeedActivity implements LocationListener
     @SuppressLint("SetTextI18n")
     @Override
     public void onLocationChanged(Location location) {
-        lastLocation = trackProcessor.update(location);
+        lastLocation = locationPanel.update(location);
         String bearing = DisplayFormat.formatInteger(lastLocation.getBearing()) + "\u00b0";
         if (bearingView != null) {
             bearingView.setValueAndLabel(bearing, getResourceString(R.string.showBearing));

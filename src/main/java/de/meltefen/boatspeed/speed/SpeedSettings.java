@@ -70,12 +70,12 @@ public class SpeedSettings {
         return activity.getAppPreferences().getBoolean("SETTING_SHOW_VMG", false);
     }
 
-    public void saveSettings(boolean showBearing, boolean showHeeling, boolean showVml,
+    public void saveSettings(boolean showBearing, boolean showHeeling, boolean showVmg,
                              boolean showTopSpeed, boolean nightMode, int speedSpeechId, int headingSpeechId) {
         SharedPreferences.Editor editor = activity.getAppPreferences().edit();
         editor.putBoolean("SETTING_SHOW_BEARING", showBearing);
         editor.putBoolean("SETTING_SHOW_HEELING", showHeeling);
-        editor.putBoolean("SETTING_SHOW_VMG", showVml);
+        editor.putBoolean("SETTING_SHOW_VMG", showVmg);
         editor.putBoolean("SETTING_SHOW_TOPSPEED", showTopSpeed);
         editor.putBoolean("SETTING_NIGHT_MODE", nightMode);
         // Ids pass through fromIndex first, so invalid ids are stored as NONE's ordinal 0.

@@ -50,19 +50,19 @@ public class SpeedSettingsDialog {
         // Every label and the title icon get the theme's foreground color explicitly.
         final int textColor = SpeedTheme.getForegroundColor(activity);
 
-        final CheckBox showBearing = (CheckBox) dialogView.findViewById(R.id.speed_bearing);
+        final CheckBox showBearing = dialogView.findViewById(R.id.speed_bearing);
         showBearing.setChecked(settings.isShowBearing());
         showBearing.setTextColor(textColor);
 
-        final CheckBox showVmg = (CheckBox) dialogView.findViewById(R.id.speed_vmg);
+        final CheckBox showVmg = dialogView.findViewById(R.id.speed_vmg);
         showVmg.setChecked(settings.isShowVmg());
         showVmg.setTextColor(textColor);
 
-        final CheckBox showTopSpeed = (CheckBox) dialogView.findViewById(R.id.speed_topspeed);
+        final CheckBox showTopSpeed = dialogView.findViewById(R.id.speed_topspeed);
         showTopSpeed.setChecked(settings.isShowTopSpeed());
         showTopSpeed.setTextColor(textColor);
 
-        final CheckBox showHeeling = (CheckBox) dialogView.findViewById(R.id.speed_heeling);
+        final CheckBox showHeeling = dialogView.findViewById(R.id.speed_heeling);
         showHeeling.setChecked(settings.isShowHeeling());
         showHeeling.setTextColor(textColor);
 
@@ -70,7 +70,7 @@ public class SpeedSettingsDialog {
         speekSpeedTV.setTextColor(textColor);
         speekSpeedTV.setText(formatIntervalLabel(activity, R.string.speek_speed, settings.getSpeedSpeech()));
 
-        final SeekBar speekSpeed = (SeekBar) dialogView.findViewById(R.id.seekBar_speek_speed);
+        final SeekBar speekSpeed = dialogView.findViewById(R.id.seekBar_speek_speed);
         // Slider positions map one-to-one onto SpeechInterval ordinals, from 0 to values().length
         // - 1. The progress saved on OK is that ordinal, so reordering the enum changes what a
         // slider position means.
@@ -95,7 +95,7 @@ public class SpeedSettingsDialog {
         final TextView speekHeadingTV = dialogView.findViewById(R.id.speek_heading);
         speekHeadingTV.setTextColor(textColor);
         speekHeadingTV.setText(formatIntervalLabel(activity, R.string.speek_heading, settings.getHeadingSpeech()));
-        final SeekBar speekHeading = (SeekBar) dialogView.findViewById(R.id.seekBar_speek_heading);
+        final SeekBar speekHeading = dialogView.findViewById(R.id.seekBar_speek_heading);
         speekHeading.setMax(SpeedSettings.SpeechInterval.values().length - 1);
         speekHeading.setProgress(settings.getHeadingSpeech().ordinal());
         speekHeading.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -113,7 +113,7 @@ public class SpeedSettingsDialog {
             }
         });
 
-        final CheckBox nightMode = (CheckBox) dialogView.findViewById(R.id.menu_nightmode);
+        final CheckBox nightMode = dialogView.findViewById(R.id.menu_nightmode);
         nightMode.setChecked(settings.isNightMode());
         nightMode.setTextColor(textColor);
 
