@@ -56,7 +56,7 @@ public class BaseLocationTracker implements LocationListener, LocationTracker {
     /**
      * Heeling data provider for retrieving heeling angle
      */
-    protected HeelingSensor speedEstimator = new HeelingSensor();
+    protected HeelingSensor heelingSensor = new HeelingSensor();
 
     /**
      * Constructor.
@@ -96,7 +96,7 @@ public class BaseLocationTracker implements LocationListener, LocationTracker {
             locationManager.removeUpdates(this);
             locationManager = null;
         }
-        speedEstimator.stop();
+        heelingSensor.stop();
         releaseWakeLock();
     }
 
@@ -120,7 +120,7 @@ public class BaseLocationTracker implements LocationListener, LocationTracker {
                 new TrackingBroadcast(TrackingBroadcast.ServiceMessage.ModeChange, settings.getTrackingMode()).send(service);
                 // The heeling sensor runs only in REGATTA mode, and stop() always stops it.
                 if (settings.getTrackingMode() == TrackingManager.TrackingMode.REGATTA) {
-                    speedEstimator.start(service.getApplicationContext());
+                    heelingSensor.start(service.getApplicationContext());
                 }
             } else {
                 new TrackingBroadcast(TrackingBroadcast.ServiceMessage.PermissionDenied, TrackingManager.TrackingMode.OFF).send(service);
@@ -190,7 +190,7 @@ public class BaseLocationTracker implements LocationListener, LocationTracker {
         switch (settings.filterLocation(loc)) {
             case STORE:
                 // Heeling is attached before the location reaches the service.
-                speedEstimator.addHeelingToLocation(loc);
+                heelingSensor.addHeelingToLocation(loc);
                 service.onLocationUpdate(loc);
                 break;
             case NO_ACCURACY:

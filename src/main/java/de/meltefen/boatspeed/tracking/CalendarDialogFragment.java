@@ -32,7 +32,7 @@ public class CalendarDialogFragment extends DialogFragment {
 
     private final Logger logger = new Logger(this.getClass());
 
-    private TrackDatabase getTrackDates() {
+    private TrackDatabase getTrackDatabase() {
         return TrackDatabase.Holder.getInstance(requireContext());
     }
 
@@ -55,7 +55,7 @@ public class CalendarDialogFragment extends DialogFragment {
     /**
      * The date parameter is unused, and the toast text is the same for every rejected date.
      */
-    private void showInvalidDate(Date Date) {
+    private void showInvalidDate(Date date) {
         Toast.makeText(requireContext(), R.string.invalid_date_selected, Toast.LENGTH_SHORT).show();
     }
 
@@ -64,7 +64,7 @@ public class CalendarDialogFragment extends DialogFragment {
         super.onStart();
         // Dates and keys are reread each time this runs, so tracks stored after the dialog was
         // created still appear.
-        TrackDatabase database = getTrackDates();
+        TrackDatabase database = getTrackDatabase();
         List<Date> dates = database.getTrackingDates();
         validDates = database.getTrackingDays();
         Date lastDate;

@@ -160,7 +160,7 @@ public abstract class MapDialogs {
         }
         MapsActivity.MapAction action = MapsActivity.MapAction.map_share_position;
         // shareData is set before the dialog opens, so entry 2 carries the pressed location.
-        action.ShareData = location;
+        action.shareData = location;
         new AlertDialog.Builder(ctx).setIcon(android.R.drawable.ic_menu_manage)
                 .setItems(actions.getNames(),
                         (dialog, which) -> handleEditAction(actions, ctx, overlay, action, dialog, which)

@@ -54,7 +54,7 @@ public class MapsActivity extends BackupActivity {
 
     public enum MapAction {
         map_reload, map_delete, map_restore, map_share_gpx, map_share_csv, map_share_jpg, map_share_position, map_share_stats, map_share_backup, map_share_restore, map_choose_date, map_show_export_dialog;
-        GeoPoint ShareData;
+        GeoPoint shareData;
     }
 
     @Override
@@ -253,7 +253,7 @@ public class MapsActivity extends BackupActivity {
     }
 
     /**
-     * The DPI setting is passed to every exporter. Any failure is logged and shown in a dialog
+     * The speed unit is passed to every exporter. Any failure is logged and shown in a dialog
      * with the exception message. Closing the PrintStream in finally also closes the
      * FileOutputStream it wraps and its descriptor; it is still null if opening failed.
      */
@@ -262,17 +262,17 @@ public class MapsActivity extends BackupActivity {
         try {
             ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(uri, "w");
             FileOutputStream fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(fd);
-            int DPI = windSettings.getSpeedUnit();
+            int displayUnit = windSettings.getSpeedUnit();
             outputStream = new PrintStream(fileOutputStream);
             if (ExportFormat.gpx == format) {
                 GpxExporter export = new GpxExporter(trackStore);
-                export.exportGpx(selectedDates, outputStream, DPI);
+                export.exportGpx(selectedDates, outputStream, displayUnit);
             } else if (ExportFormat.csv == format) {
                 CsvExporter export = new CsvExporter(trackStore);
-                export.exportCsv(selectedDates, outputStream, DPI);
+                export.exportCsv(selectedDates, outputStream, displayUnit);
             } else if (ExportFormat.jpg == format) {
                 JpegWriter writer = new JpegWriter(mapView);
-                writer.write(selectedDates, outputStream, DPI);
+                writer.write(selectedDates, outputStream, displayUnit);
             }
             // The print stream keeps write errors to itself until asked.
             if (outputStream.checkError()) {
@@ -310,7 +310,7 @@ public class MapsActivity extends BackupActivity {
                 if (mapView != null) {
                     point = mapView.getMyLocation();
                 }
-                shareLocation(action.ShareData, point);
+                shareLocation(action.shareData, point);
                 // sharing the position also reloads the track
                 selectDates(selectedDates);
                 break;
@@ -536,12 +536,12 @@ public class MapsActivity extends BackupActivity {
         }
     }
 
-    private void updateTitle(final List<Date> selectedDates2) {
-        if (selectedDates2 == null || selectedDates2.size() == 0) {
+    private void updateTitle(final List<Date> dates) {
+        if (dates == null || dates.size() == 0) {
             setTitle(getResourceString(R.string.titleNotTrack));
             statsLayout.setVisibility(View.GONE);
         } else {
-            setTitle(getResources().getString(R.string.titleTracktingDate, formatDateRange(selectedDates2)));
+            setTitle(getResources().getString(R.string.titleTracktingDate, formatDateRange(dates)));
             statsLayout.setVisibility(View.VISIBLE);
         }
     }

@@ -3,6 +3,7 @@ package de.meltefen.boatspeed.tracking;
 import android.content.DialogInterface;
 
 import app.ui.NotificationHelper;
+import de.meltefen.boatspeed.R;
 import org.osmdroid.views.overlay.Marker;
 
 import java.util.List;
@@ -41,12 +42,12 @@ class MarkerMenuListener implements DialogInterface.OnClickListener {
                     // Both range deletes read the first or last selected date, so they need a
                     // non-empty selection.
                     if(dates != null && dates.size() > 0)
-                        MapDialogs.showConfirmDialog(ctx, de.meltefen.boatspeed.R.string.delete_to_here, new DeleteToHereListener(this, time));
+                        MapDialogs.showConfirmDialog(ctx, R.string.delete_to_here, new DeleteToHereListener(this, time));
                     break;
                 }
                 case 2: {
                     if(dates != null && dates.size() > 0)
-                        MapDialogs.showConfirmDialog(ctx, de.meltefen.boatspeed.R.string.delete_from_here, new DeleteFromHereListener(this, time));
+                        MapDialogs.showConfirmDialog(ctx, R.string.delete_from_here, new DeleteFromHereListener(this, time));
                     break;
                 }
                 case 3:

@@ -129,11 +129,11 @@ public interface TrackDatabase {
 	public class Holder {
 		private static TrackingDatabase instance = null;
 		/**
-		 * A closed instance is replaced with a new one. isOpen2 calls getReadableDatabase, which
+		 * A closed instance is replaced with a new one. isOpen calls getReadableDatabase, which
 		 * opens the database when needed.
 		 */
 		public static TrackDatabase getInstance(Context context) {
-			if (instance==null || !instance.isOpen2()) {
+			if (instance==null || !instance.isOpen()) {
 				instance = new TrackingDatabase(context);
 			}
 			return instance;

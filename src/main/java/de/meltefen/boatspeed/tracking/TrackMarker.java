@@ -23,7 +23,7 @@ import java.util.Date;
  */
 public class TrackMarker {
 
-    private final TrackOverlay context;
+    private final TrackOverlay overlay;
     public GeoPoint position = null;
     /**
      * -1 means no distance. The info window omits it, and the distance text clamps it to 0.
@@ -31,12 +31,12 @@ public class TrackMarker {
     public float distance = -1;
     public String label;
     public final float speed;
-    public int index;
+    public int bearing;
     public final long time;
     /**
-     * -100000 means no heading. configureInfoWindow skips this value and 0.
+     * -100000 means no heeling. configureInfoWindow skips this value and 0.
      */
-    public float heading = -100000;
+    public float heeling = -100000;
     /**
      * Starts at the given count and rises with each created overlay item. Multiples of 5 get their
      * unit shown.
@@ -44,31 +44,31 @@ public class TrackMarker {
     private int counter = 0;
     private Drawable dotIcon = null;
 
-    public TrackMarker(TrackOverlay context, GeoPoint position, int index, float speed, long time, float heading, String label, int count) {
-        this.context = context;
+    public TrackMarker(TrackOverlay overlay, GeoPoint position, int bearing, float speed, long time, float heeling, String label, int count) {
+        this.overlay = overlay;
         this.position = position;
-        this.index = index;
+        this.bearing = bearing;
         this.time = time;
         this.speed = speed;
-        this.heading = heading;
+        this.heeling = heeling;
         this.counter = count;
         this.label = label;
     }
 
     private void configureInfoWindow(final Marker item) {
-        int speedUnits = context.ctx.windSettings.getSpeedUnit();
-        String snippet = index + "\u00B0";
+        int speedUnits = overlay.ctx.windSettings.getSpeedUnit();
+        String snippet = bearing + "\u00B0";
         snippet += "  ";
         snippet += DisplayFormat.formatSpeedWithUnit(speed, speedUnits);
         if (distance > -1) {
             snippet += "  ";
             snippet += DisplayFormat.formatDistance(distance, speedUnits);
         }
-        // Heading appears only when the overlay is enabled and the heading is neither the sentinel
+        // Heeling appears only when it is shown on the speed screen and is neither the sentinel
         // nor 0.
-        if (context.enabled && heading != -100000 && heading != 0) {
+        if (overlay.showHeeling && heeling != -100000 && heeling != 0) {
             snippet += "  ";
-            snippet += Math.round(heading) + "\u00B0";
+            snippet += Math.round(heeling) + "\u00B0";
         }
         item.setTitle(snippet);
         String description = "";
@@ -86,7 +86,7 @@ public class TrackMarker {
             @Override
             public boolean onLongClick(View v) {
                 item.closeInfoWindow();
-                MapDialogs.showMarkerMenu(context.ctx, (Marker) item.getInfoWindow().getRelatedObject());
+                MapDialogs.showMarkerMenu(overlay.ctx, (Marker) item.getInfoWindow().getRelatedObject());
                 return true;
             }
         });
@@ -94,39 +94,39 @@ public class TrackMarker {
             @Override
             public void onClick(View v) {
                 item.closeInfoWindow();
-                MapDialogs.showMarkerMenu(context.ctx, (Marker) item.getInfoWindow().getRelatedObject());
+                MapDialogs.showMarkerMenu(overlay.ctx, (Marker) item.getInfoWindow().getRelatedObject());
             }
         });
     }
 
     private Marker createLabelItem() {
-        Marker item = new LabelMarker(context.map, context.ctx, label);
+        Marker item = new LabelMarker(overlay.map, overlay.ctx, label);
         return item;
     }
 
     private Marker createDotItem() {
-        Marker item = new Marker(context.map);
+        Marker item = new Marker(overlay.map);
         item.setAnchor(0.5f, 0.5f);
         item.setIcon(getDotDrawable());
         return item;
     }
 
-    private Marker createTextItem(final TrackingManager.OverlayField sort) {
-        MarkerOverlay item = new MarkerOverlay(context.map, position, 20, 10);
+    private Marker createTextItem(final TrackingManager.OverlayField field) {
+        MarkerOverlay item = new MarkerOverlay(overlay.map, position, 20, 10);
         String text = null;
-        switch (sort) {
+        switch (field) {
             case Speed:
                 // Counters 0, 5, 10 and so on show speed with its unit. All other counters show
                 // the value only.
                 if (counter % 5 == 0) {
-                    text = DisplayFormat.formatSpeedWithUnit(speed, context.ctx.windSettings.getSpeedUnit());
+                    text = DisplayFormat.formatSpeedWithUnit(speed, overlay.ctx.windSettings.getSpeedUnit());
                 } else {
-                    text = DisplayFormat.formatAbsSpeed(speed, context.ctx.windSettings.getSpeedUnit());
+                    text = DisplayFormat.formatAbsSpeed(speed, overlay.ctx.windSettings.getSpeedUnit());
                 }
                 item.setTextIcon(text);
                 break;
             case Distance:
-                text = DisplayFormat.formatDistance(Math.max(distance, 0), context.ctx.windSettings.getSpeedUnit());
+                text = DisplayFormat.formatDistance(Math.max(distance, 0), overlay.ctx.windSettings.getSpeedUnit());
                 if (counter % 5 == 0) {
                     item.setTextIcon(text);
                 } else {
@@ -150,7 +150,7 @@ public class TrackMarker {
      */
     private Drawable getDotDrawable() {
         if (dotIcon == null) {
-            DisplayMetrics dm = context.ctx.getResources().getDisplayMetrics();
+            DisplayMetrics dm = overlay.ctx.getResources().getDisplayMetrics();
             Paint paint = new Paint();
             float radius = 20 * dm.density;
             Bitmap icon = Bitmap.createBitmap((int) radius, (int) radius, Bitmap.Config.ARGB_8888);
@@ -169,7 +169,7 @@ public class TrackMarker {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.YELLOW);
             canvas.drawCircle(center, center, radius, paint);
-            dotIcon = new BitmapDrawable(context.ctx.getResources(), icon);
+            dotIcon = new BitmapDrawable(overlay.ctx.getResources(), icon);
         }
         return dotIcon;
     }
@@ -179,7 +179,7 @@ public class TrackMarker {
      * increments counter, which shifts the every-fifth unit pattern.
      */
     public Marker createOverlayItem() {
-        TrackingManager.OverlayField overlayField = TrackingManager.getInstance(context.ctx).getTracksViewMode();
+        TrackingManager.OverlayField overlayField = TrackingManager.getInstance(overlay.ctx).getTracksViewMode();
         Marker item = null;
         switch (overlayField) {
             case Speed:
@@ -198,7 +198,7 @@ public class TrackMarker {
             item.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                 @Override
                 public boolean onMarkerClick(Marker clickedItem, org.osmdroid.views.MapView mapView) {
-                    MapDialogs.showCommentDialog(context.ctx, TrackMarker.this);
+                    MapDialogs.showCommentDialog(overlay.ctx, TrackMarker.this);
                     return true;
                 }
             });

@@ -26,7 +26,7 @@ public class TrackOverlay {
     MapsActivity ctx = null;
     private TrackDatabase db = null; CustomMap map = null;
     private BoundsBuilder boundsBuilder = new BoundsBuilder();
-    boolean enabled = false;
+    boolean showHeeling = false;
     /**
      * This is the overlay-manager position taken when a load's first point arrives. The polyline
      * is inserted there, ahead of the markers added later.
@@ -35,16 +35,15 @@ public class TrackOverlay {
     private TripStatistics segments = null;
     private TrackMarker lastPoint = null;
     /**
-     * Despite its name, this is the running sum of distances between points. It becomes each
-     * marker's distance.
+     * The running sum of distances between points. It becomes each marker's distance.
      */
-    private float totalHeading = 0f;
+    private float totalDistance = 0f;
 
     public TrackOverlay(MapsActivity ctx) {
         this.ctx = ctx;
         db = ctx.trackStore;
         map = ctx.mapView;
-        enabled = ctx.speedSettings.isShowHeeling();
+        showHeeling = ctx.speedSettings.isShowHeeling();
         setupGestures();
     }
 
@@ -93,8 +92,8 @@ public class TrackOverlay {
     }
 
     /**
-     * A point's overlay item is created only when the next point arrives, because its index is set
-     * to the bearing toward that next point. The very first point is only stored.
+     * A point's overlay item is created only when the next point arrives, because its bearing is
+     * the one toward that next point. The very first point is only stored.
      */
     private void connectPoint(TrackMarker marker) {
         if(lastPoint == null) {
@@ -104,12 +103,12 @@ public class TrackOverlay {
         }
         // [0] distance, [1] bearing from the previous point
         float[] dist = NotificationHelper.distanceBetween(lastPoint.position, marker.position);
-        totalHeading+= dist[0];
-        int heading = Math.round(dist[1]);
+        totalDistance+= dist[0];
+        int bearing = Math.round(dist[1]);
         // Negative bearings are moved into 0..359; for example, -90 becomes 270.
-        if(heading < 0) heading+= 360;
-        marker.distance = totalHeading;
-        lastPoint.index = heading;
+        if(bearing < 0) bearing+= 360;
+        marker.distance = totalDistance;
+        lastPoint.bearing = bearing;
         Marker startMarker = lastPoint.createOverlayItem();
         map.getOverlayManager().add(startMarker);
         lastPoint = marker;
@@ -134,7 +133,7 @@ public class TrackOverlay {
         // adding to the same distance and statistics.
         if(segments == null | dayIndex == 0) {
             segments = new TripStatistics(ctx);
-            totalHeading = 0f;
+            totalDistance = 0f;
             lastPoint = null;
             map.setTextOverlay(ctx.getText(TrackingManager.getInstance(ctx).getTracksViewMode().getTitleRes()).toString());
         }
@@ -148,7 +147,7 @@ public class TrackOverlay {
             int idxTime = c.getColumnIndex("timestamp");
             int idxSpeed = c.getColumnIndex("speed");
             int idxCourse = c.getColumnIndex("bearing");
-            int idxRegatta = c.getColumnIndex("heeling");
+            int idxHeeling = c.getColumnIndex("heeling");
             int idxDesc = c.getColumnIndex("comment");
             List<GeoPoint> points = new LinkedList<>();
             int i = 0;
@@ -158,7 +157,7 @@ public class TrackOverlay {
                         c.getInt(idxCourse),
                         c.getFloat(idxSpeed),
                         c.getLong(idxTime),
-                        c.getFloat(idxRegatta),
+                        c.getFloat(idxHeeling),
                         c.getString(idxDesc),
                         i++);
                 points.add(marker.getPosition());
@@ -193,7 +192,7 @@ public class TrackOverlay {
         overlayIndex = map.getOverlayManager().size();
         boundsBuilder = new BoundsBuilder();
         segments = null;
-        totalHeading = 0f;
+        totalDistance = 0f;
         lastPoint = null;
     }
 

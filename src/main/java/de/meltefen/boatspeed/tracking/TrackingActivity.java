@@ -82,8 +82,7 @@ public abstract class TrackingActivity extends AppContext {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 45);
         }
-        CustomMap map = findViewById(id);
-        return map;
+        return findViewById(id);
     }
     protected Bundle getSavedState() {
         // Never returns null. Without a saved instance state, an empty bundle is created and kept.

@@ -214,7 +214,7 @@ public class TrackingDatabase extends SQLiteOpenHelper implements TrackDatabase 
     /**
      * getReadableDatabase opens the database if needed, so this is normally true.
      */
-    public boolean isOpen2() {
+    public boolean isOpen() {
         return getReadableDatabase().isOpen();
     }
 

@@ -22,8 +22,8 @@ class TripStatistics {
     /**
      * These hold seconds: 3600 per hour and 86400 per day, matching formatDuration's argument.
      */
-    long hourMillis = 3600;
-    long dayMillis = 3600 * 24;
+    long hourSeconds = 3600;
+    long daySeconds = 3600 * 24;
 
     public TripStatistics(MapsActivity mapsActivity) {
         activity = mapsActivity;
@@ -41,10 +41,10 @@ class TripStatistics {
      */
     private String formatDuration(long secs) {
         String text = null;
-        if (secs > dayMillis) {
-            text = String.format("%dd%02dh%02dm", secs / dayMillis, (secs % (dayMillis)) / hourMillis, (secs % hourMillis) / 60);
+        if (secs > daySeconds) {
+            text = String.format("%dd%02dh%02dm", secs / daySeconds, (secs % (daySeconds)) / hourSeconds, (secs % hourSeconds) / 60);
         } else if (secs > 60) {
-            text = String.format("%dh%02dm", secs / hourMillis, (secs % hourMillis) / 60);
+            text = String.format("%dh%02dm", secs / hourSeconds, (secs % hourSeconds) / 60);
         } else {
             text = String.format("%02dm", secs / 60);
         }

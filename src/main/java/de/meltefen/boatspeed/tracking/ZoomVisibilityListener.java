@@ -6,7 +6,6 @@ import org.osmdroid.events.ScrollEvent;
 import org.osmdroid.events.ZoomEvent;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Marker;
-import app.ui.Logger;
 
 import java.util.Iterator;
 
@@ -22,7 +21,7 @@ public class ZoomVisibilityListener implements MapListener {
     private double zoomThreshold = 12;
     private CustomMap map;
     private TrackingManager settings;
-    private boolean overlaysHidden = false;
+    private boolean overlaysVisible = false;
 
     /**
      * Constructor
@@ -30,7 +29,6 @@ public class ZoomVisibilityListener implements MapListener {
      * @param map      MapView
      */
     public ZoomVisibilityListener(CustomMap map, TrackingManager settings) {
-        new Logger(ZoomVisibilityListener.class);
         this.map = map;
         this.settings = settings;
     }
@@ -42,11 +40,11 @@ public class ZoomVisibilityListener implements MapListener {
     public boolean onZoom(ZoomEvent event) {
         // For the Label field, overlays are switched on once while the flag is false and then left
         // alone. For other fields, visibility switches at the threshold.
-        if (settings.getTracksViewMode() != TrackingManager.OverlayField.Label || !overlaysHidden) {
-            if (settings.getTracksViewMode() != TrackingManager.OverlayField.Label || overlaysHidden) {
-                if (event.getZoomLevel() > zoomThreshold && !overlaysHidden) {
+        if (settings.getTracksViewMode() != TrackingManager.OverlayField.Label || !overlaysVisible) {
+            if (settings.getTracksViewMode() != TrackingManager.OverlayField.Label || overlaysVisible) {
+                if (event.getZoomLevel() > zoomThreshold && !overlaysVisible) {
                     setOverlaysVisible(true);
-                } else if (event.getZoomLevel() < zoomThreshold && overlaysHidden) {
+                } else if (event.getZoomLevel() < zoomThreshold && overlaysVisible) {
                     setOverlaysVisible(false);
                 }
             } else {
@@ -64,7 +62,7 @@ public class ZoomVisibilityListener implements MapListener {
 
     public void reset() {
         zoomThreshold = 0;
-        overlaysHidden = false;
+        overlaysVisible = false;
     }
 
     public void setOverlaysVisible(boolean visible) {
@@ -79,12 +77,12 @@ public class ZoomVisibilityListener implements MapListener {
         map.setTextOverlayVisible(visible);
         map.invalidate();
         // The flag holds the last value passed here.
-        overlaysHidden = visible;
+        overlaysVisible = visible;
     }
 
-    public void setThreshold(double i) {
+    public void setThreshold(double zoom) {
         // The +0.5 keeps the threshold off whole zoom levels. For example, 12 gives 12.5, so zoom
         // 12 counts as below and 13 as above.
-        zoomThreshold = (i) + 0.5;
+        zoomThreshold = zoom + 0.5;
     }
 }

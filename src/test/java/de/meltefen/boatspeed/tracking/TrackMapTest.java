@@ -244,7 +244,7 @@ public class TrackMapTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(DisplayFormat.formatSpeedWithUnit(4, map.windSettings.getSpeedUnit())));
 
         MapsActivity.MapAction share = MapsActivity.MapAction.map_share_position;
-        share.ShareData = new GeoPoint(54.1, 10.2);
+        share.shareData = new GeoPoint(54.1, 10.2);
         map.onMapAction(share);
         idle();
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
