@@ -5,8 +5,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 
-import app.ui.Logger;
-
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 
@@ -22,7 +20,7 @@ public class MarkerOverlay extends Marker {
 
 	public static final int DEFAULT_COLOR = Color.parseColor("#0000AA");
 
-	private double bearing = 0;
+	private double routeDistance = 0;
 	private MapView mapView;
 	private String label = "0";
 	private int baseWidth = 1;
@@ -33,7 +31,6 @@ public class MarkerOverlay extends Marker {
 
 	public MarkerOverlay(MapView mapView, GeoPoint geoPoint, int weight, int size) {
 		super(mapView);
-		new Logger(MarkerOverlay.class);
 		this.mapView = mapView;
 		
 		setPosition(geoPoint);
@@ -112,7 +109,7 @@ public class MarkerOverlay extends Marker {
 		return getPosition().distanceToAsDouble(marker.getPosition());
 	}
 
-	public double distanceTo2(GeoPoint geoPoint) {
+	public double distanceTo(GeoPoint geoPoint) {
 		return getPosition().distanceToAsDouble(geoPoint);
 	}
 
@@ -126,12 +123,12 @@ public class MarkerOverlay extends Marker {
 		return super.hashCode();
 	}
 
-	public double getBearing() {
-		return bearing;
+	public double getRouteDistance() {
+		return routeDistance;
 	}
 
-	public void setBearing(double bearing) {
-		this.bearing = bearing;
+	public void setRouteDistance(double routeDistance) {
+		this.routeDistance = routeDistance;
 	}
 	
 	public void setZoomThreshold(double threshold, boolean inverted) {

@@ -121,7 +121,7 @@ public class AnchorAlertActivity extends BoatSpeedActivity {
         map.getOverlayManager().add(1, new HeatmapOverlay(this));
         map.setFollowingLocation(true);
 
-        map.addTrack(new MapEventsReceiver() {
+        map.addEventsReceiver(new MapEventsReceiver() {
             @Override
             public boolean singleTapConfirmedHelper(GeoPoint geoPoint) {
                 updateAnchorView();

@@ -77,7 +77,7 @@ public class CustomMap extends MapView {
         Configuration.getInstance().setUserAgentValue(userAgent);
 
         // Karten werden nur alle 28 Tage aktualisiert
-        Configuration.getInstance().setExpirationOverrideDuration(28l * 24 * 60 * 60 * 1000);
+        Configuration.getInstance().setExpirationOverrideDuration(28L * 24 * 60 * 60 * 1000);
 
         // setupMap throws until this flag is set.
         initialized = true;
@@ -108,9 +108,9 @@ public class CustomMap extends MapView {
         getOverlays().add(overlay);
     }
 
-    public void addTrack(MapEventsReceiver track) {
-        MapEventsOverlay data = new MapEventsOverlay(track);
-        getOverlays().add(data);
+    public void addEventsReceiver(MapEventsReceiver receiver) {
+        MapEventsOverlay overlay = new MapEventsOverlay(receiver);
+        getOverlays().add(overlay);
     }
 
     public void setFollowingLocation(boolean follow) {
@@ -123,11 +123,11 @@ public class CustomMap extends MapView {
         }
     }
 
-    public void setupMap(Bundle settings, WindSettings windSettings) {
+    public void setupMap(Bundle state, WindSettings windSettings) {
         // initOsmdroid must have run first. Without it, setup fails here before the map is
         // touched.
         if (!initialized) {
-            throw new RuntimeException("Call doBeforeCreate!");
+            throw new RuntimeException("Call initOsmdroid!");
         }
 
         final Context context = this.getContext();
@@ -155,25 +155,25 @@ public class CustomMap extends MapView {
         }
         this.setMultiTouchControls(true);
         // Defaults to true when the bundle lacks the key.
-        this.setTilesScaledToDpi(settings.getBoolean("showLargeSymbols", true));
+        this.setTilesScaledToDpi(state.getBoolean("showLargeSymbols", true));
 
         final MapTileProviderBase tileProvider = new MapTileProviderBasic(context);
-        final TilesOverlay copyrightOverlay = new TilesOverlay(tileProvider, context);
-        copyrightOverlay.setLoadingBackgroundColor(0);
-        copyrightOverlay.setLoadingLineColor(0);
-        copyrightOverlay.setColorFilter(null);
+        final TilesOverlay seaMapOverlay = new TilesOverlay(tileProvider, context);
+        seaMapOverlay.setLoadingBackgroundColor(0);
+        seaMapOverlay.setLoadingLineColor(0);
+        seaMapOverlay.setColorFilter(null);
         tileProvider.setTileSource(TileSourceFactory.OPEN_SEAMAP);
-        this.getOverlays().add(copyrightOverlay);
+        this.getOverlays().add(seaMapOverlay);
         this.getOverlayManager().add(new CopyrightOverlay(context));
         this.getOverlayManager().add(new TextOverlay(context));
 
 
         // The key must match saveZoom. 15.5 is used when no zoom was saved.
-        double zoomLevel = settings.getDouble("SETTING_ZOOM", 15.5);
+        double zoomLevel = state.getDouble("SETTING_ZOOM", 15.5);
 
         this.getController().setZoom(zoomLevel);
 
-        if (settings.getBoolean("showMyLocation", true)) {
+        if (state.getBoolean("showMyLocation", true)) {
             // This is the only place the overlay is created. When showMyLocation is false it stays
             // null, which every null check below handles.
             myLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(context), this);
@@ -189,13 +189,13 @@ public class CustomMap extends MapView {
             this.getOverlays().add(myLocationOverlay);
         }
 
-        ScaleBarOverlay mapDialogs = new ScaleBarOverlay(this);
+        ScaleBarOverlay scaleBar = new ScaleBarOverlay(this);
         if (windSettings.getSpeedUnit() == R.id.menu_kph) {
-            mapDialogs.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.nautical);
+            scaleBar.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.nautical);
         } else {
-            mapDialogs.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.metric);
+            scaleBar.setUnitsOfMeasure(ScaleBarOverlay.UnitsOfMeasure.metric);
         }
-        getOverlayManager().add(mapDialogs);
+        getOverlayManager().add(scaleBar);
     }
 
 // ------------------------------------------------------------------------

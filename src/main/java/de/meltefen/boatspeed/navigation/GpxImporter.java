@@ -41,10 +41,10 @@ public class GpxImporter {
         Intent intent = activity.getIntent();
         if (intent != null) {
             Uri uri = intent.getData();
-            String contextType = intent.getType();
+            String contentType = intent.getType();
             if (uri != null
-                    && contextType != null
-                    && contextType.contains("gpx")) {
+                    && contentType != null
+                    && contentType.contains("gpx")) {
                 importGpx(activity, uri);
                 // Cleared even after a failed import, so a later onStart with the same intent does
                 // not import again.
@@ -127,11 +127,11 @@ public class GpxImporter {
     }
 
     static private List<GeoPoint> collectRoutePoints(GpxData gpxData) {
-        List<GpxRoute> tracks = gpxData.getRoutes();
+        List<GpxRoute> routes = gpxData.getRoutes();
         List<GeoPoint> points = new LinkedList<>();
-        if (tracks != null && tracks.size() > 0) {
-            for (GpxRoute track : tracks) {
-                for (GpxRouteSegment segment : track.getSegments()) {
+        if (routes != null && routes.size() > 0) {
+            for (GpxRoute route : routes) {
+                for (GpxRouteSegment segment : route.getSegments()) {
                     for (GpxRoutePoint point : segment.getPoints()) {
                         points.add(toGeoPoint(point));
                     }

@@ -23,7 +23,7 @@ import de.meltefen.boatspeed.speed.SpeedView;
 public class NavigationActivity extends SpeedActivity {
 
     private CustomMap mapView = null;
-    RouteSettings settings2 = null;
+    RouteSettings routeSettings = null;
     RouteController routeController = null;
     /**
      * Assigned in onCreate, then used by onStart and updateViewVisibility.
@@ -119,9 +119,9 @@ public class NavigationActivity extends SpeedActivity {
                 break;
             case GO:
                 // Each view stays visible if either of the values it can show is enabled.
-                setViewVisible(speedView, settings2.isDisplayNavigationSpeed() || settings2.isDisplayNavigationVmg());
-                setViewVisible(bearingView, settings2.isDisplayNavigationHeading() || settings2.isDisplayNavigationRoute());
-                setViewVisible(routeDistanceView, settings2.isDisplayNavigationDistance() || settings2.isDistanceNextWaypoint());
+                setViewVisible(speedView, routeSettings.isDisplayNavigationSpeed() || routeSettings.isDisplayNavigationVmg());
+                setViewVisible(bearingView, routeSettings.isDisplayNavigationHeading() || routeSettings.isDisplayNavigationRoute());
+                setViewVisible(routeDistanceView, routeSettings.isDisplayNavigationDistance() || routeSettings.isDistanceNextWaypoint());
                 break;
             default:
                 break;
@@ -134,20 +134,20 @@ public class NavigationActivity extends SpeedActivity {
         CustomMap.initOsmdroid(getApplicationContext());
         super.onCreate(savedInstanceState);
 
-        settings2 = new RouteSettings(this);
-        final Bundle settings = getSavedState();
+        routeSettings = new RouteSettings(this);
+        final Bundle state = getSavedState();
 
         mapView = this.findMap(R.id.map);
 
         // The location overlay is always on here, whatever the stored setting.
-        settings.putBoolean("showMyLocation", true);
-        settings.putBoolean("showLargeSymbols", settings2.isLargeSymbols());
-        mapView.setupMap(settings, windSettings);
+        state.putBoolean("showMyLocation", true);
+        state.putBoolean("showLargeSymbols", routeSettings.isLargeSymbols());
+        mapView.setupMap(state, windSettings);
 
         routeDistanceView = findViewById(R.id.viewRouteDistance);
 
         // Created last. Locations may arrive before this, so onLocationChanged checks for null.
-        routeController = new RouteController(this, this.mapView, settings2);
+        routeController = new RouteController(this, this.mapView, routeSettings);
     }
 
     @Override

@@ -79,11 +79,11 @@ public class RouteController
     private double zoomLevel = 12;
 
 
-    public RouteController(NavigationActivity activity, CustomMap customMap, RouteSettings settings2)
+    public RouteController(NavigationActivity activity, CustomMap customMap, RouteSettings settings)
     {
         map = customMap;
         this.activity = activity;
-        this.settings = settings2;
+        this.settings = settings;
 
         registerMapListener();
 
@@ -116,15 +116,15 @@ public class RouteController
         removeRouteOverlays();
     }
 
-    private boolean onWaypointTouch(Marker pathOverlay, MapView mapView)
+    private boolean onWaypointTouch(Marker waypoint, MapView mapView)
     {
         // In edit mode a touch deletes the waypoint and saves the shorter route; otherwise it only
         // shows the info window. The touch is consumed either way.
         if (getMode() == RouteMode.EDIT)
         {
             // Remove waypoint in edit mode
-            waypoints.remove((MarkerOverlay) pathOverlay);
-            pathOverlay.remove(mapView);
+            waypoints.remove(waypoint);
+            waypoint.remove(mapView);
             List<GeoPoint> points = collectWaypoints();
             routeOverlay.setPoints(points);
             saveRoute();
@@ -132,7 +132,7 @@ public class RouteController
         }
         else
         {
-            pathOverlay.showInfoWindow();
+            waypoint.showInfoWindow();
         }
         // Consume the touch event
         return true;
@@ -270,7 +270,7 @@ public class RouteController
      * Sets loadingRoute so addWaypoint appends in the stored order and skips a save for every
      * point. A null route or id 0 adds nothing.
      */
-    private void saveWaypointsSafely(RouteStore.Route route)
+    private void loadWaypoints(RouteStore.Route route)
     {
         loadingRoute = true;
         if (route != null && route.getId() != 0)
@@ -325,7 +325,7 @@ public class RouteController
                 distance += lastWaypoint.distanceTo(waypointOverlay);
             }
             waypointOverlay.setTextIcon(formatDistance(distance));
-            waypointOverlay.setBearing(distance);
+            waypointOverlay.setRouteDistance(distance);
             lastWaypoint = waypointOverlay;
         }
         setDistance(distance);
@@ -421,8 +421,8 @@ public class RouteController
             case TapToPosition:
                 // Zooms to half the maximum zoom level, e.g. 10 when the maximum is 20, over 1000
                 // ms.
-                double delta = (double) map.getMaxZoomLevel() / 2.0;
-                map.getController().animateTo(map.getMyLocation(), delta, 1000l);
+                double delta = map.getMaxZoomLevel() / 2.0;
+                map.getController().animateTo(map.getMyLocation(), delta, 1000L);
                 tapMode = TapMode.TapToRouteAndPosition;
                 activity.followMyLocation();
                 break;
@@ -513,7 +513,7 @@ public class RouteController
         }
 
         // The mode is stored before the switch because getMode() reads it back from the
-        // preferences. Markers created in saveWaypointsSafely take their zoom threshold from that
+        // preferences. Markers created in loadWaypoints take their zoom threshold from that
         // stored mode.
         SharedPreferences.Editor prefsEdit = activity.getAppPreferences().edit();
         prefsEdit.putInt("SETTING_ROUTE_ID", route.getId());
@@ -534,7 +534,7 @@ public class RouteController
                 setDistance(route.getDistance());
                 map.setMapOrientation(0);
                 clearRoute();
-                saveWaypointsSafely(route);
+                loadWaypoints(route);
                 if (settings.isAutostartTracking())
                     activity.stopTracking();
                 if (route.getPointCount() > 0)
@@ -550,7 +550,7 @@ public class RouteController
                 if (settings.isAutostartTracking())
                     activity.startTracking(TrackingManager.TrackingMode.CRUISING);
                 clearRoute();
-                saveWaypointsSafely(route);
+                loadWaypoints(route);
                 fitRouteToView(route.getPoints(), false);
                 break;
         }
@@ -747,7 +747,7 @@ public class RouteController
             for (MarkerOverlay waypoint : waypoints)
             {
                 // Try to select the nearest waypoint
-                if (nextWaypoint == null || waypoint.distanceTo2(myPosition) < nextWaypoint.distanceTo2(myPosition))
+                if (nextWaypoint == null || waypoint.distanceTo(myPosition) < nextWaypoint.distanceTo(myPosition))
                 {
                     nextWaypoint = waypoint;
                 }
@@ -760,7 +760,7 @@ public class RouteController
                     previousWaypoint = waypoints.get(nextIndex - 1);
                 }
                 // Fall back to the previous waypoint depending on the leg length and our distance to it
-                if (previousWaypoint != null && previousWaypoint.distanceTo(nextWaypoint) > previousWaypoint.distanceTo2(myPosition) * 4 / 5)
+                if (previousWaypoint != null && previousWaypoint.distanceTo(nextWaypoint) > previousWaypoint.distanceTo(myPosition) * 4 / 5)
                 {
                     nextWaypoint = previousWaypoint;
                 }
@@ -771,15 +771,15 @@ public class RouteController
                 String nextString;
                 if (shouldShowInfo(settings.isDisplayNavigationDistance(), settings.isDistanceNextWaypoint()))
                 {
-                    float distance2 = (float) nextWaypoint.distanceTo2(myPosition);
-                    nextString = formatDistance(distance2) + " " + activity.getString(R.string.waypoint);
+                    float distance = (float) nextWaypoint.distanceTo(myPosition);
+                    nextString = formatDistance(distance) + " " + activity.getString(R.string.waypoint);
                     setViewBackground(activity.routeDistanceView, R.drawable.blue_border);
                 }
                 else
                 {
-                    // getBearing holds the cumulative distance set in collectWaypoints, so this
-                    // adds the route distance up to that waypoint to our distance to it.
-                    double total = nextWaypoint.getBearing() + nextWaypoint.distanceTo2(myPosition);
+                    // This adds the route distance up to that waypoint, set in collectWaypoints, to
+                    // our distance to it.
+                    double total = nextWaypoint.getRouteDistance() + nextWaypoint.distanceTo(myPosition);
                     nextString = formatDistance(total) + " " + activity.getString(R.string.total);
                     setViewBackground(activity.routeDistanceView, R.drawable.border);
                 }

@@ -60,16 +60,15 @@ public class RouteDatabase extends SQLiteOpenHelper implements RouteStore {
     try {
       route.setId(routeId);
       db.beginTransaction();
-      String[] selectonArgs = idArgs(routeId);
-      Cursor cursor = db.query("route", null, "routeId=?", selectonArgs, null, null, null);
+      String[] selectionArgs = idArgs(routeId);
+      Cursor cursor = db.query("route", null, "routeId=?", selectionArgs, null, null, null);
       if (cursor != null && cursor.moveToNext()) {
         route.setDistance(cursor.getDouble(cursor.getColumnIndex("distance")));
         route.setName(cursor.getString(cursor.getColumnIndex("name")));
         route.setModifiedDate(new Date(cursor.getLong(cursor.getColumnIndex("modifiedDate"))));
         cursor.close();
-        Cursor pointCursor = db.query("point", null, "routeId=?", selectonArgs, null, null, "pos asc");
+        Cursor pointCursor = db.query("point", null, "routeId=?", selectionArgs, null, null, "pos asc");
         if (pointCursor != null) {
-          pointCursor.getColumnIndex("pos");
           int latIndex = pointCursor.getColumnIndex("lat");
           int lngIndex = pointCursor.getColumnIndex("lng");
           List<GeoPoint> points = new ArrayList<>();

@@ -43,24 +43,24 @@ public class RouteDialogs {
     AlertDialog dialog = new AlertDialog.Builder(activity)
         .setIcon(R.drawable.outline_explore_white_24dp)
         .setTitle(R.string.route_choose_route)
-        .setItems(routeNames, (dialog1, pos) -> {
+        .setItems(routeNames, (d, pos) -> {
           // pos indexes the list as it was read when the dialog was built. The names array was
           // filled in the same order.
           activity.routeController.setRouteAndMode(routes.get(pos).getId(), RouteController.RouteMode.GO);
-          dialog1.dismiss();
+          d.dismiss();
         })
-        .setPositiveButton(R.string.route_new_route, (dialog12, which) -> {
+        .setPositiveButton(R.string.route_new_route, (d, which) -> {
           // Id 0 stands for a route not yet stored. saveRoute inserts a new row only when the id
           // is 0.
           activity.routeController.setRouteAndMode(0, RouteController.RouteMode.EDIT);
-          dialog12.dismiss();
+          d.dismiss();
         })
-        .setNeutralButton(R.string.none, (dialog13, which) -> {
+        .setNeutralButton(R.string.none, (d, which) -> {
           activity.routeController.setRouteAndMode(0, RouteController.RouteMode.NONE);
-          dialog13.dismiss();
+          d.dismiss();
         })
-        .setNegativeButton(R.string.delete, (dialog14, which) -> {
-          dialog14.dismiss();
+        .setNegativeButton(R.string.delete, (d, which) -> {
+          d.dismiss();
           // The delete list's "Done" button reopens this chooser, so the user comes back here.
           showDeleteChooser(activity);
         })

@@ -15,10 +15,9 @@ public interface RouteStore {
   RouteStore.Route getRoute(int routeId);
 
   /**
-   * Takes a Route despite the parameter name. Id 0 inserts a new route, and the same object comes
-   * back with its id set.
+   * Id 0 inserts a new route, and the same object comes back with its id set.
    */
-  RouteStore.Route saveRoute(RouteStore.Route routeId);
+  RouteStore.Route saveRoute(RouteStore.Route route);
 
   void deleteRoute(int routeId);
 

@@ -250,9 +250,9 @@ public class NavigationTest {
         ((SwitchMaterial) dialog.findViewById(R.id.route_start_tracking)).setChecked(true);
         ((SwitchMaterial) dialog.findViewById(R.id.route_display_vmg)).setChecked(false);
         ok(dialog);
-        assertEquals(60, activity.settings2.getFontSize());
-        assertTrue(activity.settings2.isAutostartTracking());
-        assertFalse(activity.settings2.isDisplayNavigationVmg());
+        assertEquals(60, activity.routeSettings.getFontSize());
+        assertTrue(activity.routeSettings.isAutostartTracking());
+        assertFalse(activity.routeSettings.isDisplayNavigationVmg());
         assertEquals(NavigationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // autostart: going to a route starts tracking
