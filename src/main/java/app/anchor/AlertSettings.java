@@ -54,7 +54,7 @@ public class AlertSettings {
                 // A stored tone that can't be opened gives way to the default alarm sound.
                 ringtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
             }
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 ringtone.setLooping(false);
         }
         return ringtone;

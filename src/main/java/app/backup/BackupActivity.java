@@ -52,9 +52,8 @@ public class BackupActivity extends BoatSpeedActivity {
             progressDialog.cancel();
             progressDialog = null;
         }
-        final boolean _export = export;
         // Dialogs must be built on the UI thread, so the call is posted from this worker.
-        runOnUiThread(() -> showDoneDialog(_export));
+        runOnUiThread(() -> showDoneDialog(export));
     }
 
     private void showDoneDialog(boolean export) {

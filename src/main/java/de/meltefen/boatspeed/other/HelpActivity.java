@@ -135,7 +135,7 @@ public class HelpActivity extends BoatSpeedActivity {
 	public void clearCookies() {
 		// removeAllCookies and flush exist only from API 21, so cookies stay in place on older
 		// devices.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			CookieManager.getInstance().removeAllCookies(null);
 			CookieManager.getInstance().flush();
 		}
@@ -186,7 +186,7 @@ public class HelpActivity extends BoatSpeedActivity {
 		otherPage = otherPage != null? otherPage: "index.html";
 		// From API 21, assets are served over https through WebViewAssetLoader. Older devices load
 		// file URLs, and there navigation is handled by shouldOverrideUrlLoading.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.setWebViewClient(createAssetClient());
 			baseUrl = "https://appassets.androidplatform.net/assets/";
 		} else {

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -46,10 +47,10 @@ public class PermissionScreen extends BaseActivity {
         }
         // Background location is a separate permission from API 29; below that, the row is
         // disabled instead.
-        boolean isOs10OrHigher = Build.VERSION.SDK_INT >= 29;
+        boolean isOs10OrHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         if (isOs10OrHigher) {
             // allOk is reused, not accumulated, so each switch reflects only its own check.
-            allOk = PermissionHelper.checkBackgroundLocation(this) == 0;
+            allOk = PermissionHelper.checkBackgroundLocation(this) == PackageManager.PERMISSION_GRANTED;
             base = findViewById(R.id.check_location_always);
             if (base != null) {
                 base.setChecked(allOk);
@@ -60,13 +61,13 @@ public class PermissionScreen extends BaseActivity {
         }
         // The notification row is made visible only from API 33; on older versions it keeps its
         // layout visibility.
-        boolean isOs13OrHigher = Build.VERSION.SDK_INT >= 33;
+        boolean isOs13OrHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
         if (isOs13OrHigher) {
             findViewById(R.id.text_notifications).setVisibility(View.VISIBLE);
             findViewById(R.id.check_notifications).setVisibility(
                 View.VISIBLE
             );
-            allOk = PermissionHelper.checkNotifications(this) == 0;
+            allOk = PermissionHelper.checkNotifications(this) == PackageManager.PERMISSION_GRANTED;
             base = findViewById(R.id.check_notifications);
             if (base != null) {
                 base.setChecked(allOk);
@@ -74,7 +75,7 @@ public class PermissionScreen extends BaseActivity {
         }
         PowerManager powerManager =
             (PowerManager) getSystemService(Context.POWER_SERVICE);
-        boolean isOs6OrHigher = Build.VERSION.SDK_INT >= 23;
+        boolean isOs6OrHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         // isIgnoringBatteryOptimizations exists from API 23; the row is also disabled when no
         // PowerManager is returned.
         if (isOs6OrHigher && powerManager != null) {
@@ -114,7 +115,7 @@ public class PermissionScreen extends BaseActivity {
     /** Opens SDK settings page where all apps are listed (Called by button). */
     public void showBatteryDialog(View view) {
         // This settings action exists from API 23; on older versions the button does nothing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent i = new Intent(
                 Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS
             );

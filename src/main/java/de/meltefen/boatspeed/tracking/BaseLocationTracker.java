@@ -114,7 +114,7 @@ public class BaseLocationTracker implements LocationListener, LocationTracker {
             // Fine permission is enough, coarse alone only from API 31: before that the GPS
             // provider refuses it. Updates come from GPS only, at the settings interval and 0 m.
             if (ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(service, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, settings.getTimeInterval(), 0, this);
                 acquireWakeLock();
                 new TrackingBroadcast(TrackingBroadcast.ServiceMessage.ModeChange, settings.getTrackingMode()).send(service);
