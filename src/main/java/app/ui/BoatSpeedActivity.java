@@ -168,7 +168,7 @@ abstract public class BoatSpeedActivity extends TrackingActivity {
                 .setCancelable(true)
                 .setPositiveButton(getResourceString(R.string.google_maps), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         openInGoogleMaps(location);
                     }
                 })
@@ -473,10 +473,10 @@ abstract public class BoatSpeedActivity extends TrackingActivity {
 
         // Disabled items are greyed to alpha 100 of 255 as well as disabled.
         for (int id : getDisabledMenuIds()) {
-            MenuItem item1 = m.findItem(id);
-            if (item1 != null) {
-                item1.setEnabled(false);
-                item1.getIcon().mutate().setAlpha(100);
+            MenuItem disabledItem = m.findItem(id);
+            if (disabledItem != null) {
+                disabledItem.setEnabled(false);
+                disabledItem.getIcon().mutate().setAlpha(100);
             }
         }
 
@@ -484,9 +484,9 @@ abstract public class BoatSpeedActivity extends TrackingActivity {
         updateSpeedUnitMenu(windSettings.getSpeedUnit());
 
         // The location format is stored as a menu item id, so it can be checked directly.
-        MenuItem item2 = m.findItem(windSettings.getLocationFormat());
-        if (item2 != null) {
-            item2.setChecked(true);
+        MenuItem formatItem = m.findItem(windSettings.getLocationFormat());
+        if (formatItem != null) {
+            formatItem.setChecked(true);
         }
     }
 

@@ -88,7 +88,7 @@ public class SettingsDialog {
                 .setTitle(R.string.settings)
                 .setView(view)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // The checked radio button ids are stored directly. They must
                                 // equal the menu item ids used elsewhere, such as menu_kph, for
                                 // the checks in updateActionBarMenu to work.

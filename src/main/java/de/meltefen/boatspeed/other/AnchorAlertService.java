@@ -49,7 +49,7 @@ public class AnchorAlertService extends Service implements LocationListener {
 	private int notificationId = 635;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

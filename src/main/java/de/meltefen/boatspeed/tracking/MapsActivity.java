@@ -240,9 +240,9 @@ public class MapsActivity extends BackupActivity {
             if (dates.size() == 1) {
                 result = new SimpleDateFormat("E ").format(dates.get(0)) + DateFormat.getDateInstance(DateFormat.MEDIUM).format(dates.get(0));
             } else {
-                DateFormat df1 = DateFormat.getDateInstance(DateFormat.SHORT);
-                result = df1.format(dates.get(0)) + "-";
-                result += df1.format(dates.get(dates.size() - 1));
+                DateFormat shortFormat = DateFormat.getDateInstance(DateFormat.SHORT);
+                result = shortFormat.format(dates.get(0)) + "-";
+                result += shortFormat.format(dates.get(dates.size() - 1));
             }
         }
         return result;

@@ -32,7 +32,7 @@ public class TrackOverlay {
      * is inserted there, ahead of the markers added later.
      */
     private int overlayIndex = 0;
-    private TripStatistics segments = null;
+    private TripStatistics statistics = null;
     private TrackMarker lastPoint = null;
     /**
      * The running sum of distances between points. It becomes each marker's distance.
@@ -131,8 +131,8 @@ public class TrackOverlay {
         Cursor c = db.getTrackingData(date);
         // Day 0, or the first load after reset, starts new statistics and totals. Later days keep
         // adding to the same distance and statistics.
-        if(segments == null | dayIndex == 0) {
-            segments = new TripStatistics(ctx);
+        if(statistics == null | dayIndex == 0) {
+            statistics = new TripStatistics(ctx);
             totalDistance = 0f;
             lastPoint = null;
             map.setTextOverlay(ctx.getText(TrackingManager.getInstance(ctx).getTracksViewMode().getTitleRes()).toString());
@@ -164,13 +164,13 @@ public class TrackOverlay {
                 connectPoint(marker);
                 // Bounds grow across all loads until reset.
                 boundsBuilder.include(marker.getPosition());
-                segments.addPoint(marker);
+                statistics.addPoint(marker);
             }
             // Passing the last point once more creates its own overlay item. The loop only creates
             // items for points that already have a successor.
             connectPoint(lastPoint);
             addPolyline(points);
-            if(segments != null) segments.showStats();
+            if(statistics != null) statistics.showStats();
         }
         if(c != null) c.close();
         return hasData;
@@ -191,7 +191,7 @@ public class TrackOverlay {
         map.getOverlayManager().removeAll(removeIt);
         overlayIndex = map.getOverlayManager().size();
         boundsBuilder = new BoundsBuilder();
-        segments = null;
+        statistics = null;
         totalDistance = 0f;
         lastPoint = null;
     }

@@ -53,7 +53,7 @@ public class TrackingService extends Service {
     }
 
     @Override
-    public IBinder onBind(final Intent arg0) {
+    public IBinder onBind(final Intent intent) {
         return null;
     }
 
